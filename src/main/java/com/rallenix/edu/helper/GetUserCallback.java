@@ -1,0 +1,8 @@
+package com.rallenix.edu.helper;
+
+/**
+ * Completion signal only; done() carries no data or error status.
+ */
+public interface GetUserCallback {
+    public abstract void done();
+}

@@ -1,0 +1,55 @@
+package com.rallenix.edu.holder;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rallenix.edu.R;
+
+/**
+ * Caches the views of one reviewed exam answer: marks, time spent, the marked and actual options,
+ * and the explanation.
+ */
+public class ExamAnswerViewHolder extends RecyclerView.ViewHolder{
+
+    public TextView textViewQuestionInfo,textViewQuestion;
+
+    public TextView textViewTimeSpent,textViewMarksGained,textViewMarksLost,textViewUnattempted;
+    /**
+     * These two containers hold the options the student marked and the actual options, so both can
+     * be shown side by side.
+     */
+    public LinearLayout linearLayoutMarkedOptions, linearLayoutActualOptions;
+    public LinearLayout linearLayoutAnswer;
+    public RecyclerView recyclerViewQuestionImages;
+    public TextView textViewExplanation;
+    /**
+     * The question and answer image lists get no layout manager here. Whoever binds them must set
+     * one, or RecyclerView will not lay out its items.
+     */
+    public RecyclerView recyclerViewAnswerImages;
+
+    public View view;
+
+    public ExamAnswerViewHolder(View itemView) {
+        super(itemView);
+        view = itemView;
+
+        textViewQuestionInfo = (TextView) view.findViewById(R.id.textViewQuestionInfo);
+        textViewQuestion = (TextView) view.findViewById(R.id.textViewQuestion);
+
+        textViewTimeSpent = (TextView) view.findViewById(R.id.textViewTimeSpent);
+        textViewMarksGained = (TextView) view.findViewById(R.id.textViewMarksGained);
+        textViewMarksLost = (TextView) view.findViewById(R.id.textViewMarksLost);
+        textViewUnattempted = (TextView) view.findViewById(R.id.textViewUnattempted);
+        linearLayoutMarkedOptions = (LinearLayout) view.findViewById(R.id.linearLayoutMarkedOptions);
+        linearLayoutActualOptions = (LinearLayout) view.findViewById(R.id.linearLayoutActualOptions);
+
+        linearLayoutAnswer = (LinearLayout) view.findViewById(R.id.linearLayoutAnswer);
+        recyclerViewQuestionImages = (RecyclerView) view.findViewById(R.id.recyclerViewQuestionImages);
+        textViewExplanation = (TextView) view.findViewById(R.id.textViewExplanation);
+        recyclerViewAnswerImages = (RecyclerView) view.findViewById(R.id.recyclerViewAnswerImages);
+    }
+}

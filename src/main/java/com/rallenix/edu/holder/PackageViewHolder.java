@@ -1,0 +1,43 @@
+package com.rallenix.edu.holder;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rallenix.edu.R;
+
+/**
+ * Caches the views of a package card: head, background image, and the title, category,
+ * description, features and fee texts.
+ */
+public class PackageViewHolder extends RecyclerView.ViewHolder {
+
+    public LinearLayout linearLayoutContainer;
+    public LinearLayout linearLayoutHead;
+    public ImageView imageBackground;
+    public TextView textViewTitle;
+    public TextView textViewCategory;
+    public TextView textViewDescription;
+    public TextView textViewFeatures;
+    public TextView textViewFee;
+
+    public View view;
+
+    public PackageViewHolder(View itemView) {
+        super(itemView);
+        // The root view is stored for row-level handling such as clicks.
+        view = itemView;
+
+        linearLayoutContainer = (LinearLayout) view.findViewById(R.id.linearLayoutContainer);
+        linearLayoutHead = (LinearLayout) view.findViewById(R.id.linearLayoutHead);
+        imageBackground = (ImageView) view.findViewById(R.id.imageBackground);
+        textViewTitle = (TextView) view.findViewById(R.id.textViewTitle);
+        textViewCategory = (TextView) view.findViewById(R.id.textViewCategory);
+        textViewDescription = (TextView) view.findViewById(R.id.textViewDescription);
+        textViewFeatures = (TextView) view.findViewById(R.id.textViewFeatures);
+        textViewFee = (TextView) view.findViewById(R.id.textViewFee);
+    }
+}
