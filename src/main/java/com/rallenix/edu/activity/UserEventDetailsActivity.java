@@ -575,14 +575,14 @@ public class UserEventDetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * The home arrow returns to EventsActivity with CLEAR_TOP and finishes this screen. The method
+     * The home arrow returns to UserEventListActivity, the events list, with CLEAR_TOP and finishes this screen. The method
      * returns true for every item, so no menu item reaches default handling.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                Intent intent = new Intent(getApplicationContext(), EventsActivity.class);
+                Intent intent = new Intent(getApplicationContext(), UserEventListActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for com.github.mikephil.charting.data.PieEntry (MPAndroidChart, served by no registry).
+ */
+package com.github.mikephil.charting.data;
+
+/**
+ * One slice: its value and its legend label.
+ */
+public class PieEntry {
+
+    private final float value;
+    private final String label;
+
+    public PieEntry(float value, String label) {
+        this.value = value;
+        this.label = label;
+    }
+
+    public float getValue() {
+        return value;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+}

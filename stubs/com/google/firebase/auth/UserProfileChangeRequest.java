@@ -1,0 +1,36 @@
+// Stand-in for the Firebase Auth client's UserProfileChangeRequest: name and photo to store.
+package com.google.firebase.auth;
+
+import android.net.Uri;
+
+/**
+ * Profile fields for FirebaseUser.updateProfile; a field left null is not changed.
+ */
+public class UserProfileChangeRequest {
+    final String displayName;
+    final Uri photoUri;
+
+    private UserProfileChangeRequest(String displayName, Uri photoUri) {
+        this.displayName = displayName;
+        this.photoUri = photoUri;
+    }
+
+    public static class Builder {
+        private String displayName;
+        private Uri photoUri;
+
+        public Builder setDisplayName(String displayName) {
+            this.displayName = displayName;
+            return this;
+        }
+
+        public Builder setPhotoUri(Uri photoUri) {
+            this.photoUri = photoUri;
+            return this;
+        }
+
+        public UserProfileChangeRequest build() {
+            return new UserProfileChangeRequest(displayName, photoUri);
+        }
+    }
+}
