@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -64,6 +65,18 @@ public class OutActivityTest extends AppTest {
     }
 
     @Test
+    public void showsOnlyTheFourLatestCircularsNewestFirst() throws Exception {
+        put(C + "announcements/circular/n3", "{\"title\":\"Sports day\",\"description\":\"d\",\"date\":500}");
+        put(C + "announcements/circular/n4", "{\"title\":\"Exams\",\"description\":\"d\",\"date\":4000}");
+        put(C + "announcements/circular/n5", "{\"title\":\"Results\",\"description\":\"d\",\"date\":3000}");
+        OutActivity out = launch();
+        RecyclerView list = out.findViewById(R.id.recyclerViewCircular);
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("Exams", ((TextView) row(list, 3).findViewById(R.id.textViewPostTitle)).getText().toString());
+        assertEquals("Term begins", ((TextView) row(list, 0).findViewById(R.id.textViewPostTitle)).getText().toString());
+    }
+
+    @Test
     public void listsLatestStudyMaterialsAndOpensAllForTheOpenBatch() {
         OutActivity out = launch();
         RecyclerView list = out.findViewById(R.id.recyclerViewLearning);
@@ -98,7 +111,9 @@ public class OutActivityTest extends AppTest {
         OutActivity out = launch();
         RecyclerView list = out.findViewById(R.id.recyclerViewExams);
         assertEquals(1, list.getAdapter().getItemCount());
-        row(list, 0).findViewById(R.id.linearLayoutExam).performClick();
+        View paper = row(list, 0);
+        assertEquals(View.VISIBLE, paper.getVisibility());
+        paper.findViewById(R.id.linearLayoutExam).performClick();
         Intent exam = nextIntent(out);
         assertEquals(UserExaminationActivity.class.getName(), exam.getComponent().getClassName());
         assertEquals("e1", exam.getStringExtra("key"));

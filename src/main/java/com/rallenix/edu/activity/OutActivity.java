@@ -926,6 +926,10 @@ public class OutActivity extends AppCompatActivity implements NavigationView.OnN
             textViewNoExams.setVisibility(View.VISIBLE);
             imageViewRefreshExams.setVisibility(View.GONE);
         }
+        for (ExamUiModel exam : arrayAvailableExams) {
+            // Papers listed under exam/open are published; the adapter hides unpublished rows.
+            exam.setPublished(true);
+        }
         examsAdapter = new ExamRecyclerAdapter(context, arrayAvailableExams);
         recyclerViewExams.setAdapter(examsAdapter);
         examsAdapter.setOnClickListener(new ExamRecyclerAdapter.ClickListener() {
