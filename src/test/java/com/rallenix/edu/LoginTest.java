@@ -1,0 +1,69 @@
+package com.rallenix.edu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.android.material.navigation.NavigationView;
+import com.rallenix.edu.activity.LoginActivity;
+import com.rallenix.edu.activity.OutActivity;
+import com.rallenix.edu.activity.StaffDashboardActivity;
+import com.rallenix.edu.activity.UserDashboardActivity;
+import com.rallenix.edu.helper.LocalDB;
+
+import org.junit.Test;
+
+/** Sign-in from the launcher (J10) and sign-out from the student drawer (J11). */
+public class LoginTest extends AppTest {
+
+    @Test
+    public void studentSignsInToTheStudentHomeAndSignsOutToTheLauncher() throws Exception {
+        String uid = account("parent@x.example");
+        put("user/" + uid + "/students/s1", "\"DEMO\"");
+        UserDashboardActivity home = signIn("parent@x.example", UserDashboardActivity.class);
+        assertEquals("Asha Rao", text(home, R.id.textViewName));
+        NavigationView drawer = home.findViewById(R.id.nav_view);
+        home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_logout));
+        idle();
+        follow(home, OutActivity.class);
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void staffSignsInToTheStaffHomeOfItsCenter() throws Exception {
+        for (String link : new String[]{"google", "twitter", "linkedin", "justdial"}) {
+            put(C + "info/" + link, "\"\"");
+        }
+        String uid = account("staff@x.example");
+        put(C + "staff/profile/" + uid, "{\"name\":\"Ravi Kumar\",\"gender\":\"Male\"}");
+        put("user/" + uid + "/authorization/DEMO", "{\"admin\":true}");
+        LocalDB localDB = new LocalDB(signIn("staff@x.example", StaffDashboardActivity.class));
+        assertEquals("DEMO", localDB.getCenter());
+        assertTrue(localDB.getIsStaffAccount());
+    }
+
+    @Test
+    public void wrongPasswordStaysOnTheSignInScreen() {
+        account("wrong@x.example");
+        OutActivity out = launch();
+        click(out, R.id.buttonRegister);
+        LoginActivity login = follow(out, LoginActivity.class);
+        type(login, R.id.editTextEmail, "wrong@x.example");
+        type(login, R.id.editTextPassword, "wrong");
+        click(login, R.id.buttonSignIn);
+        assertNull(nextIntent(login));
+        assertTrue(!login.isFinishing());
+    }
+
+    @Test
+    public void studentOfAnotherCenterOpensWithThatCenter() throws Exception {
+        String uid = account("other@x.example");
+        put("center/OTHER/info", "{\"name\":\"Other Center\",\"startTime\":0,\"endTime\":0}");
+        put("center/OTHER/student/profile_short/t1", "{\"name\":\"Ravi Iyer\",\"gender\":\"Male\",\"active\":true,"
+                + "\"course\":\"c9\",\"batch\":\"b9\"}");
+        put("user/" + uid + "/students/t1", "\"OTHER\"");
+        UserDashboardActivity home = signIn("other@x.example", UserDashboardActivity.class);
+        assertEquals("Ravi Iyer", text(home, R.id.textViewName));
+        assertEquals("Other Center", text(home, R.id.textViewCenterName));
+    }
+}
