@@ -885,7 +885,7 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
         Map updateMap = new HashMap();
         // Removes the current default student from the user's students list.
         updateMap.put("students/" + localDB.getDefaultStudent(), null);
-        if (localDB.getDefaultStudent() == null || localDB.getDefaultStudent() == null) {
+        if (localDB.getDefaultStudent() != null || localDB.getDefaultStudentCenter() != null) {
             updateMap.put("profile/defaultStudent", null);
             updateMap.put("profile/defaultStudentCenter", null);
             localDB.setDefaultStudent(null);
