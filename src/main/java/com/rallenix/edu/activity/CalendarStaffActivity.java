@@ -470,8 +470,6 @@ public class CalendarStaffActivity extends AppCompatActivity
                 } else {
                     for (int index = 0; index < arrayListUnknownReason.size(); index++) {
                         MyUtils.logThis("checking " + arrayListUnknownReason.get(index).getDate() + "==" + String.valueOf(date));
-                        // This compares two Long objects with ==, so a match depends on reference
-                        // identity, not only on equal millisecond values.
                         if (arrayListUnknownReason.get(index).getDate() == date) {
                             MyUtils.logThis("Match found");
                             final DatabaseReference databaseReferenceStudentAttendance =

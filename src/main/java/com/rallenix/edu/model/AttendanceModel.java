@@ -9,18 +9,18 @@ import java.util.Locale;
  * and the absence reason.
  */
 public class AttendanceModel {
-    private Long date;
+    private long date;
     private Boolean status;
     private String description;
 
     public AttendanceModel() {
     }
 
-    public Long getDate() {
+    public long getDate() {
         return date;
     }
 
-    public void setDate(Long date) {
+    public void setDate(long date) {
         this.date = date;
     }
 
