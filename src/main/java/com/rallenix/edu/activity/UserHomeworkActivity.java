@@ -226,9 +226,14 @@ public class UserHomeworkActivity extends AppCompatActivity implements Navigatio
                 viewHolder.textViewDescription.setText(model.getDescription());
                 viewHolder.textViewPostDate.setText(model.getDate());
 
-                // Views are recycled, so the button is hidden first on every bind. It is shown
-                // again only when the homework is submittable and its lastDate (epoch
+                // Views are recycled, so the button is reset and hidden first on every bind. It is
+                // shown again only when the homework is submittable and its lastDate (epoch
                 // milliseconds) is still in the future.
+                viewHolder.buttonResponse.setText("Response");
+                viewHolder.buttonResponse.setEnabled(true);
+                viewHolder.buttonResponse.setCompoundDrawables(null, null, null, null);
+                viewHolder.buttonResponse.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+                viewHolder.buttonResponse.setTextColor(getResources().getColor(R.color.white));
                 viewHolder.buttonResponse.setVisibility(View.GONE);
                 if (model.isSubmittable()) {
                     if (model.getLastDate() != null && model.getLastDate() > System.currentTimeMillis()) {
@@ -527,7 +532,7 @@ public class UserHomeworkActivity extends AppCompatActivity implements Navigatio
                         if (dataSnapshot.exists()) {
                             buttonRegister.setText("Response Saved");
                             buttonRegister.setBackgroundColor(getResources().getColor(R.color.white));
-                            buttonRegister.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_check_green), null, null, null);
+                            buttonRegister.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_check_green), null, null, null);
                             buttonRegister.setTextColor(getResources().getColor(R.color.green));
                             buttonRegister.setEnabled(false);
                         }
