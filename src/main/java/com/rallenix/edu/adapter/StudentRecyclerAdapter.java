@@ -88,9 +88,7 @@ public class StudentRecyclerAdapter extends RecyclerView.Adapter<AttendeeViewHol
                     return false;
 
                 longClickListener.onItemLongClick(v, attendee, position);
-                // Returning false leaves the long click unconsumed, so the normal click may also
-                // fire.
-                return false;
+                return true;
             }
         });
 
