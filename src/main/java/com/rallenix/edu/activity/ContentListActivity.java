@@ -354,7 +354,7 @@ public class ContentListActivity extends AppCompatActivity implements
                 }
 
                 // show delete icon if permitted
-                if (authorization != null && authorization.isW_study_materials()) {
+                if (authorization != null && authorization.isW_content()) {
                     viewHolder.imageViewDelete.setVisibility(View.VISIBLE);
                     viewHolder.imageViewDelete.setOnClickListener(new View.OnClickListener() {
                         @Override

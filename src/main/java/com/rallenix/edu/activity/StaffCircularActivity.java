@@ -198,10 +198,10 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
 
         // Marks circular data as seen and consumes the stored notification key. Removing the key
         // means reopening this screen won't highlight the same post again.
-        localDB.setNewDataSeen("circular");
+        localDB.setNewDataSeen("staffCircular");
         mThumbnailViewToLoaderMap = new HashMap<>();
-        notificationKey = localDB.getString("circular");
-        localDB.removeString("circular");
+        notificationKey = localDB.getString("staffCircular");
+        localDB.removeString("staffCircular");
 
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(getString(R.string.loading));
@@ -595,9 +595,9 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
 
                     MyUtils.renderDrawerUI(navMenu, authorization);
 
-                    // The add action is hidden when isW_circular is false. optionsMenu is set in
+                    // The add action is hidden when isW_staff_circular is false. optionsMenu is set in
                     // onCreateOptionsMenu.
-                    if (!authorization.isW_circular()) {
+                    if (!authorization.isW_staff_circular()) {
                         optionsMenu.findItem(R.id.action_add).setVisible(false);
                     }
                 }
