@@ -104,7 +104,7 @@ public class StaffCircularTest extends AppTest {
         String email = "staff" + ++staff + "@x.example";
         String uid = account(email);
         put("user/" + uid + "/authorization/DEMO", "{" + flags + "}");
-        put("user/" + uid + "/roles/DEMO", "{\"c1\":{\"name\":\"Class X\",\"batches\":{\"b1\":{\"name\":\"Morning\"}}}}");
+        put("user/" + uid + "/roles/DEMO", "{\"c1\":{\"name\":\"Class X\",\"batches\":{\"b1\":\"Morning\"}}}");
         for (String link : new String[]{"google", "twitter", "linkedin", "justdial"}) {
             put(C + "info/" + link, "\"\"");
         }
