@@ -352,6 +352,7 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
 
             @Override
             public void onDataChange(@NonNull DataSnapshot snapStaff) {
+                // A missing profile only shows the dialog, which signs the user out.
                 if (!snapStaff.exists()) {
                     MyUtils.showSimpleDialog(context, "Error", "you don't have a profile in this center contact admin", new GetUserCallback() {
                         @Override
