@@ -284,10 +284,7 @@ public class AddStaffMessageActivity extends AppCompatActivity implements Naviga
                                         Toast.makeText(context, "message sent", Toast.LENGTH_LONG).show();
                                         progressDialog.dismiss();
 
-                                        // The count logged here is the adapter's total item count,
-                                        // not the number of selected staff, so with a partial
-                                        // selection it reports everyone in the list.
-                                        MyUtils.logAction(context, "add",firebaseUser.getUid(), spokenList, "message sent to " + attendeesAdapter.getItemCount() + " staff , Message : " + message, "staff messaging");
+                                        MyUtils.logAction(context, "add",firebaseUser.getUid(), spokenList, "message sent to " + selectedItems.size() + " staff , Message : " + message, "staff messaging");
 
                                         MyUtils.showDialog(context, "Message sent", new GetUserCallback() {
                                             @Override

@@ -370,7 +370,7 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
                                             @Override
                                             public void onSuccess(Void aVoid) {
                                                 //Log
-                                                MyUtils.logAction(context, "add", firebaseUser.getUid(), recipients, "Message sent to " + attendeesAdapter.getItemCount() + " students, Message : " + message, "student messaging");
+                                                MyUtils.logAction(context, "add", firebaseUser.getUid(), recipients, "Message sent to " + selectedKeys.size() + " students, Message : " + message, "student messaging");
 
                                                 editTextMessage.setText("");
                                                 // Clearing the selection goes through the Select
@@ -380,7 +380,7 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
                                                 progressDialog.dismiss();
 
                                                 /*Send Notification*/
-                                                refNotification.setValue(updatesNotification)
+                                                refNotification.updateChildren(updatesNotification)
                                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                             @Override
                                                             public void onSuccess(Void aVoid) {
