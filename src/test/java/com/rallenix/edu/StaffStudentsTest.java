@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -31,6 +31,7 @@ import com.rallenix.edu.helper.LocalDB;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -169,9 +170,9 @@ public class StaffStudentsTest extends AppTest {
         assertEquals("s1", fees.getIntent().getStringExtra("key"));
         assertEquals("Asha Rao", text(fees, R.id.textViewName));
         RecyclerView stages = fees.findViewById(R.id.recyclerView);
-        assertEquals("PAID 1000", ((android.widget.TextView) row(stages, 0).findViewById(R.id.textViewAmount)).getText().toString());
+        assertEquals("PAID 1000", ((TextView) row(stages, 0).findViewById(R.id.textViewAmount)).getText().toString());
         View pending = row(stages, 1);
-        assertEquals("PENDING 1000", ((android.widget.TextView) pending.findViewById(R.id.textViewAmount)).getText().toString());
+        assertEquals("PENDING 1000", ((TextView) pending.findViewById(R.id.textViewAmount)).getText().toString());
         pending.findViewById(R.id.cardViewParent).performClick();
         assertEquals("Total : 1000.0", text(fees, R.id.bottomSheetHeading));
         click(fees, R.id.buttonPayNow);
@@ -204,7 +205,7 @@ public class StaffStudentsTest extends AppTest {
         row(admissions.findViewById(R.id.recyclerView), 0).findViewById(R.id.cardViewParent).performClick();
         AdmissionEnquiryActivity enquiry = follow(admissions, AdmissionEnquiryActivity.class);
         click(enquiry, R.id.buttonDecline);
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(get(C + "student/admissions/e1"));
         assertEquals("Kiran Shah", get(C + "student/archive/e1/name"));

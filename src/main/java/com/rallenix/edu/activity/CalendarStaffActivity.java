@@ -470,18 +470,13 @@ public class CalendarStaffActivity extends AppCompatActivity
                 } else {
                     for (int index = 0; index < arrayListUnknownReason.size(); index++) {
                         MyUtils.logThis("checking " + arrayListUnknownReason.get(index).getDate() + "==" + String.valueOf(date));
-                        // This compares two Long objects with ==, so a match depends on reference
-                        // identity, not only on equal millisecond values.
-                        if (arrayListUnknownReason.get(index).getDate() == date) {
+                        if (arrayListUnknownReason.get(index).getDate().equals(date)) {
                             MyUtils.logThis("Match found");
                             final DatabaseReference databaseReferenceStudentAttendance =
                                     FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
-                                            .child("center").child(localDB.getDefaultStudentCenter()).child("student").child("attendance")
-                                            .child(localDB.getDefaultStudent());
+                                            .child("center").child(localDB.getCenter()).child("staff").child("attendance")
+                                            .child(firebaseUser.getUid());
 
-                            // Records are looked up by exact date under the default student's
-                            // attendance, not under this staff member's attendance that the
-                            // calendar was read from.
                             Query queryUpdate = databaseReferenceStudentAttendance.orderByChild("date").equalTo(date);
                             MyUtils.logThis("update attendance " + queryUpdate.getRef().toString());
                             queryUpdate.addChildEventListener(new ChildEventListener() {

@@ -254,7 +254,7 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
                                     // updateChildren call write the records of all staff together.
                                     updates.put(tempModel.key+"/" + tempKey+ "/date", dateOfAttendance);
                                     updates.put(tempModel.key+"/" + tempKey + "/status", flag);
-                                    updates.put(tempModel.key+"/" + tempKey + "/description", "");
+                                    updates.put(tempModel.key+"/" + tempKey + "/description", flag ? "" : "unknown");
                                     updates.put(tempModel.key+"/" + tempKey + "/lecturer", firebaseUser.getUid());
                                     sb.append(tempModel.key+",");
                                     // The notification target is filled in only when notifications

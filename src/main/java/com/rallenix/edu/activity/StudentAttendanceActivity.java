@@ -356,7 +356,7 @@ public class StudentAttendanceActivity extends AppCompatActivity implements Navi
                                         // so the write is applied as a whole or fails as a whole.
                                         updates.put(student.key + "/" + attendanceKey + "/date", dateOfAttendance);
                                         updates.put(student.key + "/" + attendanceKey + "/status", status);
-                                        updates.put(student.key + "/" + attendanceKey + "/description", "");
+                                        updates.put(student.key + "/" + attendanceKey + "/description", status ? "" : "unknown");
                                         updates.put(student.key + "/" + attendanceKey + "/lecturer", firebaseUser.getUid());
                                         affectedStudents.append(student.key + ",");
                                         if (checkBoxNotifications.isChecked()) {
