@@ -470,7 +470,7 @@ public class CalendarStaffActivity extends AppCompatActivity
                 } else {
                     for (int index = 0; index < arrayListUnknownReason.size(); index++) {
                         MyUtils.logThis("checking " + arrayListUnknownReason.get(index).getDate() + "==" + String.valueOf(date));
-                        if (arrayListUnknownReason.get(index).getDate().equals(date)) {
+                        if (arrayListUnknownReason.get(index).getDate() == date) {
                             MyUtils.logThis("Match found");
                             final DatabaseReference databaseReferenceStudentAttendance =
                                     FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
