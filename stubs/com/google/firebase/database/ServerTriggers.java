@@ -15,5 +15,6 @@ final class ServerTriggers {
      * slash, "" for the root. The whole write is readable by then; listeners are told afterwards.
      */
     static void afterWrite(String path) {
+        AuthorizationCopy.afterWrite(path);
     }
 }

@@ -80,6 +80,7 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements Nav
     private DataSnapshot snapAllProgrammes, snapRoles;
     private String staffKey;
     private Boolean authFlag = false;
+    private AuthorizationModel loadedAuthorization = new AuthorizationModel();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -182,10 +183,9 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements Nav
                 // As with roles, the dialog is shown only when handleOfflineTask returns true.
                 if (MyUtils.handleOfflineTask(context, "Permission saved Offline", null))
                     progressDialog.show();
-                // Every flag is copied from its checkbox, so the saved record always reflects the
-                // full screen state. A flag missing here would be written with the model's default
-                // value.
-                AuthorizationModel model = new AuthorizationModel();
+                // Every flag with a checkbox is copied from it, so the saved record reflects the
+                // screen state; the flags without one (career, result) keep their loaded values.
+                AuthorizationModel model = loadedAuthorization;
                 model.setR_student(checkBoxRStudent.isChecked());
                 model.setW_student(checkBoxWStudent.isChecked());
                 model.setW_circular(checkBoxWCircular.isChecked());
@@ -337,8 +337,9 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements Nav
                 .child(localDB.getCenter()).child("staff").child("profile_short").child(staffKey).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                // A missing profile node gives a null staff, which the lines below dereference.
+                // A profile removed while the screen is open leaves nothing to show.
                 staff = dataSnapshot.getValue(StaffModelShort.class);
+                if (staff == null) return;
                 textViewName.setText(staff.getName());
                 textViewID.setText(staff.getId());
                 textViewContact.setText(staff.getContact());
@@ -371,6 +372,7 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements Nav
                 if(dataSnapshot.exists()){
                     model = dataSnapshot.getValue(AuthorizationModel.class);
                 }
+                loadedAuthorization = model;
 
                 // This block mirrors the order of fields in the save handler. Keep the two lists
                 // in sync when adding a permission.

@@ -352,8 +352,7 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
 
             @Override
             public void onDataChange(@NonNull DataSnapshot snapStaff) {
-                // After a missing profile the dialog is shown, but execution continues. getValue
-                // then yields null for the model and the next lines dereference it.
+                // A missing profile only shows the dialog, which signs the user out.
                 if (!snapStaff.exists()) {
                     MyUtils.showSimpleDialog(context, "Error", "you don't have a profile in this center contact admin", new GetUserCallback() {
                         @Override
@@ -361,6 +360,7 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
                             firebaseAuth.signOut();
                         }
                     });
+                    return;
                 }
 
                 StaffModel staffModel = snapStaff.getValue(StaffModel.class);
