@@ -16,5 +16,6 @@ final class ServerTriggers {
      */
     static void afterWrite(String path) {
         ProfileShortDerivation.afterWrite(path);
+        AuthorizationCopy.afterWrite(path);
     }
 }
