@@ -33,6 +33,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,9 +54,18 @@ public abstract class AppTest {
 
     @Before
     public void seed() throws Exception {
-        FirebaseAuth.getInstance().signOut();
+        // A fresh database and sign-in service for each test: the screens of an earlier test keep
+        // the old ones and their listeners.
+        fresh(FirebaseDatabase.class);
+        fresh(FirebaseAuth.class);
         FirebaseDatabase.getInstance().getReference().setValue(json(read("data/center.json")));
         idle();
+    }
+
+    private static void fresh(Class<?> service) throws Exception {
+        Field instance = service.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After
