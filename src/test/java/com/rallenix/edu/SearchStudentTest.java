@@ -1,0 +1,30 @@
+package com.rallenix.edu;
+
+import static org.junit.Assert.assertEquals;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rallenix.edu.activity.SearchStudentActivity;
+import com.rallenix.edu.activity.UserDashboardActivity;
+
+import org.junit.Test;
+
+/** Linking a student to the account (J16), reached from a home without students. */
+public class SearchStudentTest extends AppTest {
+
+    @Test
+    public void anAccountWithoutStudentsFindsOneByIdAndLinksIt() throws Exception {
+        String uid = account("search@ss.example");
+        UserDashboardActivity home = signIn("search@ss.example", UserDashboardActivity.class);
+        SearchStudentActivity search = follow(home, SearchStudentActivity.class);
+        type(search, R.id.editTextSearch, "A101");
+        click(search, R.id.buttonSearch);
+        RecyclerView list = search.findViewById(R.id.recyclerView);
+        assertEquals(1, list.getAdapter().getItemCount());
+        row(list, 0).findViewById(R.id.cardViewParent).performClick();
+        idle();
+        assertEquals("DEMO", get("user/" + uid + "/students/s1"));
+        UserDashboardActivity linked = follow(search, UserDashboardActivity.class);
+        assertEquals("Asha Rao", text(linked, R.id.textViewName));
+    }
+}
