@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.google.android.material.navigation.NavigationView;
 import com.rallenix.edu.activity.LoginActivity;
 import com.rallenix.edu.activity.OutActivity;
-import com.rallenix.edu.activity.StaffDashboardActivity;
 import com.rallenix.edu.activity.UserDashboardActivity;
-import com.rallenix.edu.helper.LocalDB;
 
 import org.junit.Test;
 
-/** Sign-in from the launcher (J10) and sign-out from the student drawer (J11). */
+/** Sign-in from the launcher (J10) and sign-out from the student drawer (J11); staff: StaffLoginTest. */
 public class LoginTest extends AppTest {
 
     @Test
@@ -27,19 +25,6 @@ public class LoginTest extends AppTest {
         idle();
         follow(home, OutActivity.class);
         assertTrue(home.isFinishing());
-    }
-
-    @Test
-    public void staffSignsInToTheStaffHomeOfItsCenter() throws Exception {
-        for (String link : new String[]{"google", "twitter", "linkedin", "justdial"}) {
-            put(C + "info/" + link, "\"\"");
-        }
-        String uid = account("staff@x.example");
-        put(C + "staff/profile/" + uid, "{\"name\":\"Ravi Kumar\",\"gender\":\"Male\"}");
-        put("user/" + uid + "/authorization/DEMO", "{\"admin\":true}");
-        LocalDB localDB = new LocalDB(signIn("staff@x.example", StaffDashboardActivity.class));
-        assertEquals("DEMO", localDB.getCenter());
-        assertTrue(localDB.getIsStaffAccount());
     }
 
     @Test

@@ -1,0 +1,37 @@
+package com.rallenix.edu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.android.material.navigation.NavigationView;
+import com.rallenix.edu.activity.StaffDashboardActivity;
+import com.rallenix.edu.activity.UserDashboardActivity;
+import com.rallenix.edu.helper.LocalDB;
+
+import org.junit.Test;
+
+/**
+ * Staff sign-in (J10), in a class of its own: the staff home's listeners outlive it and would
+ * fail on the next test's fresh data.
+ */
+public class StaffLoginTest extends AppTest {
+
+    @Test
+    public void staffSignsInToTheStaffHomeOfItsCenterAndReachesItFromTheStudentDrawer() throws Exception {
+        for (String link : new String[]{"google", "twitter", "linkedin", "justdial"}) {
+            put(C + "info/" + link, "\"\"");
+        }
+        String uid = account("staff@x.example");
+        put(C + "staff/profile/" + uid, "{\"name\":\"Ravi Kumar\",\"gender\":\"Male\"}");
+        put("user/" + uid + "/authorization/DEMO", "{\"admin\":true}");
+        LocalDB localDB = new LocalDB(signIn("staff@x.example", StaffDashboardActivity.class));
+        assertEquals("DEMO", localDB.getCenter());
+        assertTrue(localDB.getIsStaffAccount());
+        // reopened, the launcher hands every account to the student home, whose drawer leads back
+        put("user/" + uid + "/students/s1", "\"DEMO\"");
+        UserDashboardActivity home = follow(launch(), UserDashboardActivity.class);
+        NavigationView drawer = home.findViewById(R.id.nav_view);
+        home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_home));
+        assertEquals(StaffDashboardActivity.class.getName(), nextIntent(home).getComponent().getClassName());
+    }
+}
