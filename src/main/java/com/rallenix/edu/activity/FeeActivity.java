@@ -597,9 +597,9 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
                 MyUtils.logThis("snapTransaction="+snapTransaction.toString());
 
                 TransactionModel partialTransaction = snapTransaction.child(transactionKey).getValue(TransactionModel.class);
-                particularsMap.put("Payment " + partialTransaction.getReceiptNo(), -amountPaid);
+                particularsMap.put("Payment " + partialTransaction.getReceiptNo(), -oPaysnap.child("amountPaid").getValue(Integer.class));
                 particularsName.append("Payment " + partialTransaction.getReceiptNo()).append("\n");
-                particularsAmount.append(-amountPaid).append(" INR\n");
+                particularsAmount.append(-oPaysnap.child("amountPaid").getValue(Integer.class)).append(" INR\n");
 
                 //get stage names for invoice
                 StringBuilder paymentForNames = new StringBuilder();
@@ -739,9 +739,9 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
 
                     String transactionKey = oPaysnap.getKey();
                     TransactionModel partialTransaction = snapTransaction.child(transactionKey).getValue(TransactionModel.class);
-                    particularsMap.put("Payment " + partialTransaction.getReceiptNo(), -amountPaid);
+                    particularsMap.put("Payment " + partialTransaction.getReceiptNo(), -oPaysnap.child("amountPaid").getValue(Integer.class));
                     particularsName.append("Payment " + partialTransaction.getReceiptNo()).append("\n");
-                    particularsAmount.append(-amountPaid).append(" INR\n");
+                    particularsAmount.append(-oPaysnap.child("amountPaid").getValue(Integer.class)).append(" INR\n");
 
                     //get stage names for invoice
                     StringBuilder paymentForNames = new StringBuilder();

@@ -561,10 +561,9 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
                 MyUtils.logThis("snapTransaction=" + snapTransaction.toString());
 
                 String paymentKey = "Payment " + transactionModel.getReceiptNo();
-                // The debit is the running total paid so far for this stage, not this payment
-                // alone. Example: payments of 300 then 200 give rows of -300 and -500. Entries
-                // with the same receipt number overwrite each other in particularsMap.
-                int debit = -1 * stageTotalPaid;
+                // The debit is this payment's amount. Entries with the same receipt number
+                // overwrite each other in particularsMap.
+                int debit = -1 * snapStagePayment.child("amountPaid").getValue(Integer.class);
                 particularsMap.put(paymentKey, debit);
                 particularsNameString.append("Payment " + transactionModel.getReceiptNo()).append("\n");
                 particularsAmountString.append(debit).append(" INR\n");
@@ -692,9 +691,7 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
                     String transactionKey = snapStagePayment.getKey();
                     TransactionModel transactionModel = snapTransaction.child(transactionKey).getValue(TransactionModel.class);
                     String paymentKey = "Payment " + transactionModel.getReceiptNo();
-                    // This is the same running total as in the regular loop: each row shows the
-                    // total paid up to that payment.
-                    int debit = -1 * stageTotalPaid;
+                    int debit = -1 * snapStagePayment.child("amountPaid").getValue(Integer.class);
                     particularsMap.put(paymentKey, debit);
                     particularsNameString.append("Payment " + transactionModel.getReceiptNo()).append("\n");
                     particularsAmountString.append(debit).append(" INR\n");

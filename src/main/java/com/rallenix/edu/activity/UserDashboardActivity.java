@@ -299,6 +299,7 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
                     // yet.
                     if (localDB.getDefaultStudent() == null) {
                         localDB.setDefaultStudent(deaultStudentKey);
+                        localDB.setDefaultStudentCenter(defaultStudentCenter);
                     }
                     if (localDB.getDefaultStudentCenter() == null) {
                         localDB.setDefaultStudentCenter(defaultStudentCenter);

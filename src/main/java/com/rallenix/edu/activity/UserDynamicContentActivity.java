@@ -209,8 +209,8 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
         context = UserDynamicContentActivity.this;
         localDB = new LocalDB(context);
 
-        // Marks "homework" as seen in LocalDB on every opening, whatever the category.
-        localDB.setNewDataSeen("homework");
+        // Marks "dynamicContent", the notification service's counter, as seen on every opening.
+        localDB.setNewDataSeen("dynamicContent");
         mThumbnailViewToLoaderMap = new HashMap<>();
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(getResources().getString(R.string.loading));

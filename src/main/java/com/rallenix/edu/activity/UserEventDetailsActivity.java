@@ -197,7 +197,7 @@ public class UserEventDetailsActivity extends AppCompatActivity {
                             });
 
                             textViewEventTitle.setText(eventModel.getTitle());
-                            textViewEventDate.setText(MyUtils.getSimpleDate(eventModel.getStartDate()) + " - " + MyUtils.getSimpleDate(eventModel.getStartDate()));
+                            textViewEventDate.setText(MyUtils.getSimpleDate(eventModel.getStartDate()) + " - " + MyUtils.getSimpleDate(eventModel.getEndDate()));
                             textViewEventTime.setText(MyUtils.getFormattedTime(eventModel.getStartTime()) + " - " + MyUtils.getFormattedTime(eventModel.getEndTime()));
                             textViewEventAddress.setText(eventModel.getPlace());
                             textViewEventDescription.setText(eventModel.getDescription());
@@ -421,7 +421,7 @@ public class UserEventDetailsActivity extends AppCompatActivity {
                         if (dataSnapshot.exists()) {
                             buttonRegister.setText("Registered");
                             buttonRegister.setBackgroundColor(getResources().getColor(R.color.white));
-                            buttonRegister.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_check_green), null, null, null);
+                            buttonRegister.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_check_green), null, null, null);
                             buttonRegister.setTextColor(getResources().getColor(R.color.green));
                             buttonRegister.setEnabled(false);
                         }

@@ -3,14 +3,15 @@ package com.rallenix.edu.model;
 import java.util.Map;
 
 /**
- * One event of a batch. startDate, startTime and endTime are epoch millis; files and images map
- * a key to a remote URL.
+ * One event of a batch. startDate, endDate, startTime and endTime are epoch millis; files and
+ * images map a key to a remote URL.
  */
 public class EventModel {
     private String title;
     private String description;
     private String place;
     private Long startDate;
+    private Long endDate;
     private Long startTime;
     private Long endTime;
     private String video;
@@ -50,6 +51,14 @@ public class EventModel {
 
     public void setStartDate(Long startDate) {
         this.startDate = startDate;
+    }
+
+    public Long getEndDate() {
+        return endDate;
+    }
+
+    public void setEndDate(Long endDate) {
+        this.endDate = endDate;
     }
 
     public Long getStartTime() {
