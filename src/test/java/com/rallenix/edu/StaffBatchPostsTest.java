@@ -1,0 +1,125 @@
+package com.rallenix.edu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.rallenix.edu.activity.LiveClassActivity;
+import com.rallenix.edu.activity.LiveClassAddActivity;
+import com.rallenix.edu.activity.OutActivity;
+import com.rallenix.edu.activity.StaffDashboardActivity;
+import com.rallenix.edu.activity.StudyMaterialsActivity;
+import com.rallenix.edu.activity.StudyMaterialsAddActivity;
+import com.rallenix.edu.activity.UserDashboardActivity;
+import com.rallenix.edu.activity.UserLiveClassActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+/** Study materials and live classes as the staff post and remove them: J65, J66, J70, J71. */
+public class StaffBatchPostsTest extends AppTest {
+    private static int account;
+
+    @Test
+    public void studyMaterialsListTheBatchsAndDeleteOne() throws Exception {
+        StudyMaterialsActivity list = drawer("\"r_study_materials\":true,\"w_study_materials\":true", R.id.nav_study_materials, StudyMaterialsActivity.class);
+        RecyclerView rows = list.findViewById(R.id.recyclerViewStudyMaterials);
+        assertEquals("Algebra notes", title(row(rows, 0)));
+        delete(rows);
+        assertNull(get(C + "batch/studyMaterials/b1/m1"));
+    }
+
+    @Test
+    public void anAddedStudyMaterialReachesTheLauncher() throws Exception {
+        StudyMaterialsActivity list = drawer("\"r_study_materials\":true,\"w_study_materials\":true", R.id.nav_study_materials, StudyMaterialsActivity.class);
+        StudyMaterialsAddActivity add = add(list, StudyMaterialsAddActivity.class);
+        type(add, R.id.editTextTitle, "Geometry notes");
+        type(add, R.id.editTextFile, "https://files.example/geometry.pdf");
+        click(add, R.id.buttonSubmit);
+        assertEquals(2, ((RecyclerView) list.findViewById(R.id.recyclerViewStudyMaterials)).getAdapter().getItemCount());
+        FirebaseAuth.getInstance().signOut();
+        OutActivity out = launch();
+        assertEquals(2, ((RecyclerView) out.findViewById(R.id.recyclerViewLearning)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void liveClassesStartByTheirUrlAndDeleteOne() throws Exception {
+        put(C + "batch/classroom/b1/l1", "{\"title\":\"Algebra live\",\"description\":\"\",\"date\":1000,\"url\":\"https://meet.example/a\"}");
+        LiveClassActivity list = drawer("\"r_live_class\":true,\"w_live_class\":true", R.id.nav_live_class, LiveClassActivity.class);
+        RecyclerView rows = list.findViewById(R.id.recyclerViewStudyMaterials);
+        row(rows, 0).findViewById(R.id.buttonResponse).performClick();
+        assertEquals("https://meet.example/a", nextIntent(list).getDataString());
+        delete(rows);
+        assertNull(get(C + "batch/classroom/b1/l1"));
+    }
+
+    @Test
+    public void aScheduledClassStartsForTheStudent() throws Exception {
+        LiveClassActivity list = drawer("\"w_live_class\":true", R.id.nav_live_class, LiveClassActivity.class);
+        LiveClassAddActivity add = add(list, LiveClassAddActivity.class);
+        type(add, R.id.editTextTitle, "Algebra live");
+        type(add, R.id.editTextUrl, "https://meet.example/a");
+        click(add, R.id.buttonSubmit);
+        Map<?, ?> post = (Map<?, ?>) ((Map<?, ?>) get(C + "batch/classroom/b1")).values().iterator().next();
+        assertEquals("Algebra live", post.get("title"));
+        UserDashboardActivity home = parent();
+        click(home, R.id.cardViewLiveClass);
+        UserLiveClassActivity classes = follow(home, UserLiveClassActivity.class);
+        row((RecyclerView) classes.findViewById(R.id.recyclerView), 0).findViewById(R.id.buttonResponse).performClick();
+        Intent start = nextIntent(classes);
+        assertEquals(Intent.ACTION_VIEW, start.getAction());
+        assertEquals("https://meet.example/a", start.getDataString());
+    }
+
+    /** Signs a staff member of DEMO with the given flags in and opens an item of the staff home's drawer. */
+    private <T extends Activity> T drawer(String flags, int item, Class<T> screen) throws Exception {
+        String email = "staff" + ++account + "@x.example";
+        String uid = account(email);
+        put("user/" + uid + "/authorization/DEMO", "{" + flags + "}");
+        put("user/" + uid + "/roles/DEMO", "{\"c1\":{\"name\":\"Class X\",\"batches\":{\"b1\":\"Morning\"}}}");
+        for (String link : new String[]{"google", "twitter", "linkedin", "justdial"}) {
+            put(C + "info/" + link, "\"\"");
+        }
+        put(C + "staff/profile/" + uid, "{\"name\":\"Ravi Kumar\",\"id\":\"T1\"}");
+        StaffDashboardActivity home = signIn(email, StaffDashboardActivity.class);
+        NavigationView nav = home.findViewById(R.id.navigationView);
+        home.onNavigationItemSelected(nav.getMenu().findItem(item));
+        return follow(home, screen);
+    }
+
+    /** Signs the staff member out and a parent of s1 in; gives the student's home. */
+    private UserDashboardActivity parent() throws Exception {
+        FirebaseAuth.getInstance().signOut();
+        String email = "parent" + ++account + "@x.example";
+        put("user/" + account(email) + "/students/s1", "\"DEMO\"");
+        return signIn(email, UserDashboardActivity.class);
+    }
+
+    private <T extends Activity> T add(Activity list, Class<T> screen) {
+        list.onOptionsItemSelected(((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_add));
+        return follow(list, screen);
+    }
+
+    private static String title(View row) {
+        return ((TextView) row.findViewById(R.id.textViewPostTitle)).getText().toString();
+    }
+
+    /** Deletes the first row through its icon and the confirm dialog. */
+    private static void delete(RecyclerView rows) {
+        row(rows, 0).findViewById(R.id.imageViewDelete).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+    }
+}
