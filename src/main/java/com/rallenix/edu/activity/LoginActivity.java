@@ -139,13 +139,9 @@ public class LoginActivity extends AppCompatActivity {
 
                 // The visitor screen left the "open" student as default, and a previous account
                 // may have left its own; the dashboard picks a default again from this account's
-                // students only when none is stored. It never sees the center as missing (it falls
-                // back to center_code), so the center of the student it picks, the last, is set here.
+                // students only when none is stored.
                 localDB.removeDefaultStudent();
                 localDB.removeDefaultStudentCenter();
-                for (DataSnapshot snapStudent : snapUser.child("students").getChildren()) {
-                    localDB.setDefaultStudentCenter(snapStudent.getValue(String.class));
-                }
 
                 Intent intent;
                 if (snapUser.child("authorization").exists()) {
