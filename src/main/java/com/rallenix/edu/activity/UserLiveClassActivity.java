@@ -209,8 +209,8 @@ public class UserLiveClassActivity extends AppCompatActivity implements Navigati
 
         // The key is read and then removed straight away, so a highlight requested through LocalDB
         // happens on one opening only.
-        notificationKey = localDB.getString("studyMaterial");
-        localDB.removeString("studyMaterial");
+        notificationKey = localDB.getString("liveClass");
+        localDB.removeString("liveClass");
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
