@@ -450,9 +450,7 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
             boolean marked = snapCorrections.child("marks").child(questionModel.getKey()).exists();
             boolean answeredDB = snapAnswers.child(questionModel.getKey()).child("o0").exists();
             OptionModel optionModel = snapQuestionPaper.child(questionModel.getKey()).child("options").child("o0").getValue(OptionModel.class);
-            // The key is set to "option", not "o0", so the option image path below reads
-            // options/option/images rather than options/o0/images.
-            optionModel.setKey("option");
+            optionModel.setKey("o0");
             optionModel.setQuestionKey(questionModel.getKey());
             View views = inflater.inflate(R.layout.row_option, null);
             TextView textView = views.findViewById(R.id.textViewOption);

@@ -271,7 +271,7 @@ public class QuestionAdapter extends PagerAdapter {
         container.removeView((NestedScrollView) object);
 
         if (firebaseRecyclerAdapterImage != null) {
-            firebaseRecyclerAdapterImage.startListening();
+            firebaseRecyclerAdapterImage.stopListening();
         }
     }
 
