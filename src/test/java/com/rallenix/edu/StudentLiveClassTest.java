@@ -34,20 +34,17 @@ public class StudentLiveClassTest extends AppTest {
                 + "\"k2\":{\"title\":\"Maths recap\",\"description\":\"Algebra\",\"date\":2000,\"video\":\"vid42\"}}");
     }
 
-    private UserDashboardActivity home() throws Exception {
+    private RecyclerView classes() throws Exception {
         String email = "parent" + ++accounts + "@live.example";
         put("user/" + account(email) + "/students/s1", "\"DEMO\"");
-        return signIn(email, UserDashboardActivity.class);
-    }
-
-    private RecyclerView classes(UserDashboardActivity home) {
+        UserDashboardActivity home = signIn(email, UserDashboardActivity.class);
         click(home, R.id.cardViewLiveClass);
         return follow(home, UserLiveClassActivity.class).findViewById(R.id.recyclerView);
     }
 
     @Test
     public void startClassOpensTheClassLink() throws Exception {
-        RecyclerView list = classes(home());
+        RecyclerView list = classes();
         assertEquals(2, list.getAdapter().getItemCount());
         TextView start = row(list, 0).findViewById(R.id.buttonResponse);
         assertEquals("START CLASS", start.getText().toString());
@@ -59,7 +56,7 @@ public class StudentLiveClassTest extends AppTest {
 
     @Test
     public void videoOpensTheClassroomPlayer() throws Exception {
-        RecyclerView list = classes(home());
+        RecyclerView list = classes();
         row(list, 1).findViewById(R.id.ImageButtonYoutubePlay).performClick();
         ActivityClassroom classroom = follow((UserLiveClassActivity) list.getContext(), ActivityClassroom.class);
         assertEquals("Maths recap", ((Toolbar) classroom.findViewById(R.id.toolbar)).getTitle().toString());
@@ -75,7 +72,7 @@ public class StudentLiveClassTest extends AppTest {
         data.put("title", "Maths recap");
         data.put("description", "Algebra");
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
-        RecyclerView list = classes(home());
+        RecyclerView list = classes();
         assertNull(new LocalDB(list.getContext()).getString("liveClass"));
     }
 }
