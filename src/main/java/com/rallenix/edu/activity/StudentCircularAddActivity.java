@@ -1,124 +1,25 @@
 package com.rallenix.edu.activity;
 
-import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.Bundle;
-import android.text.TextUtils;
-import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.Toast;
 
-import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-
-import com.rallenix.edu.R;
-import com.rallenix.edu.helper.LocalDB;
-import com.rallenix.edu.helper.MyUtils;
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ServerValue;
-
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Form that posts one student circular under center/<center>/announcements/circular, the node
- * StudentCircularActivity, UserCircularActivity and OutActivity list by date. A title is required;
- * the description, YouTube video id, file URL and image URL are optional, and the URLs go into the
- * files and images maps the rows read.
+ * StudentCircularActivity, UserCircularActivity and OutActivity list by date. It is the staff
+ * circular form with another node, log page and message.
  */
-public class StudentCircularAddActivity extends AppCompatActivity {
-    private Context context;
-    private LocalDB localDB;
-    private Toolbar toolbar;
-    private ProgressDialog progressDialog;
-    private FirebaseUser firebaseUser;
-    private EditText editTextTitle, editTextDescription, editTextVideo, editTextFile, editTextImage;
-    private Button buttonSubmit;
+public class StudentCircularAddActivity extends AddStaffCircularActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_student_circular_add);
-        init();
-        buttonSubmit.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                submitCircular();
-            }
-        });
-    }
-
-    private void init() {
-        toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        context = this;
-        localDB = new LocalDB(context);
-        firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
-        progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage(getString(R.string.loading));
-        progressDialog.setCancelable(true);
-        progressDialog.setCanceledOnTouchOutside(false);
-        editTextTitle = findViewById(R.id.editTextTitle);
-        editTextDescription = findViewById(R.id.editTextDescription);
-        editTextVideo = findViewById(R.id.editTextVideo);
-        editTextFile = findViewById(R.id.editTextFile);
-        editTextImage = findViewById(R.id.editTextImage);
-        buttonSubmit = findViewById(R.id.buttonSubmit);
-    }
-
-    private void submitCircular() {
-        final String title = editTextTitle.getText().toString();
-        if (TextUtils.isEmpty(title)) {
-            editTextTitle.setError(getString(R.string.error_field_required));
-            return;
-        }
-        DatabaseReference refCircular = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
-                .child("center").child(localDB.getCenter()).child("announcements").child("circular");
-        final String postKey = refCircular.push().getKey();
-
-        // The rows read files and images as maps of key to URL, so each typed URL goes in under a
-        // push key (a numeric key would turn the map into a list).
-        Map<String, Object> post = new HashMap<>();
-        post.put("title", title);
-        post.put("description", editTextDescription.getText().toString());
-        post.put("date", ServerValue.TIMESTAMP);
-        String video = editTextVideo.getText().toString();
-        if (!TextUtils.isEmpty(video)) post.put("video", video);
-        String file = editTextFile.getText().toString();
-        if (!TextUtils.isEmpty(file)) post.put("files", Collections.singletonMap(refCircular.push().getKey(), file));
-        String image = editTextImage.getText().toString();
-        if (!TextUtils.isEmpty(image)) post.put("images", Collections.singletonMap(refCircular.push().getKey(), image));
-
-        progressDialog.show();
-        refCircular.child(postKey).setValue(post).addOnSuccessListener(new OnSuccessListener<Void>() {
-            @Override
-            public void onSuccess(Void aVoid) {
-                progressDialog.dismiss();
-                MyUtils.logAction(context, "add", firebaseUser.getUid(), postKey, "student circular added - " + title, "student circular");
-                Toast.makeText(context, "Circular posted", Toast.LENGTH_LONG).show();
-                finish();
-            }
-        }).addOnFailureListener(new OnFailureListener() {
-            @Override
-            public void onFailure(@NonNull Exception e) {
-                progressDialog.dismiss();
-                Toast.makeText(context, getString(R.string.unable_to_submit), Toast.LENGTH_LONG).show();
-            }
-        });
+        logPage = "student circular";
+        doneMessage = "Circular posted";
     }
 
     @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
+    DatabaseReference postsRef() {
+        return centerRef().child("announcements").child("circular");
     }
 }
