@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.material.navigation.NavigationView;
+import com.rallenix.edu.activity.SearchStudentActivity;
 import com.rallenix.edu.activity.StaffDashboardActivity;
 import com.rallenix.edu.activity.UserDashboardActivity;
 import com.rallenix.edu.helper.LocalDB;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * Staff sign-in (J10), in a class of its own: the staff home's listeners outlive it and would
@@ -27,7 +29,11 @@ public class StaffLoginTest extends AppTest {
         LocalDB localDB = new LocalDB(signIn("staff@x.example", StaffDashboardActivity.class));
         assertEquals("DEMO", localDB.getCenter());
         assertTrue(localDB.getIsStaffAccount());
-        // reopened, the launcher hands every account to the student home, whose drawer leads back
+        // reopened, the launcher hands every account to the student home: without students of its
+        // own, the search screen's Up leads back; with them, the drawer does
+        SearchStudentActivity search = follow(follow(launch(), UserDashboardActivity.class), SearchStudentActivity.class);
+        search.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(StaffDashboardActivity.class.getName(), nextIntent(search).getComponent().getClassName());
         put("user/" + uid + "/students/s1", "\"DEMO\"");
         UserDashboardActivity home = follow(launch(), UserDashboardActivity.class);
         NavigationView drawer = home.findViewById(R.id.nav_view);

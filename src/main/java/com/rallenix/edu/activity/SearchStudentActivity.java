@@ -191,6 +191,11 @@ public class SearchStudentActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
+            // A staff account with no students of its own lands here when the app reopens; Up
+            // takes it to the staff home.
+            if (localDB.getIsStaffAccount()) {
+                startActivity(new Intent(context, StaffDashboardActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            }
             finish();
             return true;
         }
