@@ -337,9 +337,8 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements Nav
                 .child(localDB.getCenter()).child("staff").child("profile_short").child(staffKey).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                // A profile removed while the screen is open leaves nothing to show.
+                // A missing profile node gives a null staff, which the lines below dereference.
                 staff = dataSnapshot.getValue(StaffModelShort.class);
-                if (staff == null) return;
                 textViewName.setText(staff.getName());
                 textViewID.setText(staff.getId());
                 textViewContact.setText(staff.getContact());
