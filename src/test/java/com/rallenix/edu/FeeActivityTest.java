@@ -29,7 +29,6 @@ import java.util.Map;
 
 /** The student's fees from the dashboard's fee card: J31 statement, J32 paying, J33 receipt. */
 public class FeeActivityTest extends AppTest {
-    private static int accounts;
 
     @Before
     public void fees() throws Exception {
@@ -48,7 +47,7 @@ public class FeeActivityTest extends AppTest {
     }
 
     private FeeActivity fees(String center) throws Exception {
-        String email = "parent" + accounts++ + "@x.example";
+        String email = "parent@x.example";
         put("user/" + account(email) + "/students/s1", "\"" + center + "\"");
         UserDashboardActivity home = signIn(email, UserDashboardActivity.class);
         click(home, R.id.cardViewFee);

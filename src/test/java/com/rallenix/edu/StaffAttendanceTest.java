@@ -24,11 +24,10 @@ import java.util.Map;
 
 /** Attendance from the staff home: J55 students, J56 staff, J57 the staff member's own calendar. */
 public class StaffAttendanceTest extends AppTest {
-    private static int accounts;
     private String uid;
 
     private StaffDashboardActivity staff() throws Exception {
-        String email = "staff" + ++accounts + "@x.example";
+        String email = "staff@x.example";
         uid = account(email);
         put("user/" + uid + "/authorization/DEMO", "{\"w_attendance\":true,\"w_staff_attendance\":true}");
         put("user/" + uid + "/roles/DEMO", "{\"c1\":{\"name\":\"Class X\",\"batches\":{\"b1\":\"Morning\"}}}");

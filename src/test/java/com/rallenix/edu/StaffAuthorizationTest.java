@@ -20,7 +20,7 @@ import java.util.Map;
 
 /** The staff list and a staff member's permissions and roles: J76, J77. */
 public class StaffAuthorizationTest extends AppTest {
-    private final String email = "admin" + System.nanoTime() + "@x.example";
+    private final String email = "admin@x.example";
     private String uid;
     private StaffDashboardActivity home;
 

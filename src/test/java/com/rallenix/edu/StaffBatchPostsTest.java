@@ -29,7 +29,6 @@ import java.util.Map;
 
 /** Study materials and live classes as the staff post and remove them: J65, J66, J70, J71. */
 public class StaffBatchPostsTest extends AppTest {
-    private static int account;
 
     @Test
     public void studyMaterialsListTheBatchsAndDeleteOne() throws Exception {
@@ -84,7 +83,7 @@ public class StaffBatchPostsTest extends AppTest {
 
     /** Signs a staff member of DEMO with the given flags in and opens an item of the staff home's drawer. */
     private <T extends Activity> T drawer(String flags, int item, Class<T> screen) throws Exception {
-        String email = "staff" + ++account + "@x.example";
+        String email = "staff@x.example";
         String uid = account(email);
         put("user/" + uid + "/authorization/DEMO", "{" + flags + "}");
         put("user/" + uid + "/roles/DEMO", "{\"c1\":{\"name\":\"Class X\",\"batches\":{\"b1\":\"Morning\"}}}");
@@ -101,7 +100,7 @@ public class StaffBatchPostsTest extends AppTest {
     /** Signs the staff member out and a parent of s1 in; gives the student's home. */
     private UserDashboardActivity parent() throws Exception {
         FirebaseAuth.getInstance().signOut();
-        String email = "parent" + ++account + "@x.example";
+        String email = "parent@x.example";
         put("user/" + account(email) + "/students/s1", "\"DEMO\"");
         return signIn(email, UserDashboardActivity.class);
     }

@@ -31,7 +31,6 @@ import java.util.Map;
 
 /** Staff and student circulars as the staff post and delete them: J58-J61. */
 public class StaffCircularTest extends AppTest {
-    private static int staff;
 
     @Test
     public void staffCircularsShowTheNotifiedOneAndDeleteARow() throws Exception {
@@ -99,7 +98,7 @@ public class StaffCircularTest extends AppTest {
 
     /** Signs a staff member of DEMO with the given flags in and opens an item of the staff home's drawer. */
     private <T extends Activity> T drawer(String flags, int item, Class<T> screen) throws Exception {
-        String email = "staff" + ++staff + "@x.example";
+        String email = "staff@x.example";
         String uid = account(email);
         put("user/" + uid + "/authorization/DEMO", "{" + flags + "}");
         put("user/" + uid + "/roles/DEMO", "{\"c1\":{\"name\":\"Class X\",\"batches\":{\"b1\":\"Morning\"}}}");

@@ -19,20 +19,15 @@ import com.rallenix.edu.activity.StaffDashboardActivity;
 import com.rallenix.edu.activity.UserDashboardActivity;
 import com.rallenix.edu.activity.UserDynamicContentActivity;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
 /**
- * Content categories and articles as the staff post and remove them: J67-J69. The student's home
- * keeps its category listener after it closes, so the one test that opens it runs last.
+ * Content categories and articles as the staff post and remove them: J67-J69.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StaffContentTest extends AppTest {
-    private static int account;
 
     @Test
     public void addsACategoryToTheCategoryList() throws Exception {
@@ -87,7 +82,7 @@ public class StaffContentTest extends AppTest {
     private ContentListActivity content(String flags) throws Exception {
         put(C + "dynamic/categories/k1", "{\"name\":\"News\",\"description\":\"School news\",\"image\":\"\"}");
         put(C + "dynamic/articles/k1/a1", "{\"title\":\"Sports day\",\"description\":\"On the field\",\"date\":1000}");
-        String email = "staff" + ++account + "@x.example";
+        String email = "staff@x.example";
         String uid = account(email);
         put("user/" + uid + "/authorization/DEMO", "{" + flags + "}");
         put("user/" + uid + "/roles/DEMO", "{\"c1\":{\"name\":\"Class X\",\"batches\":{\"b1\":\"Morning\"}}}");

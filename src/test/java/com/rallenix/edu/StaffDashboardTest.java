@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 /** The staff home and its drawer: J43-J47, J12 and J13. */
 public class StaffDashboardTest extends AppTest {
-    private final String email = "staff" + System.nanoTime() + "@x.example";
+    private final String email = "staff@x.example";
     private String uid;
 
     @Before

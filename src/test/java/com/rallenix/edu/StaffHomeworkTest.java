@@ -29,7 +29,6 @@ import java.util.Map;
 
 /** A batch's homework as the staff set it and read the answers: J62-J64. */
 public class StaffHomeworkTest extends AppTest {
-    private static int staff;
 
     @Test
     public void listsTheBatchsHomeworkAndDeletesOne() throws Exception {
@@ -87,7 +86,7 @@ public class StaffHomeworkTest extends AppTest {
 
     /** Signs a staff member with the homework right in and opens Homework from the staff home's drawer. */
     private StaffHomeworkListActivity homework() throws Exception {
-        String email = "staff" + ++staff + "@x.example";
+        String email = "staff@x.example";
         String uid = account(email);
         put("user/" + uid + "/authorization/DEMO", "{\"r_homework\":true,\"w_homework\":true}");
         put("user/" + uid + "/roles/DEMO", "{\"c1\":{\"name\":\"Class X\",\"batches\":{\"b1\":\"Morning\"}}}");

@@ -13,8 +13,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * Staff sign-in (J10), in a class of its own: the staff home's listeners outlive it and would
- * fail on the next test's fresh data.
+ * Staff sign-in (J10) and the staff home's way back in.
  */
 public class StaffLoginTest extends AppTest {
 

@@ -39,14 +39,13 @@ import java.util.Map;
 
 /** Staff messaging from the staff drawer: students (J73, J82), a student's queries (J74), staff (J75), and the action log (J79). */
 public class StaffMessagingTest extends AppTest {
-    private static int accounts;
     private String staff;
 
     private StaffDashboardActivity staffHome() throws Exception {
         for (String link : new String[]{"google", "twitter", "linkedin", "justdial"}) {
             put(C + "info/" + link, "\"\"");
         }
-        String email = "staff" + ++accounts + "@x.example";
+        String email = "staff@x.example";
         staff = account(email);
         put("user/" + staff + "/authorization/DEMO", "{\"r_messaging\":true,\"w_messaging\":true,\"r_staff_messaging\":true,"
                 + "\"w_staff_messaging\":true,\"r_logs\":true}");
@@ -83,7 +82,7 @@ public class StaffMessagingTest extends AppTest {
     /** Signs the staff member out and the student's parent in; gives the newest row of the student's message thread. */
     private View studentThread() throws Exception {
         FirebaseAuth.getInstance().signOut();
-        String email = "parent" + ++accounts + "@x.example";
+        String email = "parent@x.example";
         put("user/" + account(email) + "/students/s1", "\"DEMO\"");
         UserDashboardActivity home = signIn(email, UserDashboardActivity.class);
         click(home, R.id.cardViewMessaging);

@@ -44,10 +44,9 @@ public class StaffStudentsTest extends AppTest {
             + "\"permanentAddress\":\"1 Lane\",\"currentAddress\":\"1 Lane\",\"father\":{\"name\":\"Mohan Rao\",\"address\":\"\"},"
             + "\"mother\":{\"name\":\"Uma Rao\",\"address\":\"\"}}";
 
-    private static int accounts;
 
     private StaffDashboardActivity staff() throws Exception {
-        String email = "staff" + ++accounts + "@x.example";
+        String email = "staff@x.example";
         String uid = account(email);
         put("user/" + uid + "/authorization/DEMO", "{\"admin\":true,\"r_student\":true,\"w_student\":true,\"r_fee\":true,\"r_admissions\":true}");
         put("user/" + uid + "/roles/DEMO", "{\"c1\":{\"name\":\"Class X\",\"batches\":{\"b1\":\"Morning\"}}}");

@@ -31,7 +31,6 @@ import java.util.Collections;
 /** The student's exams, writing a paper, a paper's result and the results: J27-J30. */
 public class StudentExamTest extends AppTest {
     private static final long DAY = 86400000L;
-    private static int accounts;
 
     /** Today's running paper math, an upcoming sci and a finished eng with answers and a result. */
     @Before
@@ -60,7 +59,7 @@ public class StudentExamTest extends AppTest {
     }
 
     private UserDashboardActivity home() throws Exception {
-        String email = "parent" + ++accounts + "@exam.example";
+        String email = "parent@exam.example";
         put("user/" + account(email) + "/students/s1", "\"DEMO\"");
         return signIn(email, UserDashboardActivity.class);
     }

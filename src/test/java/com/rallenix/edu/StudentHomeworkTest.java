@@ -18,7 +18,6 @@ import java.util.Map;
 
 /** The student's homework and the response to it: J23 and J24. */
 public class StudentHomeworkTest extends AppTest {
-    private static int accounts;
 
     @Before
     public void setHomework() throws Exception {
@@ -29,7 +28,7 @@ public class StudentHomeworkTest extends AppTest {
     }
 
     private UserHomeworkActivity homework() throws Exception {
-        String email = "parent" + ++accounts + "@homework.example";
+        String email = "parent@homework.example";
         put("user/" + account(email) + "/students/s1", "\"DEMO\"");
         UserDashboardActivity home = signIn(email, UserDashboardActivity.class);
         click(home, R.id.cardViewHomework);

@@ -26,7 +26,6 @@ import java.util.Map;
 
 /** The student's live classes and a class's video: J25 and J26. */
 public class StudentLiveClassTest extends AppTest {
-    private static int accounts;
 
     @Before
     public void setClasses() throws Exception {
@@ -35,7 +34,7 @@ public class StudentLiveClassTest extends AppTest {
     }
 
     private RecyclerView classes() throws Exception {
-        String email = "parent" + ++accounts + "@live.example";
+        String email = "parent@live.example";
         put("user/" + account(email) + "/students/s1", "\"DEMO\"");
         UserDashboardActivity home = signIn(email, UserDashboardActivity.class);
         click(home, R.id.cardViewLiveClass);

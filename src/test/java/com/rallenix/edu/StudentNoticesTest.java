@@ -25,11 +25,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class StudentNoticesTest extends AppTest {
     private static final long DAY = 86400000L;
 
-    private static int accounts;
 
-    /** Signs a parent of student s1 in; the sign-in stand-in keeps accounts for the whole run. */
+    /** Signs a parent of student s1 in. */
     private UserDashboardActivity home() throws Exception {
-        String email = "parent" + ++accounts + "@notices.example";
+        String email = "parent@notices.example";
         put("user/" + account(email) + "/students/s1", "\"DEMO\"");
         return signIn(email, UserDashboardActivity.class);
     }

@@ -29,10 +29,9 @@ import org.junit.Test;
 /** The student's pages from the dashboard: J38 dynamic content, J39 center, J40 transport, J41 syllabus, J42 timetable. */
 public class StudentPagesTest extends AppTest {
 
-    private static int accounts;
 
     private UserDashboardActivity home() throws Exception {
-        String email = "parent" + accounts++ + "@x.example";
+        String email = "parent@x.example";
         put("user/" + account(email) + "/students/s1", "\"DEMO\"");
         return signIn(email, UserDashboardActivity.class);
     }
