@@ -597,9 +597,10 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
                 MyUtils.logThis("snapTransaction="+snapTransaction.toString());
 
                 TransactionModel partialTransaction = snapTransaction.child(transactionKey).getValue(TransactionModel.class);
-                particularsMap.put("Payment " + partialTransaction.getReceiptNo(), -oPaysnap.child("amountPaid").getValue(Integer.class));
+                int payment = oPaysnap.child("amountPaid").getValue(Integer.class);
+                particularsMap.put("Payment " + partialTransaction.getReceiptNo(), -payment);
                 particularsName.append("Payment " + partialTransaction.getReceiptNo()).append("\n");
-                particularsAmount.append(-oPaysnap.child("amountPaid").getValue(Integer.class)).append(" INR\n");
+                particularsAmount.append(-payment).append(" INR\n");
 
                 //get stage names for invoice
                 StringBuilder paymentForNames = new StringBuilder();
@@ -739,9 +740,10 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
 
                     String transactionKey = oPaysnap.getKey();
                     TransactionModel partialTransaction = snapTransaction.child(transactionKey).getValue(TransactionModel.class);
-                    particularsMap.put("Payment " + partialTransaction.getReceiptNo(), -oPaysnap.child("amountPaid").getValue(Integer.class));
+                    int payment = oPaysnap.child("amountPaid").getValue(Integer.class);
+                    particularsMap.put("Payment " + partialTransaction.getReceiptNo(), -payment);
                     particularsName.append("Payment " + partialTransaction.getReceiptNo()).append("\n");
-                    particularsAmount.append(-oPaysnap.child("amountPaid").getValue(Integer.class)).append(" INR\n");
+                    particularsAmount.append(-payment).append(" INR\n");
 
                     //get stage names for invoice
                     StringBuilder paymentForNames = new StringBuilder();

@@ -542,11 +542,9 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
             String receiptUrl = "";
             String parameters = "";
             Long date = null;
-            int stageTotalPaid = 0;
 
             for (DataSnapshot snapStagePayment : snapStagePayments.child(stageKey).getChildren()) {
                 totalPaid = totalPaid + snapStagePayment.child("amountPaid").getValue(Integer.class);
-                stageTotalPaid = stageTotalPaid + snapStagePayment.child("amountPaid").getValue(Integer.class);
                 // Once a payment exists, the discount and fine stored on that payment replace the
                 // computed discount. With several payments, the last one iterated wins.
                 amountDiscount = snapStagePayment.child("discount").getValue(Integer.class);
@@ -680,11 +678,9 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
                 String receiptUrl = "";
                 String parameters = "";
                 Long date = null;
-                int stageTotalPaid = 0;
 
                 for (DataSnapshot snapStagePayment : snapStagePayments.child(stageKey).getChildren()) {
                     totalPaid = totalPaid + snapStagePayment.child("amountPaid").getValue(Integer.class);
-                    stageTotalPaid = stageTotalPaid + snapStagePayment.child("amountPaid").getValue(Integer.class);
                     amountDiscount = snapStagePayment.child("discount").getValue(Integer.class);
                     amountFine = snapStagePayment.child("fine").getValue(Integer.class);
                     date = snapStagePayment.child("date").getValue(Long.class);
