@@ -10,7 +10,6 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -19,6 +18,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -41,13 +41,10 @@ final class Tree {
         }
         return a.compareTo(b);
     };
-    private static final String PUSH_CHARS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
 
     private Object root;
     private final List<Registration> registrations = new ArrayList<>();
-    private final SecureRandom random = new SecureRandom();
-    private final int[] pushRandom = new int[12];
-    private long lastPushTime = -1;
+    private long pushCount;
 
     /** A listener added to a query. */
     private static final class Registration {
@@ -249,29 +246,9 @@ final class Tree {
         return value instanceof Number ? 3 : value instanceof String ? 4 : 5;
     }
 
-    /** A key that sorts after every earlier one: 8 characters of time, then 12 random ones. */
+    /** A key that sorts after every earlier one: the time in millis, then a count, each at a fixed width. */
     synchronized String pushKey() {
-        long now = System.currentTimeMillis();
-        if (now != lastPushTime) {
-            lastPushTime = now;
-            for (int i = 0; i < pushRandom.length; i++) {
-                pushRandom[i] = random.nextInt(64);
-            }
-        } else {
-            int i = pushRandom.length - 1;
-            for (; i >= 0 && pushRandom[i] == 63; i--) {
-                pushRandom[i] = 0;
-            }
-            pushRandom[Math.max(i, 0)]++;
-        }
-        char[] key = new char[20];
-        for (int i = 7; i >= 0; i--, now /= 64) {
-            key[i] = PUSH_CHARS.charAt((int) (now % 64));
-        }
-        for (int i = 0; i < pushRandom.length; i++) {
-            key[8 + i] = PUSH_CHARS.charAt(pushRandom[i]);
-        }
-        return new String(key);
+        return String.format(Locale.ROOT, "%013d%08d", System.currentTimeMillis(), ++pushCount);
     }
 
     void addListener(Query query, Object listener, boolean child, boolean once) {
