@@ -39,10 +39,6 @@ public class AgendaCalendarView extends LinearLayout {
     private CalendarPickerController controller;
     private DayItem shownDay;
 
-    public AgendaCalendarView(Context context) {
-        this(context, null);
-    }
-
     public AgendaCalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -29,10 +29,6 @@ public class BarChart extends Chart<BarData> {
     private final YAxis axisRight = new YAxis();
     private int maxVisibleValueCount = 100;
 
-    public BarChart(Context context) {
-        super(context);
-    }
-
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -28,10 +28,6 @@ public abstract class Chart<T> extends View {
     private final Description description = new Description();
     private final Legend legend = new Legend();
 
-    public Chart(Context context) {
-        super(context);
-    }
-
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -28,10 +28,6 @@ public class PieChart extends Chart<PieData> {
     private CharSequence centerText = "";
     private float centerTextSize = 12f;
 
-    public PieChart(Context context) {
-        super(context);
-    }
-
     public PieChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

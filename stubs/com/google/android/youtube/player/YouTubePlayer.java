@@ -5,17 +5,11 @@
 package com.google.android.youtube.player;
 
 /**
- * A player that is handed a video id and told to play or pause it.
+ * A player that is handed a video id to play, and released.
  */
 public interface YouTubePlayer {
 
-    void cueVideo(String videoId);
-
     void loadVideo(String videoId);
-
-    void play();
-
-    void pause();
 
     void release();
 

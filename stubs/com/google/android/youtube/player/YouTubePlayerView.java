@@ -11,15 +11,11 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
- * A FrameLayout holding a TextView "Video: &lt;id&gt;" for the cued video.
+ * A FrameLayout holding a TextView "Video: &lt;id&gt;" for the loaded video.
  */
 public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
 
     private final TextView textView;
-
-    public YouTubePlayerView(Context context) {
-        this(context, null);
-    }
 
     public YouTubePlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -37,50 +33,18 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
     }
 
     /**
-     * Keeps the video id and whether it plays, and shows both in the text view.
+     * Shows the id of the video it loads in the text view.
      */
     private class Player implements YouTubePlayer {
 
-        private String videoId;
-        private boolean playing;
-
-        @Override
-        public void cueVideo(String videoId) {
-            this.videoId = videoId;
-            playing = false;
-            show();
-        }
-
         @Override
         public void loadVideo(String videoId) {
-            this.videoId = videoId;
-            playing = true;
-            show();
-        }
-
-        @Override
-        public void play() {
-            playing = true;
-            show();
-        }
-
-        @Override
-        public void pause() {
-            playing = false;
-            show();
+            textView.setText("Video: " + videoId + " (playing)");
         }
 
         @Override
         public void release() {
-            videoId = null;
-            playing = false;
             textView.setText("");
-        }
-
-        private void show() {
-            if (videoId != null) {
-                textView.setText("Video: " + videoId + (playing ? " (playing)" : " (paused)"));
-            }
         }
     }
 }
