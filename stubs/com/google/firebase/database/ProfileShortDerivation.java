@@ -7,8 +7,8 @@ import java.util.Map;
 /**
  * Keeps center/<c>/student/profile_short/<key> in step with each write under
  * center/<c>/student/profile/<key>: the short fields of the profile, or nothing once the profile
- * is gone. active comes from the profile when it holds one, else stays as the short profile had
- * it; a new short profile is active, as a student added or approved in the app is let in.
+ * is gone. active stays as the short profile had it; a new short profile is active, as a student
+ * added or approved in the app is let in.
  */
 final class ProfileShortDerivation {
     private static final String[] FIELDS = {"name", "id", "roll", "gender", "image", "contact",
@@ -35,12 +35,8 @@ final class ProfileShortDerivation {
         for (String field : FIELDS) {
             shortProfile.put(field, ((Map<?, ?>) profile).get(field));
         }
-        Object active = ((Map<?, ?>) profile).get("active");
         Object old = root.tree.result(shortRef);
-        if (!(active instanceof Boolean)) {
-            active = old instanceof Map ? ((Map<?, ?>) old).get("active") : Boolean.TRUE;
-        }
-        shortProfile.put("active", active);
+        shortProfile.put("active", old instanceof Map ? ((Map<?, ?>) old).get("active") : Boolean.TRUE);
         shortRef.setValue(shortProfile);
     }
 }

@@ -36,8 +36,7 @@ import com.google.firebase.database.ValueEventListener;
 /**
  * Adds a student, or with a "key" extra edits one, at center/<center>/student/profile/<key>. The
  * course and batch come from the staff member's roles for the center, as in StudentListActivity.
- * An edit keeps every profile field the form does not show; a new student gets a push() key and
- * active true, which the student dashboard reads (through profile_short) to let the student in.
+ * An edit keeps every profile field the form does not show; a new student gets a push() key.
  */
 public class StudentAddActivity extends AppCompatActivity {
     private Context context;
@@ -56,11 +55,6 @@ public class StudentAddActivity extends AppCompatActivity {
     private String studentKey;
     private boolean isNew;
     /**
-     * active is not in StudentModel, so it is written as its own child after the profile; an edit
-     * writes back what it read.
-     */
-    private Boolean active;
-    /**
      * The edited student's batch, selected once when the course spinner fills the batch spinner.
      */
     private String pendingBatchKey;
@@ -77,7 +71,6 @@ public class StudentAddActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(isNew ? "Add student" : "Edit student");
         if (isNew) {
             student = new StudentModel();
-            active = true;
             readRoles();
         } else {
             readStudent();
@@ -153,7 +146,6 @@ public class StudentAddActivity extends AppCompatActivity {
                     return;
                 }
                 student = dataSnapshot.getValue(StudentModel.class);
-                active = dataSnapshot.child("active").getValue(Boolean.class);
                 editTextName.setText(student.getName());
                 editTextID.setText(student.getId());
                 editTextRoll.setText(student.getRoll());
@@ -262,8 +254,6 @@ public class StudentAddActivity extends AppCompatActivity {
         refProfiles.child(studentKey).setValue(student).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
-                // Written after the profile, since setValue replaces the whole node.
-                refProfiles.child(studentKey).child("active").setValue(active);
                 progressDialog.dismiss();
                 if (isNew)
                     MyUtils.logAction(context, "add", firebaseUser.getUid(), studentKey, "student added " + name, "student profile");
