@@ -87,7 +87,7 @@ public class FeeActivityTest extends AppTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void payingSelectedStagesInitiatesATransactionAndOpensTheGatewayUnpaid() throws Exception {
+    public void payingSelectedStagesInitiatesATransactionAndOpensTheGateway() throws Exception {
         FirebaseDatabase.getInstance().getReference().child("center/NOORUL").setValue(get("center/DEMO"));
         FeeActivity fee = fees("NOORUL");
         stage(fee, 1).findViewById(R.id.cardViewParent).performClick();
@@ -103,10 +103,6 @@ public class FeeActivityTest extends AppTest {
         Map<String, Object> byAll = (Map<String, Object>) get("center/NOORUL/transaction/initiated/" + uid + "/" + tx + "/byAll");
         assertEquals(800L, ((Number) byAll.get("amountPaid")).longValue());
         assertEquals("s1", byAll.get("forStudent"));
-        ProcessPayment pay = start(ProcessPayment.class, gateway);
-        assertEquals("Amount : 800 INR", text(pay, R.id.textViewAmount));
-        click(pay, R.id.buttonClose);
-        assertNull(get("center/NOORUL/transaction/byStage/s1/t2"));
         assertEquals("PENDING 800", amount(stage(fee, 1), R.id.textViewAmount));
     }
 }

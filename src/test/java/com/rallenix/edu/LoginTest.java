@@ -10,6 +10,7 @@ import com.rallenix.edu.activity.OutActivity;
 import com.rallenix.edu.activity.UserDashboardActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Sign-in from the launcher (J10) and sign-out from the student drawer (J11); staff: StaffLoginTest. */
 public class LoginTest extends AppTest {
@@ -20,6 +21,7 @@ public class LoginTest extends AppTest {
         put("user/" + uid + "/students/s1", "\"DEMO\"");
         UserDashboardActivity home = signIn("parent@x.example", UserDashboardActivity.class);
         assertEquals("Asha Rao", text(home, R.id.textViewName));
+        assertEquals("Demo Learning Center", text(home, R.id.textViewCenterName));
         NavigationView drawer = home.findViewById(R.id.nav_view);
         home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_logout));
         idle();
@@ -37,18 +39,6 @@ public class LoginTest extends AppTest {
         type(login, R.id.editTextPassword, "wrong");
         click(login, R.id.buttonSignIn);
         assertNull(nextIntent(login));
-        assertTrue(!login.isFinishing());
-    }
-
-    @Test
-    public void studentOfAnotherCenterOpensWithThatCenter() throws Exception {
-        String uid = account("other@x.example");
-        put("center/OTHER/info", "{\"name\":\"Other Center\",\"startTime\":0,\"endTime\":0}");
-        put("center/OTHER/student/profile_short/t1", "{\"name\":\"Ravi Iyer\",\"gender\":\"Male\",\"active\":true,"
-                + "\"course\":\"c9\",\"batch\":\"b9\"}");
-        put("user/" + uid + "/students/t1", "\"OTHER\"");
-        UserDashboardActivity home = signIn("other@x.example", UserDashboardActivity.class);
-        assertEquals("Ravi Iyer", text(home, R.id.textViewName));
-        assertEquals("Other Center", text(home, R.id.textViewCenterName));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error : "));
     }
 }

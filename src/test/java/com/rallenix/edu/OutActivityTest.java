@@ -56,16 +56,7 @@ public class OutActivityTest extends AppTest {
     }
 
     @Test
-    public void listsLatestCircularsAndOpensAll() {
-        OutActivity out = launch();
-        RecyclerView list = out.findViewById(R.id.recyclerViewCircular);
-        assertEquals(2, list.getAdapter().getItemCount());
-        click(out, R.id.buttonViewAllCircular);
-        follow(out, UserCircularActivity.class);
-    }
-
-    @Test
-    public void showsOnlyTheFourLatestCircularsNewestFirst() throws Exception {
+    public void showsOnlyTheFourLatestCircularsNewestFirstAndOpensAll() throws Exception {
         put(C + "announcements/circular/n3", "{\"title\":\"Sports day\",\"description\":\"d\",\"date\":500}");
         put(C + "announcements/circular/n4", "{\"title\":\"Exams\",\"description\":\"d\",\"date\":4000}");
         put(C + "announcements/circular/n5", "{\"title\":\"Results\",\"description\":\"d\",\"date\":3000}");
@@ -74,6 +65,8 @@ public class OutActivityTest extends AppTest {
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Exams", ((TextView) row(list, 3).findViewById(R.id.textViewPostTitle)).getText().toString());
         assertEquals("Term begins", ((TextView) row(list, 0).findViewById(R.id.textViewPostTitle)).getText().toString());
+        click(out, R.id.buttonViewAllCircular);
+        follow(out, UserCircularActivity.class);
     }
 
     @Test

@@ -44,19 +44,11 @@ public class StaffAuthorizationTest extends AppTest {
     private StaffAuthorizationActivity permissions(int position) {
         click(home, R.id.textViewAllStaffCount);
         StaffListActivity list = follow(home, StaffListActivity.class);
-        row(list.findViewById(R.id.recyclerView), position).findViewById(R.id.linearLayoutParent).performClick();
-        idle();
-        return follow(list, StaffAuthorizationActivity.class);
-    }
-
-    @Test
-    public void staffListOpensTheTappedMembersPermissions() {
-        click(home, R.id.textViewAllStaffCount);
-        StaffListActivity list = follow(home, StaffListActivity.class);
         RecyclerView rows = list.findViewById(R.id.recyclerView);
         assertEquals(2, rows.getAdapter().getItemCount());
-        row(rows, 0).findViewById(R.id.linearLayoutParent).performClick();
-        assertEquals("-Nt2", nextIntent(list).getStringExtra("key"));
+        row(rows, position).findViewById(R.id.linearLayoutParent).performClick();
+        idle();
+        return follow(list, StaffAuthorizationActivity.class);
     }
 
     @Test
@@ -72,7 +64,7 @@ public class StaffAuthorizationTest extends AppTest {
         assertTrue(((NavigationView) home.findViewById(R.id.navigationView)).getMenu().findItem(R.id.nav_logs).isVisible());
         row(screen.findViewById(R.id.recyclerView), 1).findViewById(R.id.checkBox).performClick();
         click(screen, R.id.buttonRoles);
-        Map<?, ?> batches = (Map<?, ?>) get("user/" + uid + "/roles/DEMO/c1/batches");
+        Map<?, ?> batches = (Map<?, ?>) get(C + "staff/roles/" + uid + "/c1/batches");
         assertEquals("Evening", batches.get("b2"));
         assertEquals("Morning", batches.get("b1"));
         assertEquals("Class X", get(C + "staff/roles/" + uid + "/c1/name"));
@@ -82,10 +74,11 @@ public class StaffAuthorizationTest extends AppTest {
     public void savingKeepsTheCareerAndResultFlags() throws Exception {
         put(C + "staff/authorization/-Nt2", "{\"r_career\":true,\"w_result\":true}");
         StaffAuthorizationActivity screen = permissions(0);
+        assertEquals("-Nt2", screen.getIntent().getStringExtra("key"));
         click(screen, R.id.checkBoxRLogs);
         click(screen, R.id.buttonAuthorization);
         assertEquals(true, get(C + "staff/authorization/-Nt2/r_career"));
         assertEquals(true, get(C + "staff/authorization/-Nt2/w_result"));
-        assertEquals(true, get("user/-Nt2/authorization/DEMO/r_logs"));
+        assertEquals(true, get(C + "staff/authorization/-Nt2/r_logs"));
     }
 }

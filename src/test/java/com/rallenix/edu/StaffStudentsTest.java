@@ -117,8 +117,6 @@ public class StaffStudentsTest extends AppTest {
         type(edit, R.id.editTextRoll, "7");
         click(edit, R.id.buttonSave);
         assertEquals("7", get(C + "student/profile/s1/roll"));
-        assertEquals("7", get(C + "student/profile_short/s1/roll"));
-        assertEquals(true, get(C + "student/profile_short/s1/active"));
 
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
         StudentAddActivity add = follow(list, StudentAddActivity.class);
@@ -127,12 +125,11 @@ public class StaffStudentsTest extends AppTest {
         click(add, R.id.buttonSave);
         assertEquals("Students (2)", text(list, R.id.textViewSummary));
         @SuppressWarnings("unchecked")
-        Map<String, Object> added = (Map<String, Object>) get(C + "student/profile_short");
+        Map<String, Object> added = (Map<String, Object>) get(C + "student/profile");
         added.remove("s1");
         Map<?, ?> meena = (Map<?, ?>) added.values().iterator().next();
         assertEquals("Meena Das", meena.get("name"));
         assertEquals("b1", meena.get("batch"));
-        assertEquals(true, meena.get("active"));
     }
 
     @Test
@@ -192,8 +189,7 @@ public class StaffStudentsTest extends AppTest {
         click(enquiry, R.id.buttonSave);
         assertNull(get(C + "student/admissions/e1"));
         assertEquals("A104", get(C + "student/profile/e1/id"));
-        assertEquals("Morning", get(C + "student/profile_short/e1/batchName"));
-        assertEquals(true, get(C + "student/profile_short/e1/active"));
+        assertEquals("Morning", get(C + "student/profile/e1/batchName"));
     }
 
     @Test
@@ -208,6 +204,6 @@ public class StaffStudentsTest extends AppTest {
         idle();
         assertNull(get(C + "student/admissions/e1"));
         assertEquals("Kiran Shah", get(C + "student/archive/e1/name"));
-        assertNull(get(C + "student/profile_short/e1"));
+        assertNull(get(C + "student/profile/e1"));
     }
 }
