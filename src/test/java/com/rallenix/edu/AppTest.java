@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -20,6 +21,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.rallenix.edu.activity.LoginActivity;
 import com.rallenix.edu.activity.OutActivity;
+import com.rallenix.edu.helper.MyUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -108,6 +110,14 @@ public abstract class AppTest {
         return start(expected, next);
     }
 
+    /** Picks an item of the staff home's drawer and gives the screen it opens. */
+    protected <T extends Activity> T drawer(Activity home, int item, Class<T> screen) {
+        ((NavigationView.OnNavigationItemSelectedListener) home).onNavigationItemSelected(
+                ((NavigationView) home.findViewById(R.id.navigationView)).getMenu().findItem(item));
+        idle();
+        return follow(home, screen);
+    }
+
     protected Intent nextIntent(Activity from) {
         return shadowOf(from).getNextStartedActivity();
     }
@@ -136,6 +146,18 @@ public abstract class AppTest {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertNotNull("no row " + position, holder);
         return holder.itemView;
+    }
+
+    /** "start" and "end" of a paper running now: from an hour ago to an hour on, or all day around midnight. */
+    protected static String runningTimes() {
+        long now = System.currentTimeMillis();
+        long start = MyUtils.getLongTime(MyUtils.get24Time(now - 3600000L));
+        long end = MyUtils.getLongTime(MyUtils.get24Time(now + 3600000L));
+        if (end < start) {
+            start = MyUtils.getLongTime("00:00");
+            end = MyUtils.getLongTime("23:59");
+        }
+        return "\"start\":" + start + ",\"end\":" + end;
     }
 
     /** Makes an account in the sign-in stand-in, as the sign-in screen's Register does, and signs it out. */

@@ -21,7 +21,6 @@ import com.rallenix.edu.activity.UserCircularActivity;
 import com.rallenix.edu.activity.UserExaminationActivity;
 import com.rallenix.edu.activity.UserStudyMaterialsActivity;
 import com.rallenix.edu.activity.WebViewActivity;
-import com.rallenix.edu.helper.MyUtils;
 
 import org.junit.Test;
 
@@ -90,17 +89,9 @@ public class OutActivityTest extends AppTest {
     @Test
     public void todaysRunningPaperOpensTheExam() throws Exception {
         long now = System.currentTimeMillis();
-        long start = MyUtils.getLongTime(MyUtils.get24Time(now - 3600000L));
-        long end = MyUtils.getLongTime(MyUtils.get24Time(now + 3600000L));
-        if (end < start) {
-            // around midnight the window wraps; keep the paper running all day
-            start = MyUtils.getLongTime("00:00");
-            end = MyUtils.getLongTime("23:59");
-        }
         put(C + "exam/structure/b1/e1", "{\"name\":\"Unit test\",\"min\":10,\"weight\":1}");
         put(C + "exam/open/b1/e1/math", "true");
-        put(C + "exam/subjects/e1/math", "{\"date\":" + now + ",\"max\":50,\"min\":10,\"start\":" + start
-                + ",\"end\":" + end + ",\"open\":false}");
+        put(C + "exam/subjects/e1/math", "{\"date\":" + now + ",\"max\":50,\"min\":10," + runningTimes() + ",\"open\":false}");
         OutActivity out = launch();
         RecyclerView list = out.findViewById(R.id.recyclerViewExams);
         assertEquals(1, list.getAdapter().getItemCount());

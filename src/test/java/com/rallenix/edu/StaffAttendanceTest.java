@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.google.android.material.navigation.NavigationView;
 import com.rallenix.edu.activity.CalendarStaffActivity;
 import com.rallenix.edu.activity.StaffAttendanceActivity;
 import com.rallenix.edu.activity.StaffDashboardActivity;
@@ -32,17 +31,7 @@ public class StaffAttendanceTest extends AppTest {
         put("user/" + uid + "/authorization/DEMO", "{\"w_attendance\":true,\"w_staff_attendance\":true}");
         put("user/" + uid + "/roles/DEMO", "{\"c1\":{\"name\":\"Class X\",\"batches\":{\"b1\":\"Morning\"}}}");
         put(C + "staff/profile/" + uid, "{\"name\":\"Ravi\",\"id\":\"T1\"}");
-        for (String link : new String[]{"google", "twitter", "linkedin", "justdial"}) {
-            put(C + "info/" + link, "\"\"");
-        }
         return signIn(email, StaffDashboardActivity.class);
-    }
-
-    private <T extends Activity> T drawer(Activity home, int item, Class<T> type) {
-        ((NavigationView.OnNavigationItemSelectedListener) home).onNavigationItemSelected(
-                ((NavigationView) home.findViewById(R.id.navigationView)).getMenu().findItem(item));
-        idle();
-        return follow(home, type);
     }
 
     /** Shows the list, marks the first row present and submits with notifications on. */

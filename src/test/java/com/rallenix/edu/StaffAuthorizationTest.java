@@ -27,9 +27,6 @@ public class StaffAuthorizationTest extends AppTest {
     /** An admin, whose permissions the admin panel saved under the center, signs in. */
     @Before
     public void admin() throws Exception {
-        for (String link : new String[]{"google", "twitter", "linkedin", "justdial"}) {
-            put(C + "info/" + link, "\"\"");
-        }
         put(C + "course/details/c1/batches", "{\"b1\":\"Morning\",\"b2\":\"Evening\"}");
         uid = account(email);
         put(C + "staff/authorization/" + uid, "{\"admin\":true,\"r_staff\":true,\"w_staff\":true}");

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.rallenix.edu.activity.LiveClassActivity;
 import com.rallenix.edu.activity.LiveClassAddActivity;
@@ -87,14 +86,8 @@ public class StaffBatchPostsTest extends AppTest {
         String uid = account(email);
         put("user/" + uid + "/authorization/DEMO", "{" + flags + "}");
         put("user/" + uid + "/roles/DEMO", "{\"c1\":{\"name\":\"Class X\",\"batches\":{\"b1\":\"Morning\"}}}");
-        for (String link : new String[]{"google", "twitter", "linkedin", "justdial"}) {
-            put(C + "info/" + link, "\"\"");
-        }
         put(C + "staff/profile/" + uid, "{\"name\":\"Ravi Kumar\",\"id\":\"T1\"}");
-        StaffDashboardActivity home = signIn(email, StaffDashboardActivity.class);
-        NavigationView nav = home.findViewById(R.id.navigationView);
-        home.onNavigationItemSelected(nav.getMenu().findItem(item));
-        return follow(home, screen);
+        return drawer(signIn(email, StaffDashboardActivity.class), item, screen);
     }
 
     /** Signs the staff member out and a parent of s1 in; gives the student's home. */

@@ -39,9 +39,6 @@ public class StaffDashboardTest extends AppTest {
 
     @Before
     public void staffMember() throws Exception {
-        for (String link : new String[]{"google", "twitter", "linkedin", "justdial"}) {
-            put(C + "info/" + link, "\"\"");
-        }
         uid = account(email);
         put("user/" + uid + "/roles/DEMO", "{\"c1\":{\"name\":\"Class X\",\"batches\":{\"b1\":\"Morning\"}}}");
         String profile = "{\"name\":\"Ravi Kumar\",\"id\":\"T7\",\"email\":\"staff@x.example\",\"contact\":\"5550111\","

@@ -90,9 +90,6 @@ public class StaffHomeworkTest extends AppTest {
         String uid = account(email);
         put("user/" + uid + "/authorization/DEMO", "{\"r_homework\":true,\"w_homework\":true}");
         put("user/" + uid + "/roles/DEMO", "{\"c1\":{\"name\":\"Class X\",\"batches\":{\"b1\":\"Morning\"}}}");
-        for (String link : new String[]{"google", "twitter", "linkedin", "justdial"}) {
-            put(C + "info/" + link, "\"\"");
-        }
         put(C + "staff/profile/" + uid, "{\"name\":\"Ravi Kumar\",\"id\":\"T1\"}");
         StaffDashboardActivity home = signIn(email, StaffDashboardActivity.class);
         NavigationView nav = home.findViewById(R.id.navigationView);

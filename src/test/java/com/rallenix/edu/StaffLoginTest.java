@@ -19,9 +19,6 @@ public class StaffLoginTest extends AppTest {
 
     @Test
     public void staffSignsInToTheStaffHomeOfItsCenterAndReachesItFromTheStudentDrawer() throws Exception {
-        for (String link : new String[]{"google", "twitter", "linkedin", "justdial"}) {
-            put(C + "info/" + link, "\"\"");
-        }
         String uid = account("staff@x.example");
         put(C + "staff/profile/" + uid, "{\"name\":\"Ravi Kumar\",\"gender\":\"Male\"}");
         put("user/" + uid + "/authorization/DEMO", "{\"admin\":true}");

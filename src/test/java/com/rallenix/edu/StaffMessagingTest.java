@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.RemoteMessage;
 import com.rallenix.edu.activity.AddStaffMessageActivity;
@@ -42,9 +40,6 @@ public class StaffMessagingTest extends AppTest {
     private String staff;
 
     private StaffDashboardActivity staffHome() throws Exception {
-        for (String link : new String[]{"google", "twitter", "linkedin", "justdial"}) {
-            put(C + "info/" + link, "\"\"");
-        }
         String email = "staff@x.example";
         staff = account(email);
         put("user/" + staff + "/authorization/DEMO", "{\"r_messaging\":true,\"w_messaging\":true,\"r_staff_messaging\":true,"
@@ -54,13 +49,6 @@ public class StaffMessagingTest extends AppTest {
         put(C + "staff/profile_short/" + staff, "{\"name\":\"Ravi Kumar\",\"id\":\"T1\",\"designation\":\"Teacher\",\"gender\":\"Male\"}");
         put(C + "staff/profile_short/t2", "{\"name\":\"Mala Iyer\",\"id\":\"T2\",\"designation\":\"Clerk\",\"gender\":\"Female\"}");
         return signIn(email, StaffDashboardActivity.class);
-    }
-
-    private <T extends Activity> T drawer(StaffDashboardActivity home, int item, Class<T> screen) {
-        NavigationView nav = home.findViewById(R.id.navigationView);
-        home.onNavigationItemSelected(nav.getMenu().findItem(item));
-        idle();
-        return follow(home, screen);
     }
 
     private static void confirm() {

@@ -16,7 +16,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.rallenix.edu.activity.AdmissionEnquiryActivity;
 import com.rallenix.edu.activity.AdmissionListActivity;
 import com.rallenix.edu.activity.StaffAccountingActivity;
@@ -51,9 +50,6 @@ public class StaffStudentsTest extends AppTest {
         put("user/" + uid + "/authorization/DEMO", "{\"admin\":true,\"r_student\":true,\"w_student\":true,\"r_fee\":true,\"r_admissions\":true}");
         put("user/" + uid + "/roles/DEMO", "{\"c1\":{\"name\":\"Class X\",\"batches\":{\"b1\":\"Morning\"}}}");
         put(C + "staff/profile/" + uid, "{\"name\":\"Ravi\",\"id\":\"T1\"}");
-        for (String link : new String[]{"google", "twitter", "linkedin", "justdial"}) {
-            put(C + "info/" + link, "\"\"");
-        }
         return signIn(email, StaffDashboardActivity.class);
     }
 
@@ -61,13 +57,6 @@ public class StaffStudentsTest extends AppTest {
         StaffDashboardActivity home = staff();
         click(home, R.id.textViewAllStudentsCount);
         return follow(home, StudentListActivity.class);
-    }
-
-    private <T extends Activity> T drawer(Activity home, int item, Class<T> type) {
-        ((NavigationView.OnNavigationItemSelectedListener) home).onNavigationItemSelected(
-                ((NavigationView) home.findViewById(R.id.navigationView)).getMenu().findItem(item));
-        idle();
-        return follow(home, type);
     }
 
     private static RecyclerView rows(Activity a) {

@@ -20,9 +20,6 @@ public class StaffTransportTest extends AppTest {
         put(C + "transport/vehicle/v1", "{\"vehicleName\":\"Bus 1\",\"vehicleNo\":\"KA01\",\"route\":\"r1\",\"tracking\":\"https://track.example/v1\"}");
         put(C + "transport/stoppage", "{\"st1\":{\"route\":\"r1\",\"name\":\"Gate\",\"fare\":500},\"st2\":{\"route\":\"r1\",\"name\":\"Park\",\"fare\":700},"
                 + "\"st3\":{\"route\":\"r2\",\"name\":\"Lake\",\"fare\":900}}");
-        for (String link : new String[]{"google", "twitter", "linkedin", "justdial"}) {
-            put(C + "info/" + link, "\"\"");
-        }
         String uid = account("staff@x.example");
         put("user/" + uid + "/authorization/DEMO", "{\"r_transport\":true}");
         put("user/" + uid + "/roles/DEMO", "{\"c1\":{\"name\":\"Class X\",\"batches\":{\"b1\":\"Morning\"}}}");

@@ -21,7 +21,6 @@ import com.rallenix.edu.activity.UserExamListActivity;
 import com.rallenix.edu.activity.UserExaminationActivity;
 import com.rallenix.edu.activity.UserExaminationResultActivity;
 import com.rallenix.edu.activity.UserResultActivity;
-import com.rallenix.edu.helper.MyUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,13 +35,7 @@ public class StudentExamTest extends AppTest {
     @Before
     public void setExams() throws Exception {
         long now = System.currentTimeMillis();
-        long start = MyUtils.getLongTime(MyUtils.get24Time(now - 3600000L));
-        long end = MyUtils.getLongTime(MyUtils.get24Time(now + 3600000L));
-        if (end < start) {
-            start = MyUtils.getLongTime("00:00");
-            end = MyUtils.getLongTime("23:59");
-        }
-        String times = ",\"start\":" + start + ",\"end\":" + end + ",\"published\":true";
+        String times = "," + runningTimes() + ",\"published\":true";
         put(C + "subjectStructure/ss1/subjects", "{\"math\":{\"name\":\"Mathematics\"},\"sci\":{\"name\":\"Science\"},\"eng\":{\"name\":\"English\"}}");
         put(C + "exam/structure/b1/e1", "{\"name\":\"Unit test\",\"min\":10,\"weight\":1,\"subjects\":{"
                 + "\"math\":{\"date\":" + now + times + "},\"sci\":{\"date\":" + (now + 2 * DAY) + times + "},"

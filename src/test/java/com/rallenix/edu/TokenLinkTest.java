@@ -25,9 +25,6 @@ public class TokenLinkTest extends AppTest {
         String uid = account("staff@x.example");
         put("user/" + uid + "/authorization/DEMO", "{\"admin\":true}");
         put("user/" + uid + "/roles/DEMO", "{\"c1\":{\"name\":\"Class X\",\"batches\":{\"b1\":\"Morning\"}}}");
-        for (String link : new String[]{"google", "twitter", "linkedin", "justdial"}) {
-            put(C + "info/" + link, "\"\"");
-        }
         put(C + "staff/profile/" + uid, "{\"name\":\"Asha\"}");
         signIn("staff@x.example", StaffDashboardActivity.class);
         assertEquals(uid, get(C + "staff/relation/" + uid + "/user/" + token));
