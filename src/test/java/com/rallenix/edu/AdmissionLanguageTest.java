@@ -7,10 +7,12 @@ import com.google.android.material.navigation.NavigationView;
 import com.rallenix.edu.activity.AdmissionActivity;
 import com.rallenix.edu.activity.LanguageActivity;
 import com.rallenix.edu.activity.OutActivity;
+import com.rallenix.edu.activity.UserDashboardActivity;
 import com.rallenix.edu.helper.LocalDB;
 
 import org.junit.Test;
 
+import java.util.Locale;
 import java.util.Map;
 
 /** The launcher drawer's admission form (J7) and language choice (J8): what each writes. */
@@ -45,10 +47,13 @@ public class AdmissionLanguageTest extends AppTest {
     }
 
     @Test
-    public void languageChoiceIsStored() {
+    public void languageChoiceIsStoredAndTheStudentHomeAppliesIt() throws Exception {
         LanguageActivity language = follow(drawerItem(R.id.nav_change_language), LanguageActivity.class);
         click(language, R.id.radioButtonHindi);
         assertEquals("hi", new LocalDB(language).getDefaultLanguage());
         assertTrue(language.isFinishing());
+        put("user/" + account("parent@lang.example") + "/students/s1", "\"DEMO\"");
+        signIn("parent@lang.example", UserDashboardActivity.class);
+        assertEquals("hi", Locale.getDefault().getLanguage());
     }
 }

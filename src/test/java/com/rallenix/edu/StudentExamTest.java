@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -51,7 +54,8 @@ public class StudentExamTest extends AppTest {
                 + "\"options\":{\"o0\":{\"option\":\"warm\"},\"o1\":{\"option\":\"cold\",\"correct\":true}}},"
                 + "\"q2\":{\"question\":\"Explain zero\",\"type\":\"textarea\",\"marks\":5,\"lost\":0,"
                 + "\"options\":{\"o0\":{\"option\":\"\",\"images\":{\"i1\":\"https://img.example/o0.png\"}}}},"
-                + "\"q3\":{\"question\":\"Two plus two?\",\"type\":\"radio\",\"marks\":1,\"lost\":0,\"options\":{\"o0\":{\"option\":\"4\",\"correct\":true}}}}";
+                + "\"q3\":{\"question\":\"Two plus two?\",\"type\":\"radio\",\"marks\":1,\"lost\":0,"
+                + "\"images\":{\"i1\":\"https://img.example/q3a.png\",\"i2\":\"https://img.example/q3b.png\"},\"options\":{\"o0\":{\"option\":\"4\",\"correct\":true}}}}";
         put(C + "exam/paper/e1/math", paper);
         put(C + "exam/paper/e1/eng", paper);
         put(C + "exam/answer/e1/eng/s1", "{\"q1\":{\"o1\":true},\"q2\":{\"o0\":\"Zero is nothing\"}}");
@@ -121,7 +125,7 @@ public class StudentExamTest extends AppTest {
     }
 
     @Test
-    public void questionImagesStopListeningOnceTheirPageIsLeft() throws Exception {
+    public void questionImagesStopListeningOnceTheirPageIsLeftAndTheShownPageKeepsThem() throws Exception {
         UserExamListActivity exams = exams();
         row(exams.findViewById(R.id.recyclerView), 1).findViewById(R.id.linearLayoutExam).performClick();
         idle();
@@ -131,6 +135,7 @@ public class StudentExamTest extends AppTest {
         click(exam, R.id.buttonNext);
         click(exam, R.id.buttonNext);
         assertFalse(adapter.getSnapshots().isListening(adapter));
+        assertEquals(2, ((RecyclerView) page(exam, 3).findViewById(R.id.recyclerViewQuestionImages)).getAdapter().getItemCount());
     }
 
     @Test
@@ -150,7 +155,8 @@ public class StudentExamTest extends AppTest {
 
     @Test
     public void resultsShowMarksPerSubjectAsTextOrGraph() throws Exception {
-        put(C + "exam/result/s1/r1", "{\"title\":\"Term 1\",\"description\":\"Half yearly\",\"date\":1000,\"maxmarks\":100,\"scores\":{\"math\":88}}");
+        put(C + "exam/result/s1/r1", "{\"title\":\"Term 1\",\"description\":\"Half yearly\",\"date\":1000,\"maxmarks\":100,\"scores\":{\"math\":88},"
+                + "\"attachment\":{\"Marks sheet\":\"https://files.example/term1.pdf\"}}");
         UserDashboardActivity home = home();
         click(home, R.id.cardViewResult);
         UserResultActivity results = follow(home, UserResultActivity.class);
@@ -165,6 +171,10 @@ public class StudentExamTest extends AppTest {
         row = row(list, 0);
         assertEquals(View.GONE, row.findViewById(R.id.linearLayoutMarksView).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.linearLayoutChartView).getVisibility());
+        ViewGroup attachments = row.findViewById(R.id.linearLayoutAttachment);
+        attachments.getChildAt(0).findViewById(R.id.imageButtonDownloadAttachment).performClick();
+        DownloadManager downloads = (DownloadManager) results.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals("https://files.example/term1.pdf", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
     }
 
     /** The pager's page of question n, counted from 1. */

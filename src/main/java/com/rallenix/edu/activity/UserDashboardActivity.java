@@ -56,6 +56,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class UserDashboardActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
@@ -236,6 +237,8 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
             }, 5000);
 
         }
+        // set language
+        Locale.setDefault(new Locale(localDB.getDefaultLanguage()));
     }
 
     private void setupAuthStateListener() {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -482,8 +483,8 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
                                     request.setTitle(context.getString(R.string.app_name));
                                     request.allowScanningByMediaScanner();
                                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                                    // Files go into a public folder named after the app string.
-                                    request.setDestinationInExternalPublicDir(getString(R.string.app_name), fileName);
+                                    // Files go into a folder named after the app string, inside Downloads.
+                                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, getString(R.string.app_name) + "/" + fileName);
                                     DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                                     manager.enqueue(request);
                                     Toast.makeText(context, getString(R.string.download_started), Toast.LENGTH_SHORT).show();

@@ -270,8 +270,9 @@ public class QuestionAdapter extends PagerAdapter {
         // ClassCastException.
         container.removeView((NestedScrollView) object);
 
-        if (firebaseRecyclerAdapterImage != null) {
-            firebaseRecyclerAdapterImage.stopListening();
+        FirebaseRecyclerAdapter images = (FirebaseRecyclerAdapter) ((View) object).<RecyclerView>findViewById(R.id.recyclerViewQuestionImages).getAdapter();
+        if (images != null) {
+            images.stopListening();
         }
     }
 
