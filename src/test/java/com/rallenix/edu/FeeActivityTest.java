@@ -78,11 +78,12 @@ public class FeeActivityTest extends AppTest {
 
     @Test
     public void receiptOfAPaidStageOpensInTheWebView() throws Exception {
-        FeeActivity fee = fees("DEMO");
+        FirebaseDatabase.getInstance().getReference().child("center/NOORUL").setValue(get("center/DEMO"));
+        FeeActivity fee = fees("NOORUL");
         stage(fee, 0).findViewById(R.id.imageButtonReceipt).performClick();
         WebViewActivity web = follow(fee, WebViewActivity.class);
         String url = shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("https://receipts.example/admin/receipt/DEMO.html?amountPaid%3D400%26name%3DAsha%20Rao"));
+        assertTrue(url, url.startsWith("https://receipts.example/admin/receipt/NOORUL.html?amountPaid%3D400%26name%3DAsha%20Rao"));
     }
 
     @Test
@@ -91,6 +92,8 @@ public class FeeActivityTest extends AppTest {
         FirebaseDatabase.getInstance().getReference().child("center/NOORUL").setValue(get("center/DEMO"));
         FeeActivity fee = fees("NOORUL");
         stage(fee, 1).findViewById(R.id.cardViewParent).performClick();
+        click(fee, R.id.buttonPayNow);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         click(fee, R.id.buttonPayNow);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -103,6 +106,7 @@ public class FeeActivityTest extends AppTest {
         Map<String, Object> byAll = (Map<String, Object>) get("center/NOORUL/transaction/initiated/" + uid + "/" + tx + "/byAll");
         assertEquals(800L, ((Number) byAll.get("amountPaid")).longValue());
         assertEquals("s1", byAll.get("forStudent"));
+        assertEquals(800L, ((Number) ((Map<String, Object>) byAll.get("particulars")).get("Tuition")).longValue());
         ProcessPayment pay = start(ProcessPayment.class, gateway);
         assertEquals("Amount : 800 INR", text(pay, R.id.textViewAmount));
         click(pay, R.id.buttonClose);

@@ -194,8 +194,6 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
 
                             else
                                 particulars.put(key, value);
-
-                            it.remove();
                         }
 
                         HashMap<String, Object> byStageSpecificStageMap = new HashMap<>();
@@ -651,7 +649,7 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
             int balance = totalStageParticulars - amountPaid + discount + fine;
 
             transactionModel.setParticularsMap(particularsMap);
-            String receiptUrl = "https://receipts.example/admin/receipt/" + localDB.getCenter() + ".html?" + Uri.encode(receiptQuery);
+            String receiptUrl = "https://receipts.example/admin/receipt/" + localDB.getDefaultStudentCenter() + ".html?" + Uri.encode(receiptQuery);
             transactionModel.setReceiptUrl(receiptUrl);
             transactionModel.setBalance(balance);
             transactionModel.setStageKey(stageKey);
@@ -792,7 +790,7 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
                 int balance = totalStageParticulars - amountPaid + discount + fine;
 
                 transportModel.setParticularsMap(particularsMap);
-                String receiptUrl = "https://receipts.example/admin/receipt/" + localDB.getCenter() + ".html?" + Uri.encode(receiptQuery);
+                String receiptUrl = "https://receipts.example/admin/receipt/" + localDB.getDefaultStudentCenter() + ".html?" + Uri.encode(receiptQuery);
                 transportModel.setReceiptUrl(receiptUrl);
                 transportModel.setBalance(balance);
                 transportModel.setStageKey(stageKey);
