@@ -64,5 +64,11 @@ public class PushTest extends AppTest {
             assertEquals((String) route[0], before + 1, localDB.getNewData(flag));
         }
         assertEquals("k1", localDB.getString("circular"));
+        // a second push of a type opens its own item, not the first one's
+        Map<String, String> second = new HashMap<>();
+        second.put("activity", "studentQuery");
+        second.put("key", "k2");
+        service.onMessageReceived(new RemoteMessage(second));
+        assertEquals("k2", shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent().getStringExtra("key"));
     }
 }

@@ -78,6 +78,7 @@ public class StaffCircularTest extends AppTest {
         delete(rows);
         assertNull(get(C + "announcements/circular/n1"));
         assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals("student circular", ((Map<?, ?>) ((Map<?, ?>) get(C + "logs")).values().iterator().next()).get("page"));
     }
 
     @Test

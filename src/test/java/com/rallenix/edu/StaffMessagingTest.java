@@ -176,6 +176,9 @@ public class StaffMessagingTest extends AppTest {
         LogsActivity logs = drawer(home, R.id.nav_logs, LogsActivity.class);
         click(logs, R.id.buttonShow);
         assertEquals("Total 1 logs", text(logs, R.id.textViewSummary));
+        messageSelf(home);
+        assertEquals("Total 2 logs", text(logs, R.id.textViewSummary));
+        assertEquals(2, ((RecyclerView) logs.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         View row = row(logs.findViewById(R.id.recyclerView), 0);
         assertEquals("by Ravi Kumar", text(row, R.id.textViewName));
         assertEquals(" on staff messaging", text(row, R.id.textViewPage));

@@ -178,6 +178,7 @@ public class LogsActivity extends AppCompatActivity implements NavigationView.On
                 queryAttendanceFilter.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                        logsList.clear();
 
                         // The total comes from the snapshot, not from logsList.
                         textViewSummary.setText(String.valueOf("Total " + dataSnapshot.getChildrenCount() + " logs"));

@@ -353,7 +353,7 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
                                             @Override
                                             public void onSuccess(Void aVoid) {
                                                 progressDialog.dismiss();
-                                                MyUtils.logAction(context, "delete", firebaseUser.getUid(), postKey, "student circular deleted - " + model.getTitle(), "study material");
+                                                MyUtils.logAction(context, "delete", firebaseUser.getUid(), postKey, "student circular deleted - " + model.getTitle(), "student circular");
                                                 MyUtils.notifyTask(context, "Action complete", "Student circular deleted successfully", new GetUserCallback() {
                                                     @Override
                                                     public void done() {

@@ -199,9 +199,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotification(String title, String content, String bigTitle, String bigText, int notificationCode, Intent intent) {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), "edu");
-        // The code is the request code, so each type has its own PendingIntent; with flags 0 a
-        // type sent again reuses the existing one and keeps its first extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationCode, intent, 0);
+        // The code is the request code, so each type has its own PendingIntent; a type sent again
+        // updates it with the new extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setAutoCancel(true);
         builder.setContentIntent(pendingIntent);
         builder.setSmallIcon(R.drawable.ic_notification_icon);
