@@ -1,12 +1,14 @@
 package com.rallenix.edu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -99,7 +101,14 @@ public class StaffAttendanceTest extends AppTest {
         click(home, R.id.textViewAttendanceStatus);
         CalendarStaffActivity calendar = follow(home, CalendarStaffActivity.class);
         ViewGroup agenda = calendar.findViewById(R.id.agendaCalendarView);
-        ((ViewGroup) ((ViewGroup) agenda.getChildAt(1)).getChildAt(0)).getChildAt(1).performClick();
+        View absence = ((ViewGroup) ((ViewGroup) agenda.getChildAt(1)).getChildAt(0)).getChildAt(1);
+        absence.performClick();
+        AlertDialog empty = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        empty.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // an empty reason shows no progress after the prompt, which would stay up
+        assertSame(empty, ShadowAlertDialog.getLatestDialog());
+        absence.performClick();
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) shadowOf(prompt).getView()).setText("Was unwell");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,6 +1,7 @@
 package com.rallenix.edu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
@@ -36,5 +37,7 @@ public class StaffTransportTest extends AppTest {
         assertEquals("https://track.example/v1", shadowOf((WebView) screen.findViewById(R.id.webViewTransport)).getLastLoadedUrl());
         assertEquals("Gate\nPark\n", text(screen, R.id.textViewTransportName));
         assertEquals(": 500 Rs/mo\n: 700 Rs/mo\n", text(screen, R.id.textViewTransportFare));
+        // no map places markers, so no Clear is offered (it would clear a map that is not there)
+        assertFalse(screen.findViewById(R.id.buttonClear).isShown());
     }
 }

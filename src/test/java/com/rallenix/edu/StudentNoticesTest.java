@@ -1,6 +1,7 @@
 package com.rallenix.edu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.rallenix.edu.activity.UserStudyMaterialsActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The student's circulars, attendance calendar and study materials: J19-J22. */
 public class StudentNoticesTest extends AppTest {
@@ -74,6 +76,12 @@ public class StudentNoticesTest extends AppTest {
         View agenda = calendar.findViewById(R.id.agendaCalendarView);
         assertNotNull(tappable(agenda, "Founders day"));
         assertNotNull(tappable(agenda, "Present"));
+        tappable(agenda, "You were absent\nReason : unknown").performClick();
+        AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
+        empty.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // an empty reason shows no progress after the prompt, which would stay up
+        assertSame(empty, ShadowDialog.getLatestDialog());
         tappable(agenda, "You were absent\nReason : unknown").performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Fever");

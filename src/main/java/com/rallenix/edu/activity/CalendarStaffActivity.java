@@ -462,12 +462,12 @@ public class CalendarStaffActivity extends AppCompatActivity
             public void onClick(DialogInterface dialog, int which) {
                 dialogMessage = input.getText().toString();
                 dialog.cancel();
-                progressDialog.show();
-                // With empty input the dialog is already cancelled and the progress dialog stays
-                // shown, so the error is set on an EditText that is no longer visible.
+                // With empty input the dialog is already cancelled, so the error is set on an
+                // EditText that is no longer visible.
                 if (TextUtils.isEmpty(dialogMessage)) {
                     input.setError(getString(R.string.error_field_required));
                 } else {
+                    progressDialog.show();
                     for (int index = 0; index < arrayListUnknownReason.size(); index++) {
                         MyUtils.logThis("checking " + arrayListUnknownReason.get(index).getDate() + "==" + String.valueOf(date));
                         if (arrayListUnknownReason.get(index).getDate() == date) {

@@ -314,13 +314,13 @@ public class UserCalendarActivity extends AppCompatActivity implements CalendarP
             public void onClick(DialogInterface dialog, int which) {
                 dialogMessage = input.getText().toString();
                 dialog.cancel();
-                progressDialog.show();
 
                 // The input dialog has already been cancelled at this point, so the error is set
                 // on a view that is no longer shown.
                 if (TextUtils.isEmpty(dialogMessage)) {
                     input.setError(getString(R.string.error_field_required));
                 } else {
+                    progressDialog.show();
 
                     for (int j = 0; j < arrayListUnknownReason.size(); j++) {
                         MyUtils.logThis("checking " + arrayListUnknownReason.get(j).getDate() + "==" + String.valueOf(date));
