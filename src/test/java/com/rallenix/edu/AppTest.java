@@ -108,6 +108,16 @@ public abstract class AppTest {
         return start(expected, next);
     }
 
+    /** Leaves a screen for the one above it and comes back, as Back from that screen does. */
+    protected void comeBack(Activity activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) {
+                controller.pause().stop().restart().start().resume();
+            }
+        }
+        idle();
+    }
+
     protected Intent nextIntent(Activity from) {
         return shadowOf(from).getNextStartedActivity();
     }

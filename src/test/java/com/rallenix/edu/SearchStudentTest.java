@@ -1,9 +1,13 @@
 package com.rallenix.edu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.rallenix.edu.activity.OutActivity;
 import com.rallenix.edu.activity.SearchStudentActivity;
 import com.rallenix.edu.activity.UserDashboardActivity;
 
@@ -26,5 +30,15 @@ public class SearchStudentTest extends AppTest {
         assertEquals("DEMO", get("user/" + uid + "/students/s1"));
         UserDashboardActivity linked = follow(search, UserDashboardActivity.class);
         assertEquals("Asha Rao", text(linked, R.id.textViewName));
+    }
+
+    @Test
+    public void anAccountWithoutStudentsSignsOutFromTheSearch() {
+        account("search@ss.example");
+        UserDashboardActivity home = signIn("search@ss.example", UserDashboardActivity.class);
+        SearchStudentActivity search = follow(home, SearchStudentActivity.class);
+        shadowOf(search).clickMenuItem(R.id.nav_logout);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(OutActivity.class.getName(), nextIntent(search).getComponent().getClassName());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import java.util.Map;
 public class StaffContentTest extends AppTest {
 
     @Test
+    @SuppressWarnings("unchecked")
     public void addsACategoryToTheCategoryList() throws Exception {
         ContentListActivity list = content("\"w_content\":true");
         click(list, R.id.buttonAddCategory);
@@ -45,6 +47,17 @@ public class StaffContentTest extends AppTest {
         assertEquals("Events", category.get("name"));
         assertEquals("What is on", category.get("description"));
         assertEquals("https://files.example/events.png", category.get("image"));
+        // the new, empty category shows an article posted to it
+        Spinner spinner = list.findViewById(R.id.spinnerCategory);
+        spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition("Events"));
+        idle();
+        list.onOptionsItemSelected(((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_add));
+        ContentAddActivity article = follow(list, ContentAddActivity.class);
+        Spinner articleCategory = article.findViewById(R.id.spinnerCategory);
+        articleCategory.setSelection(((ArrayAdapter<String>) articleCategory.getAdapter()).getPosition("Events"));
+        type(article, R.id.editTextTitle, "Fair");
+        click(article, R.id.buttonSubmit);
+        assertEquals("Fair", title(row((RecyclerView) list.findViewById(R.id.recyclerView), 0)));
     }
 
     @Test

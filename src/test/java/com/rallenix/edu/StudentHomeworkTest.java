@@ -62,6 +62,8 @@ public class StudentHomeworkTest extends AppTest {
         Map<?, ?> images = (Map<?, ?>) get(C + "batch/homeworkSubmission/b1/h2/s1/images");
         assertEquals("https://files.example/sums.jpg", images.values().iterator().next());
         assertTrue(submission.isFinishing());
+        comeBack(homework);
+        assertEquals("Response Saved", response(homework.findViewById(R.id.recyclerView), 1).getText().toString());
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.rallenix.edu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
 
 import com.rallenix.edu.activity.UserEventDetailsActivity;
 import com.rallenix.edu.activity.UserEventRegistrationActivity;
@@ -26,5 +29,8 @@ public class UserEventRegistrationActivityTest extends AppTest {
         Map<String, Object> submission = (Map<String, Object>) get(C + "batch/eventSubmission/b1/e1/s1");
         assertEquals("Asha Rao", submission.get("name"));
         assertTrue(registration.isFinishing());
+        Button register = details.findViewById(R.id.buttonRegister);
+        assertEquals("Registered", register.getText().toString());
+        assertFalse(register.isEnabled());
     }
 }

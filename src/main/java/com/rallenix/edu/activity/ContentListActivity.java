@@ -234,9 +234,9 @@ public class ContentListActivity extends AppCompatActivity implements
     }
 
     /**
-     * Points refCategoryArticles at the chosen category. A one-shot read decides whether there is
-     * anything to show. Only then is a live adapter built on the same reference, so an empty
-     * category shows a toast and no list.
+     * Points refCategoryArticles at the chosen category. A one-shot read shows a toast when there
+     * is nothing to show; a live adapter is then built on the same reference, so articles posted
+     * later to an empty category show too.
      */
     private void readCategoryArticles(String categoryKey) {
         refCategoryArticles = FirebaseDatabase.getInstance()
@@ -258,10 +258,8 @@ public class ContentListActivity extends AppCompatActivity implements
                 if (!snapshot.hasChildren()) {
                     Toast.makeText(context, getString(R.string.nothing_to_show),
                             Toast.LENGTH_LONG).show();
-                } else {
-
-                    setupFirebaseRecyclerAdapter();
                 }
+                setupFirebaseRecyclerAdapter();
             }
 
             @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -189,7 +190,20 @@ public class SearchStudentActivity extends AppCompatActivity {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // The screen has no drawer: an account without students signs out here.
+        menu.add(Menu.NONE, R.id.nav_logout, Menu.NONE, "Sign out");
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.nav_logout) {
+            FirebaseAuth.getInstance().signOut();
+            startActivity(new Intent(context, OutActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            finish();
+            return true;
+        }
         if (item.getItemId() == android.R.id.home) {
             // A staff account with no students of its own lands here when the app reopens; Up
             // takes it to the staff home.

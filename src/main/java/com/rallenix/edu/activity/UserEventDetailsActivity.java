@@ -386,7 +386,7 @@ public class UserEventDetailsActivity extends AppCompatActivity {
 
     /**
      * Runs independently of readEvent. It reads the full profile once, from the profile node
-     * rather than profile_short, then checks whether
+     * rather than profile_short, then listens to whether
      * eventSubmission/<batch>/<eventKey>/<studentKey> exists. The student key is the profile
      * snapshot's key, which is the default student id from LocalDB.
      */
@@ -412,7 +412,7 @@ public class UserEventDetailsActivity extends AppCompatActivity {
                         .child(student.getBatch())
                         .child(eventKey)
                         .child(dataSnapshot.getKey());
-                databaseReferenceSingleEventSubmission.addListenerForSingleValueEvent(new ValueEventListener() {
+                databaseReferenceSingleEventSubmission.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         // An existing submission node means the student is already registered. The

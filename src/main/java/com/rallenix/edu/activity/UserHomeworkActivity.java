@@ -766,6 +766,10 @@ public class UserHomeworkActivity extends AppCompatActivity implements Navigatio
         // The listener is added in onStart and removed in onStop, so auth changes are seen only
         // while the activity is visible.
         firebaseAuth.addAuthStateListener(authStateListener);
+        // Back from the response screen: the rows read their submissions again.
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override
