@@ -21,6 +21,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.rallenix.edu.activity.LoginActivity;
 import com.rallenix.edu.activity.OutActivity;
+import com.rallenix.edu.activity.StaffDashboardActivity;
 import com.rallenix.edu.helper.MyUtils;
 
 import org.json.JSONArray;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -116,6 +118,24 @@ public abstract class AppTest {
                 ((NavigationView) home.findViewById(R.id.navigationView)).getMenu().findItem(item));
         idle();
         return follow(home, screen);
+    }
+
+    /** Signs a staff member of DEMO with the given flags in and opens an item of the staff home's drawer. */
+    protected <T extends Activity> T drawer(String flags, int item, Class<T> screen) throws Exception {
+        String email = "staff@x.example";
+        String uid = account(email);
+        put("user/" + uid + "/authorization/DEMO", "{" + flags + "}");
+        put("user/" + uid + "/roles/DEMO", "{\"c1\":{\"name\":\"Class X\",\"batches\":{\"b1\":\"Morning\"}}}");
+        put(C + "staff/profile/" + uid, "{\"name\":\"Ravi Kumar\",\"id\":\"T1\"}");
+        return drawer(signIn(email, StaffDashboardActivity.class), item, screen);
+    }
+
+    /** Deletes the first row through its icon and the confirm dialog. */
+    protected static void delete(RecyclerView rows) {
+        row(rows, 0).findViewById(R.id.imageViewDelete).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
     }
 
     /** Leaves a screen for the one above it and comes back, as Back from that screen does. */

@@ -15,14 +15,12 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.rallenix.edu.activity.LiveClassActivity;
 import com.rallenix.edu.activity.LiveClassAddActivity;
 import com.rallenix.edu.activity.OutActivity;
-import com.rallenix.edu.activity.StaffDashboardActivity;
 import com.rallenix.edu.activity.StudyMaterialsActivity;
 import com.rallenix.edu.activity.StudyMaterialsAddActivity;
 import com.rallenix.edu.activity.UserDashboardActivity;
 import com.rallenix.edu.activity.UserLiveClassActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -80,16 +78,6 @@ public class StaffBatchPostsTest extends AppTest {
         assertEquals("https://meet.example/a", start.getDataString());
     }
 
-    /** Signs a staff member of DEMO with the given flags in and opens an item of the staff home's drawer. */
-    private <T extends Activity> T drawer(String flags, int item, Class<T> screen) throws Exception {
-        String email = "staff@x.example";
-        String uid = account(email);
-        put("user/" + uid + "/authorization/DEMO", "{" + flags + "}");
-        put("user/" + uid + "/roles/DEMO", "{\"c1\":{\"name\":\"Class X\",\"batches\":{\"b1\":\"Morning\"}}}");
-        put(C + "staff/profile/" + uid, "{\"name\":\"Ravi Kumar\",\"id\":\"T1\"}");
-        return drawer(signIn(email, StaffDashboardActivity.class), item, screen);
-    }
-
     /** Signs the staff member out and a parent of s1 in; gives the student's home. */
     private UserDashboardActivity parent() throws Exception {
         FirebaseAuth.getInstance().signOut();
@@ -105,13 +93,5 @@ public class StaffBatchPostsTest extends AppTest {
 
     private static String title(View row) {
         return ((TextView) row.findViewById(R.id.textViewPostTitle)).getText().toString();
-    }
-
-    /** Deletes the first row through its icon and the confirm dialog. */
-    private static void delete(RecyclerView rows) {
-        row(rows, 0).findViewById(R.id.imageViewDelete).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        idle();
     }
 }

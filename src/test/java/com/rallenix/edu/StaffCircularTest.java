@@ -16,7 +16,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.rallenix.edu.activity.AddStaffCircularActivity;
 import com.rallenix.edu.activity.OutActivity;
 import com.rallenix.edu.activity.StaffCircularActivity;
-import com.rallenix.edu.activity.StaffDashboardActivity;
 import com.rallenix.edu.activity.StudentCircularActivity;
 import com.rallenix.edu.activity.StudentCircularAddActivity;
 import com.rallenix.edu.activity.UserCircularActivity;
@@ -24,7 +23,6 @@ import com.rallenix.edu.helper.LocalDB;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -96,29 +94,11 @@ public class StaffCircularTest extends AppTest {
         assertEquals("Exam week", ((TextView) latest.findViewById(R.id.textViewPostTitle)).getText().toString());
     }
 
-    /** Signs a staff member of DEMO with the given flags in and opens an item of the staff home's drawer. */
-    private <T extends Activity> T drawer(String flags, int item, Class<T> screen) throws Exception {
-        String email = "staff@x.example";
-        String uid = account(email);
-        put("user/" + uid + "/authorization/DEMO", "{" + flags + "}");
-        put("user/" + uid + "/roles/DEMO", "{\"c1\":{\"name\":\"Class X\",\"batches\":{\"b1\":\"Morning\"}}}");
-        put(C + "staff/profile/" + uid, "{\"name\":\"Ravi Kumar\",\"id\":\"T1\"}");
-        return drawer(signIn(email, StaffDashboardActivity.class), item, screen);
-    }
-
     /** Taps the list's add action, which must be shown, and gives the screen it opens. */
     private <T extends Activity> T add(Activity list, Class<T> screen) {
         MenuItem add = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_add);
         assertTrue(add.isVisible());
         list.onOptionsItemSelected(add);
         return follow(list, screen);
-    }
-
-    /** Deletes the first row through its icon and the confirm dialog. */
-    private static void delete(RecyclerView rows) {
-        row(rows, 0).findViewById(R.id.imageViewDelete).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        idle();
     }
 }

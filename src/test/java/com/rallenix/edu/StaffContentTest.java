@@ -11,17 +11,14 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.rallenix.edu.activity.AddContentCategoryActivity;
 import com.rallenix.edu.activity.ContentAddActivity;
 import com.rallenix.edu.activity.ContentListActivity;
-import com.rallenix.edu.activity.StaffDashboardActivity;
 import com.rallenix.edu.activity.UserDashboardActivity;
 import com.rallenix.edu.activity.UserDynamicContentActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -65,10 +62,7 @@ public class StaffContentTest extends AppTest {
         ContentListActivity list = content("\"r_content\":true,\"w_content\":true");
         RecyclerView rows = list.findViewById(R.id.recyclerView);
         assertEquals("Sports day", title(row(rows, 0)));
-        row(rows, 0).findViewById(R.id.imageViewDelete).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        idle();
+        delete(rows);
         assertNull(get(C + "dynamic/articles/k1/a1"));
     }
 
@@ -95,15 +89,7 @@ public class StaffContentTest extends AppTest {
     private ContentListActivity content(String flags) throws Exception {
         put(C + "dynamic/categories/k1", "{\"name\":\"News\",\"description\":\"School news\",\"image\":\"\"}");
         put(C + "dynamic/articles/k1/a1", "{\"title\":\"Sports day\",\"description\":\"On the field\",\"date\":1000}");
-        String email = "staff@x.example";
-        String uid = account(email);
-        put("user/" + uid + "/authorization/DEMO", "{" + flags + "}");
-        put("user/" + uid + "/roles/DEMO", "{\"c1\":{\"name\":\"Class X\",\"batches\":{\"b1\":\"Morning\"}}}");
-        put(C + "staff/profile/" + uid, "{\"name\":\"Ravi Kumar\",\"id\":\"T1\"}");
-        StaffDashboardActivity home = signIn(email, StaffDashboardActivity.class);
-        NavigationView nav = home.findViewById(R.id.navigationView);
-        home.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_content));
-        return follow(home, ContentListActivity.class);
+        return drawer(flags, R.id.nav_content, ContentListActivity.class);
     }
 
     private static String title(android.view.View row) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -13,9 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
-import com.rallenix.edu.activity.StaffDashboardActivity;
 import com.rallenix.edu.activity.StaffHomeworkAddActivity;
 import com.rallenix.edu.activity.StaffHomeworkListActivity;
 import com.rallenix.edu.activity.StaffHomeworkSubmissionActivity;
@@ -23,7 +20,6 @@ import com.rallenix.edu.activity.UserDashboardActivity;
 import com.rallenix.edu.activity.UserHomeworkActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -36,10 +32,7 @@ public class StaffHomeworkTest extends AppTest {
         StaffHomeworkListActivity list = homework();
         RecyclerView rows = list.findViewById(R.id.recyclerView);
         assertEquals("Fractions", ((TextView) row(rows, 0).findViewById(R.id.textViewPostTitle)).getText().toString());
-        row(rows, 0).findViewById(R.id.imageViewDelete).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        idle();
+        delete(rows);
         assertNull(get(C + "batch/homework/b1/h1"));
     }
 
@@ -86,14 +79,6 @@ public class StaffHomeworkTest extends AppTest {
 
     /** Signs a staff member with the homework right in and opens Homework from the staff home's drawer. */
     private StaffHomeworkListActivity homework() throws Exception {
-        String email = "staff@x.example";
-        String uid = account(email);
-        put("user/" + uid + "/authorization/DEMO", "{\"r_homework\":true,\"w_homework\":true}");
-        put("user/" + uid + "/roles/DEMO", "{\"c1\":{\"name\":\"Class X\",\"batches\":{\"b1\":\"Morning\"}}}");
-        put(C + "staff/profile/" + uid, "{\"name\":\"Ravi Kumar\",\"id\":\"T1\"}");
-        StaffDashboardActivity home = signIn(email, StaffDashboardActivity.class);
-        NavigationView nav = home.findViewById(R.id.navigationView);
-        home.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_homework));
-        return follow(home, StaffHomeworkListActivity.class);
+        return drawer("\"r_homework\":true,\"w_homework\":true", R.id.nav_homework, StaffHomeworkListActivity.class);
     }
 }
