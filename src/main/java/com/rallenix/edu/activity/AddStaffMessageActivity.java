@@ -78,6 +78,10 @@ public class AddStaffMessageActivity extends AppCompatActivity implements Naviga
 
     private FirebaseAnalytics firebaseAnalytics;
     private Boolean authFlag = false;
+    private Query staffQuery;
+    private ValueEventListener staffListener;
+    private DatabaseReference userRef;
+    private ValueEventListener userListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,12 +115,15 @@ public class AddStaffMessageActivity extends AppCompatActivity implements Naviga
         // keepSynced keeps this query's data cached locally and refreshed while the app runs, so
         // the list can load offline from the cache.
         q.keepSynced(true);
-        q.addValueEventListener(new ValueEventListener() {
+        staffQuery = q;
+        staffListener = q.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The listener stays attached, so every remote change runs this loop again;
-                // entries are appended to the existing list and counter without clearing them
-                // first.
+                // the list, map and counter are reset first so entries are not duplicated.
+                attendeeList = new ArrayList<>();
+                mapStudentKeyAttendance = new HashMap<>();
+                totalAttendees = 0;
                 for (DataSnapshot studentDS : dataSnapshot.getChildren()) {
                     StaffModelShort sms = studentDS.getValue(StaffModelShort.class);
                     sms.key = studentDS.getKey();
@@ -140,14 +147,15 @@ public class AddStaffMessageActivity extends AppCompatActivity implements Naviga
                         textViewSummary.setText("Total : " + totalAttendees+"\nSelected : "+ attendeesAdapter.getSelectedItemCount());
                     }
                 });
-                // Dismissed only after the first data arrives; onCancelled does nothing, so on a
-                // read error the loading dialog stays until the user cancels it.
+                // Dismissed once data arrives; on a read error onCancelled dismisses it and
+                // shows the error.
                 progressDialog.dismiss();
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(context, "Error : " + databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -345,7 +353,8 @@ public class AddStaffMessageActivity extends AppCompatActivity implements Naviga
         DatabaseReference dbUser = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
                 .child("user").child(firebaseUser.getUid());
         dbUser.keepSynced(true);
-        dbUser.addValueEventListener(new ValueEventListener() {
+        userRef = dbUser;
+        userListener = dbUser.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -437,6 +446,17 @@ public class AddStaffMessageActivity extends AppCompatActivity implements Naviga
         // Pauses image loads started through Glide for this context while the activity is not in
         // the foreground.
         Glide.with(context).pauseRequests();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (staffQuery != null && staffListener != null) {
+            staffQuery.removeEventListener(staffListener);
+        }
+        if (userRef != null && userListener != null) {
+            userRef.removeEventListener(userListener);
+        }
     }
 
     @Override
