@@ -83,6 +83,8 @@ public class AdmissionEnquiryActivity extends AppCompatActivity implements Navig
     private LinearLayout linearLayoutEnquiry, linearLayoutEnrollment;
     private DatabaseReference refAdmissionEnquiry;
     private String studentKey;
+    private DatabaseReference refUser;
+    private ValueEventListener userListener, enquiryListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,6 +117,9 @@ public class AdmissionEnquiryActivity extends AppCompatActivity implements Navig
                 // Each key is paired with its name by using the same spinner position in both
                 // lists. getCourseKeys()/getCourseNames() and getBatchKeys()/getBatchNames() for
                 // one course must therefore keep the same order and length.
+                if (programModel == null || spinnerCourse.getSelectedItemPosition() < 0 || spinnerBatch.getSelectedItemPosition() < 0) {
+                    return;
+                }
                 String course = programModel.getCourseKeys().get(spinnerCourse.getSelectedItemPosition());
                 String courseName = programModel.getCourseNames().get(spinnerCourse.getSelectedItemPosition());
 
@@ -371,12 +376,12 @@ public class AdmissionEnquiryActivity extends AppCompatActivity implements Navig
      * authorization and rebuilds the course spinner from this center's roles.
      */
     private void readUser() {
-        final DatabaseReference refUser =
+        refUser =
                 FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(firebaseUser.getUid());
         // keepSynced keeps this node cached locally, so the record is still available when
         // offline.
         refUser.keepSynced(true);
-        refUser.addValueEventListener(new ValueEventListener() {
+        userListener = refUser.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -394,7 +399,8 @@ public class AdmissionEnquiryActivity extends AppCompatActivity implements Navig
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                MyUtils.showSimpleDialog(context, "Error", databaseError.getMessage());
             }
         });
     }
@@ -470,7 +476,7 @@ public class AdmissionEnquiryActivity extends AppCompatActivity implements Navig
                 .child("student").child("admissions").child(studentKey);
         // keepSynced caches the enquiry locally so it loads while offline.
         refAdmissionEnquiry.keepSynced(true);
-        refAdmissionEnquiry.addValueEventListener(new ValueEventListener() {
+        enquiryListener = refAdmissionEnquiry.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // A missing node is ignored. This happens after the enquiry is removed, and the
@@ -529,6 +535,8 @@ public class AdmissionEnquiryActivity extends AppCompatActivity implements Navig
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                progressDialog.dismiss();
+                MyUtils.showSimpleDialog(context, "Error", databaseError.getMessage());
             }
         });
     }
@@ -565,6 +573,17 @@ public class AdmissionEnquiryActivity extends AppCompatActivity implements Navig
         super.onPause();
         // Pausing Glide stops image loads while the screen is not visible.
         Glide.with(context).pauseRequests();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (refUser != null && userListener != null) {
+            refUser.removeEventListener(userListener);
+        }
+        if (refAdmissionEnquiry != null && enquiryListener != null) {
+            refAdmissionEnquiry.removeEventListener(enquiryListener);
+        }
     }
 
     @Override
