@@ -21,6 +21,7 @@ import com.rallenix.edu.holder.AttendeeViewHolder;
 import com.rallenix.edu.model.StudentModel;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -36,6 +37,8 @@ public class AdmissionListActivity extends AppCompatActivity {
     private Context context;
     private LocalDB localDB;
     private RecyclerView recyclerView;
+    private DatabaseReference admissionsRef;
+    private ValueEventListener admissionsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,9 +59,9 @@ public class AdmissionListActivity extends AppCompatActivity {
     }
 
     private void readAdmissions() {
-        FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
-                .child("center").child(localDB.getCenter()).child("student").child("admissions")
-                .addValueEventListener(new ValueEventListener() {
+        admissionsRef = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
+                .child("center").child(localDB.getCenter()).child("student").child("admissions");
+        admissionsListener = admissionsRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if (!dataSnapshot.hasChildren())
@@ -93,6 +96,13 @@ public class AdmissionListActivity extends AppCompatActivity {
                         MyUtils.logThis(databaseError.getMessage());
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (admissionsRef != null && admissionsListener != null)
+            admissionsRef.removeEventListener(admissionsListener);
+        super.onDestroy();
     }
 
     @Override
