@@ -81,6 +81,10 @@ public class CalendarStaffActivity extends AppCompatActivity
     private Calendar minDate, maxDate;
     String dialogMessage;
     private Boolean authFlag = false;
+    private DatabaseReference userReference;
+    private ValueEventListener userListener;
+    private final List<Query> listenedQueries = new ArrayList<>();
+    private final List<ChildEventListener> childListeners = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,9 +158,10 @@ public class CalendarStaffActivity extends AppCompatActivity
                 .getReferenceFromUrl(getString(R.string.database_url))
                 .child("user").child(firebaseUser.getUid());
         databaseReference.keepSynced(true);
-        // This is a persistent listener, so every later change to the user node runs initCalendar
-        // again and attaches another set of attendance and holiday listeners.
-        databaseReference.addValueEventListener(new ValueEventListener() {
+        userReference = databaseReference;
+        // This is a persistent listener, so every later change to the user node runs onDataChange
+        // again; the calendar and its listeners are set up only on the first delivery.
+        userListener = databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Drawer items are adjusted only when an authorization entry exists for the stored
@@ -166,7 +171,9 @@ public class CalendarStaffActivity extends AppCompatActivity
                             .child(localDB.getCenter()).getValue(AuthorizationModel.class);
                     MyUtils.renderDrawerUI(navMenu, authorizationModel);
                 }
-                initCalendar();
+                if (queryAttendance == null) {
+                    initCalendar();
+                }
                 progressDialog.dismiss();
             }
 
@@ -233,7 +240,7 @@ public class CalendarStaffActivity extends AppCompatActivity
     }
 
     private void readAttendance() {
-        queryAttendance.addChildEventListener(new ChildEventListener() {
+        addTrackedListener(queryAttendance, new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 AttendanceModel attendanceModel = dataSnapshot.getValue(AttendanceModel.class);
@@ -275,6 +282,11 @@ public class CalendarStaffActivity extends AppCompatActivity
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 MyUtils.logThis("CalendarActivity - we have read all the Attendances");
+                // With no attendance records the listener in initCalendar has already marked
+                // attendance done and checked the calendar.
+                if (!dataSnapshot.hasChildren() && hasAttendance) {
+                    return;
+                }
                 hasAttendance = true;
                 addAttendanceEvents();
                 checkAndShowCalendar();
@@ -282,13 +294,14 @@ public class CalendarStaffActivity extends AppCompatActivity
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
 
     private void readHolidays() {
-        queryHolidays.addChildEventListener(new ChildEventListener() {
+        addTrackedListener(queryHolidays, new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 HolidayModel holidayModel = dataSnapshot.getValue(HolidayModel.class);
@@ -328,7 +341,8 @@ public class CalendarStaffActivity extends AppCompatActivity
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -463,9 +477,10 @@ public class CalendarStaffActivity extends AppCompatActivity
                 dialogMessage = input.getText().toString();
                 dialog.cancel();
                 // With empty input the dialog is already cancelled, so the error is set on an
-                // EditText that is no longer visible.
+                // EditText that is no longer visible. The same message is also shown as a toast.
                 if (TextUtils.isEmpty(dialogMessage)) {
                     input.setError(getString(R.string.error_field_required));
+                    Toast.makeText(context, getString(R.string.error_field_required), Toast.LENGTH_SHORT).show();
                 } else {
                     progressDialog.show();
                     for (int index = 0; index < arrayListUnknownReason.size(); index++) {
@@ -479,7 +494,7 @@ public class CalendarStaffActivity extends AppCompatActivity
 
                             Query queryUpdate = databaseReferenceStudentAttendance.orderByChild("date").equalTo(date);
                             MyUtils.logThis("update attendance " + queryUpdate.getRef().toString());
-                            queryUpdate.addChildEventListener(new ChildEventListener() {
+                            addTrackedListener(queryUpdate, new ChildEventListener() {
                                 @Override
                                 public void onChildAdded(@NonNull final DataSnapshot dataSnapshot, @Nullable String s) {
                                     AttendanceModel attendanceModelUpdate = dataSnapshot.getValue(AttendanceModel.class);
@@ -581,6 +596,23 @@ public class CalendarStaffActivity extends AppCompatActivity
         if (authStateListener != null) {
             firebaseAuth.removeAuthStateListener(authStateListener);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (userListener != null) {
+            userReference.removeEventListener(userListener);
+        }
+        for (int index = 0; index < listenedQueries.size(); index++) {
+            listenedQueries.get(index).removeEventListener(childListeners.get(index));
+        }
+    }
+
+    private void addTrackedListener(Query query, ChildEventListener listener) {
+        query.addChildEventListener(listener);
+        listenedQueries.add(query);
+        childListeners.add(listener);
     }
 
     @Override
