@@ -56,6 +56,8 @@ public class ContentAddActivity extends PostAddActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
+                        progressDialog.dismiss();
+                        Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
     }
