@@ -82,6 +82,9 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
 
     private Boolean authFlag = false;
 
+    private DatabaseReference stagePaymentsRef;
+    private ValueEventListener stagePaymentsListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -139,6 +142,9 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
                     Toast.makeText(context, "online payment unavailable for this institute", Toast.LENGTH_LONG).show();
                     return;
                 }
+
+                if (mAdapter == null)
+                    return;
 
                 transactionModel = new TransactionModel();
                 final ArrayList<Integer> selectedItems = mAdapter.getSelectedItems();
@@ -324,6 +330,7 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
             @Override
             public void onCancelled(DatabaseError databaseError)
             {
+                MyUtils.hideProgress(context,progressDialog);
                 Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
@@ -365,7 +372,8 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
                         @Override
                         public void onCancelled(DatabaseError databaseError)
                         {
-
+                            MyUtils.hideProgress(context,progressDialog);
+                            Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -374,7 +382,8 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
             @Override
             public void onCancelled(DatabaseError databaseError)
             {
-
+                MyUtils.hideProgress(context,progressDialog);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -414,7 +423,8 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
                     @Override
                     public void onCancelled(DatabaseError databaseError)
                     {
-
+                        MyUtils.hideProgress(context,progressDialog);
+                        Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -422,7 +432,8 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
             @Override
             public void onCancelled(DatabaseError databaseError)
             {
-
+                MyUtils.hideProgress(context,progressDialog);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -445,7 +456,8 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
             @Override
             public void onCancelled(DatabaseError databaseError)
             {
-
+                MyUtils.hideProgress(context,progressDialog);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -487,6 +499,8 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
                         @Override
                         public void onCancelled(DatabaseError databaseError)
                         {
+                            MyUtils.hideProgress(context,progressDialog);
+                            Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -495,7 +509,8 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
             @Override
             public void onCancelled(DatabaseError databaseError)
             {
-
+                MyUtils.hideProgress(context,progressDialog);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -505,8 +520,9 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
         DatabaseReference mFirebaseDatabase = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url));
         DatabaseReference transactionRef = mFirebaseDatabase.child("center").child(localDB.getDefaultStudentCenter()).child("transaction").child("byStage").child(localDB.getDefaultStudent());
         transactionRef.keepSynced(true);
+        stagePaymentsRef = transactionRef;
 
-        transactionRef.addValueEventListener(new ValueEventListener()
+        stagePaymentsListener = transactionRef.addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
@@ -529,7 +545,8 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
                     @Override
                     public void onCancelled(DatabaseError databaseError)
                     {
-
+                        MyUtils.hideProgress(context,progressDialog);
+                        Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -537,7 +554,8 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
             @Override
             public void onCancelled(DatabaseError databaseError)
             {
-
+                MyUtils.hideProgress(context,progressDialog);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -609,7 +627,7 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
 
                 if (paymentForNames.length() > 1)
                 {
-                    paymentForNames = new StringBuilder(paymentForNames.substring(0, paymentForNames.length() - 1));
+                    paymentForNames = new StringBuilder(paymentForNames.substring(0, paymentForNames.length() - 2));
                 }
 
                 //get particulars for invoice
@@ -752,7 +770,7 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
 
                     if (paymentForNames.length() > 1)
                     {
-                        paymentForNames = new StringBuilder(paymentForNames.substring(0, paymentForNames.length() - 1));
+                        paymentForNames = new StringBuilder(paymentForNames.substring(0, paymentForNames.length() - 2));
                     }
 
                     //get particulars for invoice
@@ -917,7 +935,7 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
 
     private int getDiscount(String stageKey)
     {
-        if (discountSnap == null)
+        if (discountSnap == null || !feeStagesSnap.child(stageKey).exists())
             return 0;
 
         String discountName = discountSnap.child("name").getValue(String.class);
@@ -925,7 +943,7 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
         String type = discountSnap.child("type").getValue(String.class);
         DataSnapshot discountParticularsSnap = discountSnap.child("particulars");
 
-        int totalDiscount = 0;
+        float totalDiscount = 0;
 
         DataSnapshot stageParticulars = feeStagesSnap.child(stageKey).child("particulars");
 
@@ -1095,5 +1113,14 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
         textViewPaymentFor.setText("PaymentFor :");
         textViewParticulars.setText("Particulars :");
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        if (stagePaymentsRef != null && stagePaymentsListener != null)
+            stagePaymentsRef.removeEventListener(stagePaymentsListener);
     }
 }
