@@ -73,6 +73,10 @@ public class LogsActivity extends AppCompatActivity implements NavigationView.On
     private RecyclerView recyclerView;
     private LogsAdapter logsAdapter;
     private ArrayList<LogsModel> logsList = new ArrayList<>();
+    private Query logsQuery;
+    private ValueEventListener logsListener;
+    private DatabaseReference userRef;
+    private ValueEventListener userListener;
 
     /**
      * Static so that getStaff can be called without an instance; it stays null until
@@ -175,7 +179,11 @@ public class LogsActivity extends AppCompatActivity implements NavigationView.On
                         .startAt(dateOfAttendance)
                         .endAt(toDate);
                 queryAttendanceFilter.keepSynced(true);
-                queryAttendanceFilter.addValueEventListener(new ValueEventListener() {
+                if (logsQuery != null) {
+                    logsQuery.removeEventListener(logsListener);
+                }
+                logsQuery = queryAttendanceFilter;
+                logsListener = queryAttendanceFilter.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         logsList.clear();
@@ -197,6 +205,8 @@ public class LogsActivity extends AppCompatActivity implements NavigationView.On
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
+                        progressDialog.dismiss();
+                        Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -248,7 +258,8 @@ public class LogsActivity extends AppCompatActivity implements NavigationView.On
     private void readUser() {
         DatabaseReference ref = FirebaseDatabase.getInstance().getReferenceFromUrl(context.getString(R.string.database_url)).child("user").child(firebaseUser.getUid());
         ref.keepSynced(true);
-        ref.addValueEventListener(new ValueEventListener() {
+        userRef = ref;
+        userListener = ref.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(@NonNull DataSnapshot data) {
@@ -322,6 +333,17 @@ public class LogsActivity extends AppCompatActivity implements NavigationView.On
     protected void onPause() {
         super.onPause();
         Glide.with(context).pauseRequests();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (logsQuery != null) {
+            logsQuery.removeEventListener(logsListener);
+        }
+        if (userRef != null) {
+            userRef.removeEventListener(userListener);
+        }
     }
 
     @Override
