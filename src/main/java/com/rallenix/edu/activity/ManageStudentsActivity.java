@@ -153,7 +153,12 @@ public class ManageStudentsActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                Toast.makeText(context, "Error : " + databaseError.getMessage(), Toast.LENGTH_LONG).show();
+                // A failed read counts as done, so the other students are still listed.
+                readStudentShortProfile++;
+                if (toReadStudent == readStudentShortProfile) {
+                    setupStudentsAdapter();
+                }
             }
         });
     }
@@ -228,6 +233,8 @@ public class ManageStudentsActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                MyUtils.hideProgress(context, progressDialog);
+                Toast.makeText(context, "Error : " + databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -242,6 +249,9 @@ public class ManageStudentsActivity extends AppCompatActivity {
                         .setQuery(refMyStudents, String.class)
                         .build();
 
+        if (adapter != null) {
+            adapter.stopListening();
+        }
         adapter = new FirebaseRecyclerAdapter<String, SearchStudentViewHolder>(optionsNah) {
             @Override
             public SearchStudentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
