@@ -132,7 +132,7 @@ public class OutActivity extends AppCompatActivity implements NavigationView.OnN
 
     /**
      * Binds views and sets up the list layouts. It also shows the blocking progress dialog, which
-     * is hidden only after the center info arrives or the activity pauses.
+     * is hidden only after the center info read finishes or the activity pauses.
      */
     private void init() {
         toolbar = findViewById(R.id.toolbar);
@@ -145,8 +145,8 @@ public class OutActivity extends AppCompatActivity implements NavigationView.OnN
         progressDialog.setMessage(getResources().getString(R.string.loading));
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
-        // The dialog cannot be cancelled by the user. Only the success path of readCenterInfo or
-        // onPause dismisses it.
+        // The dialog cannot be cancelled by the user. Only the callbacks of readCenterInfo or
+        // onPause dismiss it.
         MyUtils.showProgress(context, progressDialog);
 
 
@@ -495,13 +495,15 @@ public class OutActivity extends AppCompatActivity implements NavigationView.OnN
                 readStudyMaterials(centerInfo.getOpenBatch());
                 readExams(centerInfo.getOpenCourse(), centerInfo.getOpenBatch());
 
-                // The progress dialog is hidden only here, on a successful read. A cancelled read
-                // leaves it showing until onPause.
+                // The progress dialog is hidden here on a successful read. A cancelled read
+                // hides it in onCancelled.
                 MyUtils.hideProgress(context, progressDialog);
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                MyUtils.hideProgress(context, progressDialog);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -660,9 +662,13 @@ public class OutActivity extends AppCompatActivity implements NavigationView.OnN
         // times are shifted by 5 h 30 min (19800000 ms)
         long longTimeNow = MyUtils.getLongTime(string24TimeNow) + 19800000L;
 
-        // The current adapter is rebound before the async chain, so the list shows existing
-        // entries until showExamsCard replaces it.
+        // The list is emptied and the current adapter rebound before the async chain, so earlier
+        // entries are not repeated when showExamsCard replaces it. Each run then fills its own
+        // list, so a run still in flight adds nothing to this one.
+        arrayAvailableExams.clear();
         recyclerViewExams.setAdapter(examsAdapter);
+        final ArrayList<ExamUiModel> examsFound = new ArrayList<>();
+        arrayAvailableExams = examsFound;
 
 
         if (TextUtils.isEmpty(openCourse) || TextUtils.isEmpty(openBatch)) {
@@ -826,7 +832,7 @@ public class OutActivity extends AppCompatActivity implements NavigationView.OnN
                                                                                 examUiModel.setPaperDate(strDate);
                                                                                 examUiModel.setPaperTime(stringSubjectTimeStart + " - " + stringSubjectTimeEnd);
 
-                                                                                arrayAvailableExams.add(examUiModel);
+                                                                                examsFound.add(examUiModel);
                                                                             } else if (longTimeNow < paperStart + 19800000L) {
                                                                                 MyUtils.logThis("exam is upcoming");
                                                                                 ExamUiModel examUiModel = new ExamUiModel();
@@ -839,7 +845,7 @@ public class OutActivity extends AppCompatActivity implements NavigationView.OnN
                                                                                 examUiModel.setPaperDate(strDate);
                                                                                 examUiModel.setPaperTime(stringSubjectTimeStart + " - " + stringSubjectTimeEnd);
 
-                                                                                arrayAvailableExams.add(examUiModel);
+                                                                                examsFound.add(examUiModel);
                                                                             } else {
                                                                                 MyUtils.logThis("exam is finished");
                                                                                 ExamUiModel examUiModel = new ExamUiModel();
@@ -852,7 +858,7 @@ public class OutActivity extends AppCompatActivity implements NavigationView.OnN
                                                                                 examUiModel.setPaperDate(strDate);
                                                                                 examUiModel.setPaperTime(stringSubjectTimeStart + " - " + stringSubjectTimeEnd);
 
-                                                                                arrayAvailableExams.add(examUiModel);
+                                                                                examsFound.add(examUiModel);
                                                                             }
 
                                                                         } else {
@@ -862,8 +868,8 @@ public class OutActivity extends AppCompatActivity implements NavigationView.OnN
                                                                     // This check runs after every paper answer,
                                                                     // including ones whose node is absent. The card is
                                                                     // therefore built once, when the last outstanding
-                                                                    // read returns. A cancelled read never increments
-                                                                    // the count, so the card is not built in that case.
+                                                                    // read returns. A cancelled read is counted in
+                                                                    // onCancelled below.
                                                                     if (paperToRead == paperReadComplete) {
                                                                         showExamsCard();
                                                                     }
@@ -871,7 +877,10 @@ public class OutActivity extends AppCompatActivity implements NavigationView.OnN
 
                                                                 @Override
                                                                 public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                                                    paperReadComplete++;
+                                                                    if (paperToRead == paperReadComplete) {
+                                                                        showExamsCard();
+                                                                    }
                                                                 }
                                                             });
                                                         } else {
