@@ -93,6 +93,10 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
     private DataSnapshot discountSnap;
     private FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
     private TransactionModel transactionModel;
+    private DatabaseReference userRef;
+    private ValueEventListener userListener;
+    private DatabaseReference paymentsRef;
+    private ValueEventListener paymentsListener;
 
     /**
      * The order matters: init must run first because every later step uses the views, context and
@@ -253,7 +257,8 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
     private void readUser() {
         DatabaseReference allUserRef = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(firebaseUser.getUid());
         allUserRef.keepSynced(true);
-        allUserRef.addValueEventListener(new ValueEventListener() {
+        userRef = allUserRef;
+        userListener = allUserRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -346,7 +351,8 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
+                MyUtils.hideProgress(context, progressDialog);
             }
         });
     }
@@ -364,6 +370,11 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
                 String feeStructureKey = dataSnapshot.getValue(String.class);
+                if (feeStructureKey == null) {
+                    Toast.makeText(context, getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
+                    MyUtils.hideProgress(context, progressDialog);
+                    return;
+                }
 
                 // No keepSynced is set on this reference, unlike the others.
                 DatabaseReference feeStructureRef = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getCenter()).child("feeStructure")
@@ -473,7 +484,8 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
         DatabaseReference transactionRef = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getCenter()).child("transaction").child("byStage")
                 .child(studentKey);
         transactionRef.keepSynced(true);
-        transactionRef.addValueEventListener(new ValueEventListener() {
+        paymentsRef = transactionRef;
+        paymentsListener = transactionRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // byStage is keyed by stage key and then by transaction key. byStudent is keyed by
@@ -572,9 +584,9 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
                     paymentForStringBuilder.append(stageName1).append(", ");
                 }
 
-                // Only the final character of the joined list is removed.
+                // The trailing ", " separator of the joined list is removed.
                 if (paymentForStringBuilder.length() > 1) {
-                    paymentForStringBuilder = new StringBuilder(paymentForStringBuilder.substring(0, paymentForStringBuilder.length() - 1));
+                    paymentForStringBuilder = new StringBuilder(paymentForStringBuilder.substring(0, paymentForStringBuilder.length() - 2));
                 }
                 String particulars1 = "{";
                 for (DataSnapshot snapParticular : snapTransaction.child(transactionKey).child("particulars").getChildren()) {
@@ -699,7 +711,7 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
                     }
 
                     if (paymentForStringBuilder.length() > 1) {
-                        paymentForStringBuilder = new StringBuilder(paymentForStringBuilder.substring(0, paymentForStringBuilder.length() - 1));
+                        paymentForStringBuilder = new StringBuilder(paymentForStringBuilder.substring(0, paymentForStringBuilder.length() - 2));
                     }
                     String particulars1 = "{";
                     for (DataSnapshot snapParticular : snapTransaction.child(transactionKey).child("particulars").getChildren()) {
@@ -944,6 +956,17 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
         // class resumes them.
         Glide.with(context).pauseRequests();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (userRef != null && userListener != null) {
+            userRef.removeEventListener(userListener);
+        }
+        if (paymentsRef != null && paymentsListener != null) {
+            paymentsRef.removeEventListener(paymentsListener);
+        }
+        super.onDestroy();
     }
 
 
