@@ -84,6 +84,8 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
     private Map<String, Object> updatesNotification;
     Long dateOfAttendance;
     private Boolean authFlag=false;
+    private DatabaseReference userReference;
+    private ValueEventListener userListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -157,7 +159,7 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
                 GregorianCalendar gc=new GregorianCalendar();
                 gc.setTimeInMillis(longDate);
                 gc.setTimeZone(TimeZone.getTimeZone("CST"));
-                gc.set(Calendar.HOUR,0);
+                gc.set(Calendar.HOUR_OF_DAY,0);
                 gc.set(Calendar.MINUTE,0);
                 gc.set(Calendar.SECOND,0);
                 dateOfAttendance=gc.getTimeInMillis();
@@ -173,12 +175,13 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
                 DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
                         .child("center").child(localDB.getCenter()).child("staff").child("profile_short");
                 databaseReference.keepSynced(true);
-                // The listener stays attached, so onDataChange runs again whenever profile_short
-                // changes, not only after this button press.
-                databaseReference.addValueEventListener(new ValueEventListener() {
+                // The list is read once per button press.
+                databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         DataSnapshot ds;StaffModelShort tempModel;
+                        attendeeList=new ArrayList<>();totalAttendees=0;readCount=0;
+                        mapKeyAttendance=new HashMap<>();mapKeyAttendanceKey=new HashMap<>();
                         for(Iterator<DataSnapshot> iterator = dataSnapshot.getChildren().iterator(); iterator.hasNext();) {
                             ds=iterator.next();tempModel = ds.getValue(StaffModelShort.class);tempModel.key=ds.getKey();
                             attendeeList.add(tempModel);totalAttendees++;mapKeyAttendance.put(tempModel.key,false);
@@ -205,7 +208,10 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
                         progressDialog.dismiss();
                     }
                     @Override
-                    public void onCancelled(DatabaseError databaseError) {}
+                    public void onCancelled(DatabaseError databaseError) {
+                        progressDialog.dismiss();
+                        MyUtils.notifyTask(context,"Error",databaseError.getMessage(),null);
+                    }
                 });
             }
         });
@@ -408,7 +414,8 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
         DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(
                 firebaseUser.getUid());
         databaseReference.keepSynced(true);
-        databaseReference.addValueEventListener(new ValueEventListener() {
+        userReference=databaseReference;
+        userListener=databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The drawer is restricted only when an authorization entry exists for the current
@@ -421,7 +428,10 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
                 progressDialog.dismiss();
             }
             @Override
-            public void onCancelled(DatabaseError databaseError) {}
+            public void onCancelled(DatabaseError databaseError) {
+                progressDialog.dismiss();
+                MyUtils.notifyTask(context,"Error",databaseError.getMessage(),null);
+            }
         });
     }
 
@@ -467,6 +477,11 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
     protected void onPause() {super.onPause();Glide.with(context).pauseRequests();}
     @Override
     protected void onResume() {super.onResume();Glide.with(context).resumeRequests();}
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (userListener != null) userReference.removeEventListener(userListener);
+    }
 
     @Override
     public void onBackPressed() {
