@@ -81,6 +81,8 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements Nav
     private String staffKey;
     private Boolean authFlag = false;
     private AuthorizationModel loadedAuthorization = new AuthorizationModel();
+    private DatabaseReference refStaff, refUser, refAllProgrammes;
+    private ValueEventListener staffListener, authorizationListener, userListener, programmesListener, rolesListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,6 +120,8 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements Nav
         buttonRoles.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (adapter == null)
+                    return;
                 // The progress dialog is shown only when handleOfflineTask returns true; otherwise
                 // its own message stands in for it.
                 if (MyUtils.handleOfflineTask(context, "Role saved Offline", null))
@@ -162,9 +166,9 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements Nav
                     public void onSuccess(Void aVoid) {
                         progressDialog.dismiss();
                         // staff is set by the profile listener. If the profile has not loaded yet,
-                        // this line fails when it dereferences staff.
+                        // the staff key is logged instead.
                         MyUtils.logAction(context, "update", firebaseUser.getUid(),
-                                staffKey, "role updated for " + staff.getName(), "staff role");
+                                staffKey, "role updated for " + (staff != null ? staff.getName() : staffKey), "staff role");
                         MyUtils.notifyTask(context, "Role updated", "Staff assigned new roles", null);
                     }
                 }).addOnFailureListener(new OnFailureListener() {
@@ -333,12 +337,15 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements Nav
     }
 
     private void readStaff() {
-        FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center")
-                .child(localDB.getCenter()).child("staff").child("profile_short").child(staffKey).addValueEventListener(new ValueEventListener() {
+        refStaff = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center")
+                .child(localDB.getCenter()).child("staff").child("profile_short").child(staffKey);
+        staffListener = refStaff.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                // A missing profile node gives a null staff, which the lines below dereference.
+                // A missing profile node gives a null staff, and then nothing is shown.
                 staff = dataSnapshot.getValue(StaffModelShort.class);
+                if (staff == null)
+                    return;
                 textViewName.setText(staff.getName());
                 textViewID.setText(staff.getId());
                 textViewContact.setText(staff.getContact());
@@ -346,7 +353,7 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements Nav
                 textViewEmail.setText(staff.getEmail());
                 // The female icon replaces the layout's default icon. A photo URL, if present,
                 // then replaces either icon.
-                if (staff.getGender().equals("Female"))
+                if ("Female".equals(staff.getGender()))
                     imageViewStaff.setImageResource(R.drawable.ic_staff_female);
                 // An empty or absent image string keeps the icon.
                 if (staff.getImage() != null && !staff.getImage().equals("")) {
@@ -362,7 +369,7 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements Nav
     }
 
     private void readAuthorization() {
-        refAuthorization.addValueEventListener(new ValueEventListener() {
+        authorizationListener = refAuthorization.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // When no authorization record exists, the model's defaults fill every checkbox.
@@ -431,7 +438,7 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements Nav
     }
 
     private void readRoles() {
-        refRoles.addValueEventListener(new ValueEventListener() {
+        rolesListener = refRoles.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // snapRoles must be stored before readAllProgrammes, because showProgrammes reads
@@ -488,7 +495,8 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements Nav
         DatabaseReference readUserRef = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(firebaseUser.getUid());
         // keepSynced keeps this node cached locally, so drawer permissions are available offline.
         readUserRef.keepSynced(true);
-        readUserRef.addValueEventListener(new ValueEventListener() {
+        refUser = readUserRef;
+        userListener = readUserRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 AuthorizationModel model;
@@ -509,11 +517,17 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements Nav
     }
 
     private void readAllProgrammes() {
-        DatabaseReference refAllProgrammes = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getCenter()).child("course")
+        // The programme listener is added once; later roles changes only rebuild the list.
+        if (programmesListener != null) {
+            if (snapAllProgrammes != null)
+                showProgrammes();
+            return;
+        }
+        refAllProgrammes = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getCenter()).child("course")
                 .child("details");
         // The course list is kept synced so the batch list can still be built offline.
         refAllProgrammes.keepSynced(true);
-        refAllProgrammes.addValueEventListener(new ValueEventListener() {
+        programmesListener = refAllProgrammes.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 snapAllProgrammes = dataSnapshot;
@@ -593,6 +607,21 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements Nav
         // Glide requests are paused when the screen leaves the foreground. Nothing here resumes
         // them.
         Glide.with(context).pauseRequests();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (staffListener != null)
+            refStaff.removeEventListener(staffListener);
+        if (authorizationListener != null)
+            refAuthorization.removeEventListener(authorizationListener);
+        if (userListener != null)
+            refUser.removeEventListener(userListener);
+        if (programmesListener != null)
+            refAllProgrammes.removeEventListener(programmesListener);
+        if (rolesListener != null)
+            refRoles.removeEventListener(rolesListener);
     }
 
     @Override
