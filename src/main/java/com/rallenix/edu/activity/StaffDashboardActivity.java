@@ -129,6 +129,8 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
     private LayoutInflater inflater;
     int toReadStudent = 0, readStudentShortProfile = 0;
     private Handler appRatingHandler = new Handler();
+    private DatabaseReference refUserListened;
+    private ValueEventListener userListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -410,6 +412,7 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                Toast.makeText(context, "Error : " + databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -418,7 +421,9 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
         //centers
         DatabaseReference refUser = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(firebaseUser.getUid());
         refUser.keepSynced(true);
-        refUser.addValueEventListener(new ValueEventListener() {
+        if (refUserListened != null && userListener != null) refUserListened.removeEventListener(userListener);
+        refUserListened = refUser;
+        userListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 snapUser = snapshot;
@@ -463,15 +468,15 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
 
                 // authorization is only assigned when the current center has an authorization
                 // node. If it is absent on the first snapshot, it is still null at this point.
-                if (authorization.isR_student() && authorization.isAdmin()) {
+                if (authorization != null && authorization.isR_student() && authorization.isAdmin()) {
                     readAllStudentsShort();
                 }
 
-                if (authorization.isR_staff()) {
+                if (authorization != null && authorization.isR_staff()) {
                     readAllStaffShort();
                 }
 
-                if (authorization.isAdmin()) {
+                if (authorization != null && authorization.isAdmin()) {
                     readAllCircular();
                     readAppUsers();
                 }
@@ -508,8 +513,11 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                progressDialog.dismiss();
+                Toast.makeText(context, "Error : " + databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
-        });
+        };
+        refUser.addValueEventListener(userListener);
     }
 
     private void readAllStudentsShort() {
@@ -1078,8 +1086,9 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
         queryOrderByDate.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                // countPreviousHolidays is not reset inside this callback. Each later change to
-                // the calendar adds the full matching set again on top of the previous total.
+                // countPreviousHolidays is reset inside this callback, so each change to the
+                // calendar recounts the full matching set.
+                countPreviousHolidays = 0;
                 for (DataSnapshot snapDate : dataSnapshot.getChildren()) {
                     HolidayModel holidayModel = snapDate.getValue(HolidayModel.class);
                     // Only holidays strictly after sessionStartDate and strictly before now are
@@ -1146,8 +1155,9 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
         queryOrderByDate.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                // countAttendancePresents is not reset per snapshot, so each later update of the
-                // attendance node adds its matches to the old total.
+                // countAttendancePresents is reset per snapshot, so each update of the
+                // attendance node recounts its matches.
+                countAttendancePresents = 0;
                 for (DataSnapshot snapDate : dataSnapshot.getChildren()) {
                     AttendanceModel attendanceModel = snapDate.getValue(AttendanceModel.class);
                     // A present day counts only if it is in the past, is not a Sunday, and falls
@@ -1315,6 +1325,7 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
     protected void onDestroy() {
         Glide.get(this).clearMemory();
         if (circularAdapter != null) circularAdapter.onDestroy();
+        if (refUserListened != null && userListener != null) refUserListened.removeEventListener(userListener);
         super.onDestroy();
     }
 
@@ -1337,7 +1348,8 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
                     // directly as the center identifier.
                     String clickedCenter = item.getTitle().toString();
                     // Switching centers repeats the same reads that the auth listener runs once.
-                    // Earlier persistent listeners stay attached and keep updating the same views.
+                    // Earlier persistent listeners, other than the user listener, stay attached and
+                    // keep updating the same views.
                     if (!localDB.getCenter().equals(clickedCenter)) {
                         Toast.makeText(context, "center changed to " + clickedCenter, Toast.LENGTH_LONG).show();
                         localDB.setCenter(clickedCenter);
