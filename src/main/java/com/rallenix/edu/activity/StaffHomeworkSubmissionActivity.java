@@ -43,7 +43,9 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Lists one homework post's submissions for a batch, one row per student, with the student name
@@ -69,9 +71,12 @@ public class StaffHomeworkSubmissionActivity extends AppCompatActivity implement
     private LocalDB localDB;
 
     /**
-     * Uses "this" as the Context during field initialization, before onCreate runs.
+     * Created in init(), once the activity has its Context.
      */
-    private FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+    private FirebaseAnalytics firebaseAnalytics;
+    private DatabaseReference refUser;
+    private ValueEventListener userListener;
+    private final Set<FirebaseRecyclerAdapter> imageAdapters = new HashSet<>();
     private DataSnapshot studentsSnap;
 
     @Override
@@ -112,9 +117,9 @@ public class StaffHomeworkSubmissionActivity extends AppCompatActivity implement
     }
 
     private void readUser() {
-        DatabaseReference refUser = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(staffKey);
+        refUser = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(staffKey);
         refUser.keepSynced(true);
-        refUser.addValueEventListener(new ValueEventListener() {
+        userListener = refUser.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Authorization is read per center, using the center stored in LocalDB. If there
@@ -142,6 +147,7 @@ public class StaffHomeworkSubmissionActivity extends AppCompatActivity implement
         localDB = new LocalDB(context);
 
         firebaseAuth = FirebaseAuth.getInstance();
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(getString(R.string.loading));
@@ -193,7 +199,8 @@ public class StaffHomeworkSubmissionActivity extends AppCompatActivity implement
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -225,7 +232,8 @@ public class StaffHomeworkSubmissionActivity extends AppCompatActivity implement
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -250,7 +258,7 @@ public class StaffHomeworkSubmissionActivity extends AppCompatActivity implement
                 // finishes before the adapter is built, so the field is set by now.
                 final StudentShortModel studentShortModel = studentsSnap.child(studentKey).getValue(StudentShortModel.class);
 
-                holder.textViewPostTitle.setText(studentShortModel.getName());
+                holder.textViewPostTitle.setText(studentShortModel != null ? studentShortModel.getName() : "");
                 holder.textViewDescription.setText(model.getComment());
                 holder.textViewPostDate.setText(model.getDate());
 
@@ -298,6 +306,11 @@ public class StaffHomeworkSubmissionActivity extends AppCompatActivity implement
                 // Rows are recycled, so every early return must reset views shown by an earlier
                 // bind. recyclerViewImage is not hidden on this path, but it was already set to
                 // GONE above.
+                RecyclerView.Adapter previousImageAdapter = holder.recyclerViewImage.getAdapter();
+                if (previousImageAdapter instanceof FirebaseRecyclerAdapter) {
+                    ((FirebaseRecyclerAdapter) previousImageAdapter).stopListening();
+                    imageAdapters.remove(previousImageAdapter);
+                }
                 Map<String, String> images = model.getImages();
                 if (images == null) {
                     holder.relativeLayoutPostSingleImageViewContainer.setVisibility(View.GONE);
@@ -320,9 +333,9 @@ public class StaffHomeworkSubmissionActivity extends AppCompatActivity implement
                     FirebaseRecyclerOptions<String> options =
                             new FirebaseRecyclerOptions.Builder<String>().setQuery(imageQuery, String.class).build();
 
-                    // A new nested adapter is created and starts listening on every bind. It is
-                    // never stopped, so earlier adapters keep their listeners after the row is
-                    // rebound.
+                    // A new nested adapter is created and starts listening on every bind. The one
+                    // from this row's previous bind is stopped before the images are read, and the
+                    // rest in onDestroy.
                     FirebaseRecyclerAdapter<String, ImageViewHolder> adapter = new FirebaseRecyclerAdapter<String, ImageViewHolder>(options) {
 
                         @Override
@@ -350,6 +363,7 @@ public class StaffHomeworkSubmissionActivity extends AppCompatActivity implement
                     };
                     holder.recyclerViewImage.setAdapter(adapter);
                     adapter.startListening();
+                    imageAdapters.add(adapter);
                 }
             }
         };
@@ -401,6 +415,12 @@ public class StaffHomeworkSubmissionActivity extends AppCompatActivity implement
         // never built in those cases.
         if (adapter != null) {
             adapter.stopListening();
+        }
+        for (FirebaseRecyclerAdapter imageAdapter : imageAdapters) {
+            imageAdapter.stopListening();
+        }
+        if (refUser != null && userListener != null) {
+            refUser.removeEventListener(userListener);
         }
 
         super.onDestroy();
