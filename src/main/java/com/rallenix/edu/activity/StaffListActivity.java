@@ -20,6 +20,7 @@ import com.rallenix.edu.helper.MyUtils;
 import com.rallenix.edu.model.StaffModelShort;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -34,6 +35,8 @@ public class StaffListActivity extends AppCompatActivity {
     private LocalDB localDB;
     private Toolbar toolbar;
     private RecyclerView recyclerView;
+    private DatabaseReference staffRef;
+    private ValueEventListener staffListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,8 +57,9 @@ public class StaffListActivity extends AppCompatActivity {
     }
 
     private void readStaff() {
-        FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
-                .child("center").child(localDB.getCenter()).child("staff").child("profile_short")
+        staffRef = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
+                .child("center").child(localDB.getCenter()).child("staff").child("profile_short");
+        staffListener = staffRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -85,6 +89,13 @@ public class StaffListActivity extends AppCompatActivity {
                         MyUtils.logThis(databaseError.getMessage());
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (staffRef != null && staffListener != null)
+            staffRef.removeEventListener(staffListener);
+        super.onDestroy();
     }
 
     @Override
