@@ -79,6 +79,10 @@ public class StaffTransportActivity extends AppCompatActivity implements Navigat
     private DatabaseReference databaseReferenceTransportRoute;
     private GoogleMap mMap;
     private ArrayList<LatLng> markerPoints;
+    private Query stoppageQuery;
+    private ValueEventListener stoppageListener;
+    private DatabaseReference userReference;
+    private ValueEventListener userListener;
 
     private Spinner spinnerBusRoutes;
     private WebView webViewTransport;
@@ -166,7 +170,8 @@ public class StaffTransportActivity extends AppCompatActivity implements Navigat
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -192,10 +197,10 @@ public class StaffTransportActivity extends AppCompatActivity implements Navigat
                 // at once.
                 if(bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED){
                     bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-                    bottomSheetHeading.setText(getString(R.string.available_vehicles));
+                    bottomSheetHeading.setText(getString(R.string.expand_for_vehicles));
                 } else {
                     bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-                    bottomSheetHeading.setText(getString(R.string.expand_for_vehicles));
+                    bottomSheetHeading.setText(getString(R.string.available_vehicles));
                 }
             }
         });
@@ -236,9 +241,13 @@ public class StaffTransportActivity extends AppCompatActivity implements Navigat
                 Query query = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getDefaultStudentCenter())
                         .child("transport").child("stoppage").orderByChild("route").equalTo(routeKey);
                 query.keepSynced(true);
-                // This listener stays attached, so any change to the matching stoppages redraws
-                // the two text views.
-                query.addValueEventListener(new ValueEventListener() {
+                if (stoppageQuery != null) {
+                    stoppageQuery.removeEventListener(stoppageListener);
+                }
+                // This listener stays attached until another vehicle is selected or the screen is
+                // destroyed, so any change to the matching stoppages redraws the two text views.
+                stoppageQuery = query;
+                stoppageListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.hasChildren()) {
@@ -263,9 +272,12 @@ public class StaffTransportActivity extends AppCompatActivity implements Navigat
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        textViewTransportName.setText("");
+                        textViewTransportFare.setText("");
+                        Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                     }
-                });
+                };
+                query.addValueEventListener(stoppageListener);
             }
 
             @Override
@@ -398,6 +410,7 @@ public class StaffTransportActivity extends AppCompatActivity implements Navigat
                 }
             }
         };
+        firebaseAuth.addAuthStateListener(authStateListener);
     }
 
     // For navigation drawer
@@ -406,7 +419,8 @@ public class StaffTransportActivity extends AppCompatActivity implements Navigat
                 .child("user")
                 .child(firebaseUser.getUid());
         databaseReferenceUser.keepSynced(true);
-        databaseReferenceUser.addValueEventListener(new ValueEventListener() {
+        userReference = databaseReferenceUser;
+        userListener = databaseReferenceUser.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The drawer is shaped only when the user has an authorization entry for the
@@ -433,6 +447,18 @@ public class StaffTransportActivity extends AppCompatActivity implements Navigat
         // The dialog is dismissed when the screen is paused, so it does not stay attached to a
         // window that is going away.
         progressDialog.dismiss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (stoppageQuery != null) {
+            stoppageQuery.removeEventListener(stoppageListener);
+        }
+        if (userReference != null) {
+            userReference.removeEventListener(userListener);
+        }
+        firebaseAuth.removeAuthStateListener(authStateListener);
+        super.onDestroy();
     }
 
     //---------------------------------------------------------------------------------------------------------------------------------------------------------------------------//
