@@ -91,6 +91,9 @@ public class StudentAttendanceActivity extends AppCompatActivity implements Navi
 
 
     private int readCount = 0;
+    private int showGeneration = 0;
+    private DatabaseReference userRef;
+    private ValueEventListener userListener;
     private int totalAttendees = 0;
     private Map<String, Boolean> mapStudentKeyAttendance = new HashMap<>();
     private Map<String, String> mapStudentKeyAttendanceKey = new HashMap<>();
@@ -227,9 +230,9 @@ public class StudentAttendanceActivity extends AppCompatActivity implements Navi
                 // fields below are cleared in CST. dateOfAttendance is therefore CST midnight, and
                 // it is both the query start and the value written on submit.
                 gregorianCalendar.setTimeZone(TimeZone.getTimeZone("CST"));
-                // HOUR is the 12-hour field, so AM/PM is not reset. A parsed time in the afternoon
-                // would keep PM and land on noon. MILLISECOND is not cleared either.
-                gregorianCalendar.set(Calendar.HOUR, 0);
+                // HOUR_OF_DAY is the 24-hour field, so a parsed time in the afternoon still lands
+                // on midnight. MILLISECOND is not cleared.
+                gregorianCalendar.set(Calendar.HOUR_OF_DAY, 0);
                 gregorianCalendar.set(Calendar.MINUTE, 0);
                 gregorianCalendar.set(Calendar.SECOND, 0);
                 dateOfAttendance = gregorianCalendar.getTimeInMillis();
@@ -245,11 +248,12 @@ public class StudentAttendanceActivity extends AppCompatActivity implements Navi
                 attendeesAdapter.notifyDataSetChanged();
                 // Counters and maps are reset so that reads from an earlier Show do not add to
                 // this one's count. Replies still in flight from an earlier Show may still arrive,
-                // though.
+                // and are ignored.
                 totalAttendees = 0;
                 readCount = 0;
                 mapStudentKeyAttendance = new HashMap<>();
                 mapStudentKeyAttendanceKey = new HashMap<>();
+                final int generation = ++showGeneration;
                 final Query studentQuery = FirebaseDatabase.getInstance()
                         .getReferenceFromUrl(getString(R.string.database_url))
                         .child("center")
@@ -258,12 +262,14 @@ public class StudentAttendanceActivity extends AppCompatActivity implements Navi
                         .child("profile_short").orderByChild("batch").equalTo(selectedBatchKey);
                 studentQuery.keepSynced(true);
                 final Long finalEnd = end;
-                // This is a persistent listener, not a single read. Each change under the batch
-                // fires it again and appends students onto attendeeList and totalAttendees without
-                // clearing them first. Each press of Show also adds one more listener.
-                studentQuery.addValueEventListener(new ValueEventListener() {
+                // This is a single read, so later changes under the batch do not append students
+                // again. A reply from an earlier press of Show is ignored.
+                studentQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (generation != showGeneration) {
+                            return;
+                        }
                         for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
                             final StudentShortModel profile = dataSnapshot1.getValue(StudentShortModel.class);
                             // The node key is stored on the model because the submit paths and
@@ -296,6 +302,11 @@ public class StudentAttendanceActivity extends AppCompatActivity implements Navi
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        if (generation != showGeneration) {
+                            return;
+                        }
+                        progressDialog.dismiss();
+                        Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -495,6 +506,7 @@ public class StudentAttendanceActivity extends AppCompatActivity implements Navi
      * present students and fills in the summary.
      */
     public void getStudentAttendance(final String studentShowKey, Long start, Long end) {
+        final int generation = showGeneration;
         Query attendanceQuery = FirebaseDatabase.getInstance()
                 .getReferenceFromUrl(getString(R.string.database_url))
                 .child("center")
@@ -510,6 +522,9 @@ public class StudentAttendanceActivity extends AppCompatActivity implements Navi
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 MyUtils.logThis("attendance for " + studentShowKey + " = " + dataSnapshot.toString());
+                if (generation != showGeneration) {
+                    return;
+                }
                 // This increments before the results are applied but the check below runs after
                 // them, so the final read still finishes its own entries before preselection
                 // starts.
@@ -529,32 +544,40 @@ public class StudentAttendanceActivity extends AppCompatActivity implements Navi
                     // key.
                     mapStudentKeyAttendanceKey.put(studentShowKey, ds.getKey());
                 }
-                // once every student has been read, preselect those already marked present
-                if (totalAttendees == readCount) {
-                    int present = 0;
-                    for (int i = 0; i < attendeesAdapter.getItemCount(); i++) {
-                        StudentShortModel model = attendeesAdapter.getItem(i);
-                        // Unboxing needs an entry for every listed student. The show handler puts
-                        // false for each key before its read starts, so a student with no record
-                        // for the day stays unselected.
-                        boolean status = mapStudentKeyAttendance.get(model.key);
-                        if (status) {
-                            present++;
-                            // toggleSelection flips the current state, so this only selects
-                            // correctly while the adapter starts with nothing selected. The show
-                            // handler makes a fresh adapter before these reads can finish.
-                            attendeesAdapter.toggleSelection(i);
-                        }
-                    }
-                    textViewSummary.setText(String.valueOf("Total : " + totalAttendees + "\nPresent : " + present + "\nAbsent : " + (totalAttendees - present)));
-                }
+                preselectIfAllRead();
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                if (generation != showGeneration) {
+                    return;
+                }
+                readCount++;
+                preselectIfAllRead();
             }
         });
+    }
+
+    private void preselectIfAllRead() {
+        // once every student has been read, preselect those already marked present
+        if (totalAttendees == readCount) {
+            int present = 0;
+            for (int i = 0; i < attendeesAdapter.getItemCount(); i++) {
+                StudentShortModel model = attendeesAdapter.getItem(i);
+                // Unboxing needs an entry for every listed student. The show handler puts
+                // false for each key before its read starts, so a student with no record
+                // for the day stays unselected.
+                boolean status = mapStudentKeyAttendance.get(model.key);
+                if (status) {
+                    present++;
+                    // toggleSelection flips the current state, so this only selects
+                    // correctly while the adapter starts with nothing selected. The show
+                    // handler makes a fresh adapter before these reads can finish.
+                    attendeesAdapter.toggleSelection(i);
+                }
+            }
+            textViewSummary.setText(String.valueOf("Total : " + totalAttendees + "\nPresent : " + present + "\nAbsent : " + (totalAttendees - present)));
+        }
     }
 
     private void setupNavigationDrawer() {
@@ -576,7 +599,8 @@ public class StudentAttendanceActivity extends AppCompatActivity implements Navi
     private void readUser() {
         final DatabaseReference admin = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(firebaseUser.getUid());
         admin.keepSynced(true);
-        admin.addValueEventListener(new ValueEventListener() {
+        userRef = admin;
+        userListener = admin.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.child("authorization").child(localDB.getCenter()).exists()) {
@@ -654,6 +678,14 @@ public class StudentAttendanceActivity extends AppCompatActivity implements Navi
         super.onStop();
         if (authStateListener != null) {
             firebaseAuth.removeAuthStateListener(authStateListener);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (userListener != null) {
+            userRef.removeEventListener(userListener);
         }
     }
 
