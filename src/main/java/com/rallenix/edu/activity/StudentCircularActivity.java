@@ -79,7 +79,9 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Acts as the navigation drawer's item listener as well as the circular list screen.
@@ -137,6 +139,10 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
      * handler to find which source URL a finished download belongs to.
      */
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
+    private final Set<FirebaseRecyclerAdapter> imageAdapters = new HashSet<>();
+    private DatabaseReference userReference;
+    private ValueEventListener userListener;
+    private boolean downloadReceiverRegistered = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -178,6 +184,8 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                progressDialog.dismiss();
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -444,7 +452,10 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
                                 // loader and records this view's loader in the map, then asks it
                                 // to load the thumbnail for this id.
                                 StudentCircularActivity.this.youTubeThumbnailLoader = youTubeThumbnailLoader;
-                                mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                                YouTubeThumbnailLoader previousLoader = mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                                if (previousLoader != null && previousLoader != youTubeThumbnailLoader) {
+                                    previousLoader.release();
+                                }
                                 youTubeThumbnailLoader.setVideo(model.getVideo());
                             }
 
@@ -542,8 +553,14 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
 
                             }
                         };
+                        RecyclerView.Adapter previousImages = viewHolder.recyclerViewImage.getAdapter();
+                        if (previousImages instanceof FirebaseRecyclerAdapter) {
+                            ((FirebaseRecyclerAdapter) previousImages).stopListening();
+                            imageAdapters.remove(previousImages);
+                        }
                         viewHolder.recyclerViewImage.setAdapter(adapterImages);
                         adapterImages.startListening();
+                        imageAdapters.add(adapterImages);
                     }
                 }
             }
@@ -563,13 +580,14 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
     private void readUser() {
         DatabaseReference mUserReference = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(firebaseUser.getUid());
         mUserReference.keepSynced(true);
-        mUserReference.addValueEventListener(new ValueEventListener() {
+        userReference = mUserReference;
+        userListener = mUserReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.child("authorization").child(localDB.getCenter()).exists()) {
                     authorization = dataSnapshot.child("authorization").child(localDB.getCenter()).getValue(AuthorizationModel.class);
                     MyUtils.renderDrawerUI(navMenu, authorization);
-                    if (!authorization.isW_circular()) {
+                    if (optionsMenu != null && !authorization.isW_circular()) {
                         optionsMenu.findItem(R.id.action_add).setVisible(false);
                     }
                 }
@@ -628,9 +646,12 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
                 name = "file " + System.currentTimeMillis() + ext;
             }
         }
-        // Registers the completion receiver each time a download is started; it reacts to
+        // Registers the completion receiver when the first download is started; it reacts to
         // ACTION_DOWNLOAD_COMPLETE broadcasts.
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!downloadReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadReceiverRegistered = true;
+        }
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setDescription(getResources().getString(R.string.downloading));
         request.setTitle(name);
@@ -731,6 +752,9 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
         // The menu is kept so readUser can hide the add action once the authorization is known.
         optionsMenu = menu;
         getMenuInflater().inflate(R.menu.menu_add, menu);
+        if (authorization != null && !authorization.isW_circular()) {
+            menu.findItem(R.id.action_add).setVisible(false);
+        }
         return true;
     }
 
@@ -792,6 +816,15 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
         }
         if (adapter != null) {
             adapter.stopListening();
+        }
+        for (FirebaseRecyclerAdapter imageAdapter : imageAdapters) {
+            imageAdapter.stopListening();
+        }
+        if (userListener != null) {
+            userReference.removeEventListener(userListener);
+        }
+        if (downloadReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
         }
         super.onDestroy();
     }
