@@ -59,6 +59,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -128,6 +129,12 @@ public class StudentListActivity extends AppCompatActivity implements Navigation
      * Keeps readUser to a single call even though the auth listener fires again on every onStart.
      */
     private Boolean authFlag = false;
+
+    private Query studentQuery;
+    private ValueEventListener studentListener;
+    private DatabaseReference userReference;
+    private ValueEventListener userListener;
+    private boolean canWriteStudent = true;
 
 
     /**
@@ -291,11 +298,14 @@ public class StudentListActivity extends AppCompatActivity implements Navigation
 
         // Reads center/<center>/student/profile_short; addValueEventListener stays attached, so
         // this callback runs again whenever matching data changes.
-        FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
+        if (studentQuery != null) {
+            studentQuery.removeEventListener(studentListener);
+        }
+        studentQuery = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
                 .child("center").child(localDB.getCenter())
                 .child("student").child("profile_short")
-                .orderByChild("batch").equalTo(selectedBatchKey)
-                .addValueEventListener(new ValueEventListener() {
+                .orderByChild("batch").equalTo(selectedBatchKey);
+        studentListener = studentQuery.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         attendeeList = new ArrayList<>();
@@ -443,6 +453,8 @@ public class StudentListActivity extends AppCompatActivity implements Navigation
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        progressDialog.dismiss();
+                        MyUtils.showSimpleDialog(context, "OOPS", "unable to load students");
                     }
                 });
 
@@ -455,7 +467,8 @@ public class StudentListActivity extends AppCompatActivity implements Navigation
         // keepSynced keeps a local copy of the user record current; the listener stays attached,
         // so a later change re-renders the drawer and rebuilds the spinners through initProgramme.
         firebase.keepSynced(true);
-        firebase.addValueEventListener(new ValueEventListener() {
+        userReference = firebase;
+        userListener = firebase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -465,6 +478,7 @@ public class StudentListActivity extends AppCompatActivity implements Navigation
                     MyUtils.renderDrawerUI(navMenu, authorization);
                     //hide add option without student write permission
                     if (!authorization.isW_student()) {
+                        canWriteStudent = false;
                         optionsMenu.findItem(R.id.action_add).setVisible(false);
                     }
                 }
@@ -478,6 +492,8 @@ public class StudentListActivity extends AppCompatActivity implements Navigation
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                progressDialog.dismiss();
+                MyUtils.showSimpleDialog(context, "OOPS", "unable to read user");
             }
         });
     }
@@ -495,6 +511,7 @@ public class StudentListActivity extends AppCompatActivity implements Navigation
                     // after sign-out.
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
+                    progressDialog.dismiss();
                     finish();
                 } else {
                     firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
@@ -536,6 +553,7 @@ public class StudentListActivity extends AppCompatActivity implements Navigation
 
         MenuItem searchItem = menu.findItem(R.id.action_search);
         final MenuItem addItem = menu.findItem(R.id.action_add);
+        addItem.setVisible(canWriteStudent);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         // A maximum width lets the expanded search view take the full toolbar width.
         searchView.setMaxWidth(Integer.MAX_VALUE);
@@ -552,7 +570,7 @@ public class StudentListActivity extends AppCompatActivity implements Navigation
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                addItem.setVisible(true);
+                addItem.setVisible(canWriteStudent);
                 card1.setVisibility(View.VISIBLE);
                 // invalidateOptionsMenu rebuilds the menu, so onCreateOptionsMenu runs again and
                 // optionsMenu points at the new menu.
@@ -652,6 +670,12 @@ public class StudentListActivity extends AppCompatActivity implements Navigation
     protected void onDestroy() {
         // Glide's memory cache is cleared before the activity is destroyed.
         Glide.get(this).clearMemory();
+        if (studentQuery != null) {
+            studentQuery.removeEventListener(studentListener);
+        }
+        if (userReference != null) {
+            userReference.removeEventListener(userListener);
+        }
         super.onDestroy();
     }
 
