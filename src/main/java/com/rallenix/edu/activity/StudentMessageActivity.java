@@ -86,6 +86,10 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
     private Map<String, Boolean> mapStudentKeyAttendance = new HashMap<>();
     //Students
     private String selectedBatchKey;
+    private Query batchQuery;
+    private ValueEventListener batchListener;
+    private DatabaseReference userRef;
+    private ValueEventListener userListener;
     private ArrayAdapter<String> spinnerAdapterCourse;
     private ArrayAdapter<String> spinnerAdapterBatch;
     private ProgrammeModel programmeModel;
@@ -204,17 +208,23 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
                 mapStudentKeyAttendance = new HashMap<>();//Map of students with present or not-present
 
                 //Get Students of this Batch
-                Query batchQuery = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getCenter()).child("student").child("profile_short").orderByChild("batch").equalTo(selectedBatchKey);
+                if (batchQuery != null && batchListener != null) {
+                    batchQuery.removeEventListener(batchListener);
+                }
+                batchQuery = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getCenter()).child("student").child("profile_short").orderByChild("batch").equalTo(selectedBatchKey);
                 // keepSynced keeps this query cached locally, so the list still loads when
                 // offline.
                 batchQuery.keepSynced(true);
 
                 // A value listener fires again on every change to the batch, and each firing
-                // appends all children to the current list and counter.
-                batchQuery.addValueEventListener(new ValueEventListener() {
+                // rebuilds the current list and counter from all children.
+                batchListener = batchQuery.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         //Parse Attendees
+                        attendeeList.clear();
+                        totalAttendees = 0;
+                        mapStudentKeyAttendance.clear();
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                             StudentShortModel student = snapshot.getValue(StudentShortModel.class);
                             // The database key is not part of the stored value, so it is copied
@@ -456,7 +466,8 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
         //Read Data
         DatabaseReference refUser = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(firebaseUser.getUid());
         refUser.keepSynced(true);
-        refUser.addValueEventListener(new ValueEventListener() {
+        userRef = refUser;
+        userListener = refUser.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 //Authorization UI
@@ -476,7 +487,8 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
 
             @Override
             public void onCancelled(DatabaseError error) {
-
+                progressDialog.dismiss();
+                MyUtils.showSimpleDialog(context, "Error", error.getMessage());
             }
         });
     }
@@ -537,6 +549,17 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
         super.onPause();
         // Glide requests are paused whenever the activity leaves the foreground.
         Glide.with(context).pauseRequests();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (batchQuery != null && batchListener != null) {
+            batchQuery.removeEventListener(batchListener);
+        }
+        if (userRef != null && userListener != null) {
+            userRef.removeEventListener(userListener);
+        }
     }
 
     @Override
