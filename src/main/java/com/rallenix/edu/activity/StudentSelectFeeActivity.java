@@ -58,6 +58,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -108,6 +109,11 @@ public class StudentSelectFeeActivity extends AppCompatActivity
      * The value that showStudents matches against each student's "batch" child.
      */
     private String selectedBatchKey;
+    private Query studentQuery;
+    private ValueEventListener studentListener;
+    private DatabaseReference userRef;
+    private ValueEventListener userListener;
+    private boolean canAddStudent = true;
     private CardView card1;
     private FirebaseAnalytics firebaseAnalytics;
     private TextView textViewSummary;
@@ -259,9 +265,12 @@ public class StudentSelectFeeActivity extends AppCompatActivity
     private void showStudents() {
         progressDialog.show();
         attendeesAdapter.notifyDataSetChanged();
-        FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getCenter()).child("student")
-                .child("profile_short").orderByChild("batch").equalTo(selectedBatchKey)
-                .addValueEventListener(new ValueEventListener() {
+        if (studentQuery != null) {
+            studentQuery.removeEventListener(studentListener);
+        }
+        studentQuery = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getCenter()).child("student")
+                .child("profile_short").orderByChild("batch").equalTo(selectedBatchKey);
+        studentListener = studentQuery.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // An empty result gives an empty list and a summary of "Students (0)".
@@ -402,7 +411,8 @@ public class StudentSelectFeeActivity extends AppCompatActivity
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        progressDialog.dismiss();
+                        MyUtils.showSimpleDialog(context, "OOPS", databaseError.getMessage());
                     }
                 });
     }
@@ -415,7 +425,8 @@ public class StudentSelectFeeActivity extends AppCompatActivity
     private void readUser() {
         DatabaseReference dr = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(firebaseUser.getUid());
         dr.keepSynced(true);
-        dr.addValueEventListener(new ValueEventListener() {
+        userRef = dr;
+        userListener = dr.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Drawer and menu rendering only happen when the user has an authorization entry
@@ -423,6 +434,7 @@ public class StudentSelectFeeActivity extends AppCompatActivity
                 if (dataSnapshot.child("authorization").child(localDB.getCenter()).exists()) {
                     AuthorizationModel authModel = dataSnapshot.child("authorization").child(localDB.getCenter()).getValue(AuthorizationModel.class);
                     MyUtils.renderDrawerUI(navMenu, authModel);
+                    canAddStudent = authModel.isW_student();
                     // A user without student write permission loses the add action in the options
                     // menu.
                     if (!authModel.isW_student()) {
@@ -437,7 +449,8 @@ public class StudentSelectFeeActivity extends AppCompatActivity
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                MyUtils.showSimpleDialog(context, "OOPS", databaseError.getMessage());
             }
         });
     }
@@ -490,6 +503,9 @@ public class StudentSelectFeeActivity extends AppCompatActivity
         optionsMenu = menu;
         MenuItem item = menu.findItem(R.id.action_search);
         final MenuItem addItem = menu.findItem(R.id.action_add);
+        if (!canAddStudent) {
+            addItem.setVisible(false);
+        }
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
         // Integer.MAX_VALUE lets the expanded search field use the full toolbar width.
         searchView.setMaxWidth(Integer.MAX_VALUE);
@@ -505,7 +521,7 @@ public class StudentSelectFeeActivity extends AppCompatActivity
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                addItem.setVisible(true);
+                addItem.setVisible(canAddStudent);
                 card1.setVisibility(View.VISIBLE);
                 // invalidateOptionsMenu makes the system call onCreateOptionsMenu again, so the
                 // menu is inflated anew and optionsMenu is replaced.
@@ -602,6 +618,12 @@ public class StudentSelectFeeActivity extends AppCompatActivity
     protected void onDestroy() {
         // Glide's memory cache is cleared before the activity is destroyed.
         Glide.get(this).clearMemory();
+        if (userRef != null) {
+            userRef.removeEventListener(userListener);
+        }
+        if (studentQuery != null) {
+            studentQuery.removeEventListener(studentListener);
+        }
         super.onDestroy();
     }
 }
