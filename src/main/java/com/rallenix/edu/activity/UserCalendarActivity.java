@@ -34,6 +34,7 @@ import com.github.tibolte.agendacalendarview.AgendaCalendarView;
 import com.github.tibolte.agendacalendarview.CalendarPickerController;
 import com.github.tibolte.agendacalendarview.models.CalendarEvent;
 import com.github.tibolte.agendacalendarview.models.DayItem;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
@@ -185,6 +186,9 @@ public class UserCalendarActivity extends AppCompatActivity implements CalendarP
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
+                flagAttendance = true;
+                checkAndShowCalendar();
             }
         });
     }
@@ -208,7 +212,9 @@ public class UserCalendarActivity extends AppCompatActivity implements CalendarP
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
+                flagHolidays = true;
+                checkAndShowCalendar();
             }
         });
     }
@@ -315,10 +321,10 @@ public class UserCalendarActivity extends AppCompatActivity implements CalendarP
                 dialogMessage = input.getText().toString();
                 dialog.cancel();
 
-                // The input dialog has already been cancelled at this point, so the error is set
-                // on a view that is no longer shown.
+                // The input dialog has already been cancelled at this point, so the error is
+                // shown as a toast.
                 if (TextUtils.isEmpty(dialogMessage)) {
-                    input.setError(getString(R.string.error_field_required));
+                    Toast.makeText(context, getString(R.string.error_field_required), Toast.LENGTH_LONG).show();
                 } else {
                     progressDialog.show();
 
@@ -365,6 +371,12 @@ public class UserCalendarActivity extends AppCompatActivity implements CalendarP
                                                     readHolidays();
                                                     readAttendance();
                                                 }
+                                            }).addOnFailureListener(new OnFailureListener() {
+                                                @Override
+                                                public void onFailure(@NonNull Exception e) {
+                                                    progressDialog.dismiss();
+                                                    Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+                                                }
                                             });
                                         }
                                     }
@@ -372,7 +384,8 @@ public class UserCalendarActivity extends AppCompatActivity implements CalendarP
 
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
-
+                                    progressDialog.dismiss();
+                                    Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
