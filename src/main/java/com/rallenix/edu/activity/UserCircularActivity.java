@@ -88,6 +88,7 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
     private YouTubeThumbnailLoader youTubeThumbnailLoader;
 
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
+    private boolean downloadReceiverRegistered = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -160,12 +161,16 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                MyUtils.hideProgress(context,progressDialog);
+                setupFirebaseRecyclerAdapter();
             }
         });
     }
 
     private void setupFirebaseRecyclerAdapter() {
+        if(adapter!=null) {
+            adapter.stopListening();
+        }
         FirebaseRecyclerOptions<CircularModel> options = new FirebaseRecyclerOptions.Builder<CircularModel>()
                 .setQuery(querySortedChild, CircularModel.class)
                 .build();
@@ -211,6 +216,9 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
                 viewHolder.relativeLayoutYoutubeThumbnailContainer.setVisibility(View.GONE);
                 viewHolder.imageViewPostSingleImage.setVisibility(View.GONE);
                 viewHolder.recyclerViewImage.setVisibility(View.GONE);
+                if (viewHolder.recyclerViewImage.getAdapter() instanceof FirebaseRecyclerAdapter) {
+                    ((FirebaseRecyclerAdapter) viewHolder.recyclerViewImage.getAdapter()).stopListening();
+                }
 
                 /*expand collapse button to hide by default */
                 viewHolder.buttonExpandCollapse.setVisibility(View.GONE);
@@ -336,7 +344,10 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
                                         // The loader is kept per thumbnail view and also in a
                                         // single field, so onDestroy can release them all.
                                         UserCircularActivity.this.youTubeThumbnailLoader = youTubeThumbnailLoader;
-                                        mThumbnailViewToLoaderMap.put(youTubeThumbnailView,youTubeThumbnailLoader);
+                                        YouTubeThumbnailLoader previousLoader = mThumbnailViewToLoaderMap.put(youTubeThumbnailView,youTubeThumbnailLoader);
+                                        if (previousLoader != null && previousLoader != youTubeThumbnailLoader) {
+                                            previousLoader.release();
+                                        }
                                         youTubeThumbnailLoader.setVideo(model.getVideo());
                                     }
 
@@ -417,8 +428,8 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
                 viewHolder.recyclerViewImage.setVisibility(View.VISIBLE);
 
                 // With two or more images a nested adapter listens on this circular's images
-                // ordered by key. Each bind creates and starts a new nested adapter, and these are
-                // never stopped here.
+                // ordered by key. Each bind creates and starts a new nested adapter; the one left on
+                // the holder by an earlier bind is stopped when the holder is reset.
                 FirebaseRecyclerOptions<String> options = new FirebaseRecyclerOptions.Builder<String>()
                         .setQuery(querySortedChild, String.class)
                         .build();
@@ -569,8 +580,11 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
         }
 
 
-        // The completion receiver is registered again on every download request.
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // The completion receiver is registered on the first download request.
+        if (!downloadReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadReceiverRegistered = true;
+        }
         DownloadManager downloadManager;
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(attachmentUrl));
@@ -672,6 +686,10 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
         }
         if(adapter!=null) {
             adapter.stopListening();
+        }
+        if (downloadReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            downloadReceiverRegistered = false;
         }
         super.onDestroy();
     }
