@@ -469,6 +469,8 @@ public class UserDashboardActivityOld extends AppCompatActivity implements Navig
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 if (firebaseAuth.getCurrentUser() == null) {
                     MyUtils.logThis("onAuthStateChanged User logged out");
+                    firebaseUser = null;
+                    authFlag = false;
                     //open user
                     crashlytics.log("center " + getResources().getString(R.string.center_code) +" Local App");
                     crashlytics.log("user open user");
@@ -1074,6 +1076,9 @@ public class UserDashboardActivityOld extends AppCompatActivity implements Navig
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         String courseId = snapshot.child("subject").getValue(String.class);
+                        if (courseId == null) {
+                            return;
+                        }
                         // The course's "subject" value names the subject structure whose children
                         // map subject keys to display names.
                         DatabaseReference subjectRef = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getDefaultStudentCenter())
@@ -1294,6 +1299,8 @@ public class UserDashboardActivityOld extends AppCompatActivity implements Navig
      * its own read. Each step needs the key found by the step before it.
      */
     private void readExams(final String courseKey, final String batchKey) {
+        final ArrayList<ExamUiModel> examList = new ArrayList<>();
+        arrayAvailableExams = examList;
 
         // This local todaysDate hides the field of the same name. Exam listing always uses the
         // moment of the call, not the moment the activity was created.
@@ -1434,7 +1441,7 @@ public class UserDashboardActivityOld extends AppCompatActivity implements Navig
                                                                         examUiModel.setPaperName(stringSubjectName);
                                                                         examUiModel.setPaperDate(stringSubjectDate);
                                                                         examUiModel.setPaperTime(stringSubjectTimeStart + " - " + stringSubjectTimeEnd);
-                                                                        arrayAvailableExams.add(examUiModel);
+                                                                        examList.add(examUiModel);
                                                                     } else if (longTimeNow < (longSubjectTimeStart + 19800000)) {
                                                                         MyUtils.logThis("exam is upcoming");
                                                                         ExamUiModel examUiModel = new ExamUiModel();
@@ -1446,7 +1453,7 @@ public class UserDashboardActivityOld extends AppCompatActivity implements Navig
                                                                         examUiModel.setPaperName(stringSubjectName);
                                                                         examUiModel.setPaperDate(stringSubjectDate);
                                                                         examUiModel.setPaperTime(stringSubjectTimeStart + " - " + stringSubjectTimeEnd);
-                                                                        arrayAvailableExams.add(examUiModel);
+                                                                        examList.add(examUiModel);
                                                                     } else {// time has passed
                                                                         MyUtils.logThis("exam is finished");
                                                                         ExamUiModel examUiModel = new ExamUiModel();
@@ -1458,7 +1465,7 @@ public class UserDashboardActivityOld extends AppCompatActivity implements Navig
                                                                         examUiModel.setPaperName(stringSubjectName);
                                                                         examUiModel.setPaperDate(stringSubjectDate);
                                                                         examUiModel.setPaperTime(stringSubjectTimeStart + " - " + stringSubjectTimeEnd);
-                                                                        arrayAvailableExams.add(examUiModel);
+                                                                        examList.add(examUiModel);
                                                                     }
                                                                 } else {
                                                                     MyUtils.logThis("exam not today");
@@ -1591,6 +1598,10 @@ public class UserDashboardActivityOld extends AppCompatActivity implements Navig
         // The listener is attached here, and the same pair is then put in the map. Because onStart
         // re-adds every map entry, a query that is already in the map is not attached again unless
         // onStop removed it first.
+        for (Map.Entry<Query, ValueEventListener> entry : hashMapRefEvent.entrySet()) {
+            entry.getKey().removeEventListener(entry.getValue());
+        }
+        hashMapRefEvent.clear();
         refAttendance.addValueEventListener(valueEventListener);
         hashMapRefEvent.put(refAttendance, valueEventListener);
     }
