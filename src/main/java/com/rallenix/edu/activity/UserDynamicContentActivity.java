@@ -68,7 +68,9 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -123,6 +125,8 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
      * of the activity are not in it.
      */
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
+    private final List<FirebaseRecyclerAdapter<?, ?>> imageAdapters = new ArrayList<>();
+    private boolean downloadReceiverRegistered = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -163,7 +167,8 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                        MyUtils.hideProgress(context, progressDialog);
+                        Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -200,7 +205,8 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                MyUtils.hideProgress(context, progressDialog);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -393,9 +399,12 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
                                             YouTubeThumbnailLoader youTubeThumbnailLoader) {
 
                                         UserDynamicContentActivity.this.youTubeThumbnailLoader = youTubeThumbnailLoader;
-                                        mThumbnailViewToLoaderMap.put(
+                                        YouTubeThumbnailLoader previousLoader = mThumbnailViewToLoaderMap.put(
                                                 youTubeThumbnailView,
                                                 UserDynamicContentActivity.this.youTubeThumbnailLoader);
+                                        if (previousLoader != null && previousLoader != youTubeThumbnailLoader) {
+                                            previousLoader.release();
+                                        }
                                         UserDynamicContentActivity.this.youTubeThumbnailLoader.setVideo(model.getVideo());
 
                                     }
@@ -426,6 +435,11 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
 
                 // A null map hides the image sections. Exactly one image uses the single
                 // ImageView; any other size uses a nested list with its own adapter.
+                RecyclerView.Adapter<?> oldImageAdapter = viewHolder.recyclerViewImage.getAdapter();
+                if (oldImageAdapter instanceof FirebaseRecyclerAdapter) {
+                    ((FirebaseRecyclerAdapter<?, ?>) oldImageAdapter).stopListening();
+                    imageAdapters.remove(oldImageAdapter);
+                }
                 Map<String, String> images = model.getImages();
                 if (images == null) {
                     viewHolder.relativeLayoutPostSingleImageViewContainer.setVisibility(View.GONE);
@@ -509,6 +523,7 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
                                 };
                         viewHolder.recyclerViewImage.setAdapter(adapterRecyclerView);
                         adapterRecyclerView.startListening();
+                        imageAdapters.add(adapterRecyclerView);
                     }
                 }
             }
@@ -556,11 +571,14 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
             }
         }
 
-        // Registers the completion receiver on each download; it gets every
+        // Registers the completion receiver once, on the first download; it gets every
         // ACTION_DOWNLOAD_COMPLETE broadcast and filters by id when querying.
-        context.registerReceiver(
-                attachmentDownloadCompleteReceive,
-                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!downloadReceiverRegistered) {
+            context.registerReceiver(
+                    attachmentDownloadCompleteReceive,
+                    new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadReceiverRegistered = true;
+        }
 
         Uri source = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(source);
@@ -712,6 +730,12 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onDestroy() {
         // Clears Glide's memory cache, releases the thumbnail loaders in the map and the field,
         // and stops the main adapter before the superclass call.
@@ -725,6 +749,14 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
         }
         if (adapter != null) {
             adapter.stopListening();
+        }
+        for (FirebaseRecyclerAdapter<?, ?> imageAdapter : imageAdapters) {
+            imageAdapter.stopListening();
+        }
+        imageAdapters.clear();
+        if (downloadReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            downloadReceiverRegistered = false;
         }
         super.onDestroy();
     }
