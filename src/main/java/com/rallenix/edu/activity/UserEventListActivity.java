@@ -158,12 +158,15 @@ public class UserEventListActivity extends AppCompatActivity implements Navigati
                         // runs.
                         String id = localDB.getDefaultStudent().equals("open") ? "open" : firebaseUser.getUid();
                         MyUtils.logError(context, "read", id, localDB.getDefaultStudent(), "no snapshot for " + dataSnapshot.getRef().toString(), "UserStudyMaterialsActivity");
+                        MyUtils.hideProgress(context, progressDialog);
+                        Toast.makeText(context, getResources().getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
                     }
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    MyUtils.hideProgress(context, progressDialog);
+                    Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -198,11 +201,14 @@ public class UserEventListActivity extends AppCompatActivity implements Navigati
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                MyUtils.hideProgress(context, progressDialog);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
 
     private void setupFirebaseRecyclerAdapter() {
+        if (adapter != null) adapter.stopListening();
         FirebaseRecyclerOptions<CircularModel> options = new FirebaseRecyclerOptions.Builder<CircularModel>()
                 .setQuery(querySortedChild, CircularModel.class)
                 .build();
@@ -250,8 +256,9 @@ public class UserEventListActivity extends AppCompatActivity implements Navigati
                 });
 
                 Map<String, String> map = model.getImages();
-                // A null image map returns before any thumbnail is loaded. A recycled row can then
-                // keep the image shown for the previous event.
+                // A null image map returns before any thumbnail is loaded. The image is cleared
+                // first so a recycled row does not keep the previous event's thumbnail.
+                Glide.with(context).clear(holder.imageViewEvent);
                 if (map == null) return;
                 int count = map.size();
                 String url = "";
