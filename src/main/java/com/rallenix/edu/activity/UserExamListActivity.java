@@ -68,6 +68,7 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
     private DataSnapshot snapSubjectStructure;
     private int papersToReadCount;
     private int papersReadCount;
+    private int loadPass;
     private String stringDateToday;
     private String stringTimeNow;
     private long longDateToday;
@@ -110,6 +111,10 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                if (student == null) {
+                    readStudent();
+                    return;
+                }
                 readAllData();
             }
         });
@@ -117,7 +122,7 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
 
     /**
      * The student's short profile supplies the course and batch that every later path needs. If it
-     * is missing, nothing else loads and the progress dialog stays open.
+     * is missing, nothing else loads and the progress dialog is closed.
      */
     private void readStudent() {
         DatabaseReference refStudent = FirebaseDatabase.getInstance()
@@ -138,11 +143,14 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
                     readAllData();
                 } else {
                     Toast.makeText(context, getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
+                    MyUtils.hideProgress(context, progressDialog);
+                    swipeRefreshLayout.setRefreshing(false);
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError error) {
+                loadFailed(error);
             }
         });
     }
@@ -166,6 +174,7 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
         recyclerView.setAdapter(examsAdapter);
         papersToReadCount = 0;
         papersReadCount = 0;
+        loadPass++;
         snapExamStructure = null;
         snapSubjectStructure = null;
         readSubjectStructure();
@@ -177,6 +186,7 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
      * snapSubjectStructure.
      */
     private void readSubjectStructure() {
+        final int pass = loadPass;
         DatabaseReference refSubject = FirebaseDatabase.getInstance()
                 .getReferenceFromUrl(getString(R.string.database_url))
                 .child("center")
@@ -188,6 +198,9 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
         refSubject.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapCourse) {
+                if (pass != loadPass) {
+                    return;
+                }
                 String subjectKey = snapCourse.child("subject").getValue(String.class);
                 // A course without a subject ends the load here and closes the progress dialog.
                 if (subjectKey == null) {
@@ -205,6 +218,9 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
                 refSubjectStructure.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
+                        if (pass != loadPass) {
+                            return;
+                        }
                         snapSubjectStructure = snapshot;
                         if (!snapSubjectStructure.exists()) {
                             MyUtils.hideProgress(context, progressDialog);
@@ -216,12 +232,14 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        loadFailed(databaseError);
                     }
                 });
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                loadFailed(databaseError);
             }
         });
     }
@@ -231,6 +249,7 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
      * snapSubjectStructure and the answer path.
      */
     private void readExamStructure() {
+        final int pass = loadPass;
         DatabaseReference refExam = FirebaseDatabase.getInstance()
                 .getReferenceFromUrl(getString(R.string.database_url))
                 .child("center")
@@ -242,6 +261,9 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
         refExam.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
+                if (pass != loadPass) {
+                    return;
+                }
                 snapExamStructure = snapshot;
                 // An empty batch ends the load with a message, and snapExamStructure stays
                 // non-null.
@@ -274,10 +296,14 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
                         readExamAnswers(examName, examKey, paperKey, paper, result);
                     }
                 }
+                if (papersToReadCount == 0) {
+                    dataReady();
+                }
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                loadFailed(databaseError);
             }
         });
     }
@@ -297,9 +323,13 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
                 .child(paperKey)
                 .child(localDB.getDefaultStudent());
         refAnswer.keepSynced(true);
+        final int pass = loadPass;
         refAnswer.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
+                if (pass != loadPass) {
+                    return;
+                }
 
                 String paperDate = MyUtils.getFormattedDate(examSubject.getDate());
                 String start = MyUtils.get24Time(examSubject.getStart());
@@ -393,15 +423,27 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                if (pass != loadPass) {
+                    return;
+                }
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
+                papersReadCount++;
+                dataReady();
             }
         });
+    }
+
+    private void loadFailed(DatabaseError error) {
+        swipeRefreshLayout.setRefreshing(false);
+        MyUtils.hideProgress(context, progressDialog);
+        Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
     }
 
     private void dataReady() {
         // The list is shown only once every paper queued in readExamStructure has had its answer
         // read, so papersToReadCount must be fully counted before any answer callback can raise
-        // papersReadCount to match it. With no papers at all, this is never reached and the list
-        // is not rebuilt.
+        // papersReadCount to match it. With no papers at all, readExamStructure calls this once
+        // after its loop.
         if (snapExamStructure != null && papersToReadCount == papersReadCount) {
             showExamsCard();
         }
@@ -573,7 +615,9 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
                     item.setChecked(true);
                     ongoing = true;
                 }
-                examsAdapter.repaint(ongoing, upcoming, finished);
+                if (examsAdapter != null) {
+                    examsAdapter.repaint(ongoing, upcoming, finished);
+                }
                 return true;
             }
             case R.id.action_upcoming: {
@@ -584,7 +628,9 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
                     item.setChecked(true);
                     upcoming = true;
                 }
-                examsAdapter.repaint(ongoing, upcoming, finished);
+                if (examsAdapter != null) {
+                    examsAdapter.repaint(ongoing, upcoming, finished);
+                }
                 return true;
             }
             case R.id.action_finished: {
@@ -595,7 +641,9 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
                     item.setChecked(true);
                     finished = true;
                 }
-                examsAdapter.repaint(ongoing, upcoming, finished);
+                if (examsAdapter != null) {
+                    examsAdapter.repaint(ongoing, upcoming, finished);
+                }
                 return true;
             }
         }
@@ -636,7 +684,9 @@ public class UserExamListActivity extends AppCompatActivity implements Navigatio
             @Override
             public boolean onQueryTextChange(String newText) {
                 // this is your adapter that will be filtered
-                examsAdapter.getFilter().filter(newText);
+                if (examsAdapter != null) {
+                    examsAdapter.getFilter().filter(newText);
+                }
                 return false;
             }
         };
