@@ -200,7 +200,7 @@ public class UserExaminationResultActivity extends AppCompatActivity implements
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                showReadError(databaseError);
             }
         });
     }
@@ -220,6 +220,7 @@ public class UserExaminationResultActivity extends AppCompatActivity implements
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                showReadError(databaseError);
             }
         });
     }
@@ -476,7 +477,7 @@ public class UserExaminationResultActivity extends AppCompatActivity implements
                 pieChart.setTransparentCircleAlpha(0);
                 // The percentage is based on the net score. For example, 7 out of 10 shows
                 // "70.0%".
-                pieChart.setCenterText(Math.floor((float) totalMarksObtained / totalMarks * 100f) + "%");
+                pieChart.setCenterText((totalMarks == 0 ? 0 : Math.floor((float) totalMarksObtained / totalMarks * 100f)) + "%");
                 pieChart.setCenterTextSize(11f);
                 pieChart.getDescription().setEnabled(false);
                 pieChart.setContentDescription("");
@@ -491,9 +492,15 @@ public class UserExaminationResultActivity extends AppCompatActivity implements
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                showReadError(databaseError);
             }
         });
+    }
+
+    private void showReadError(DatabaseError databaseError) {
+        MyUtils.hideProgress(context, progressDialog);
+        swipeRefreshLayout.setRefreshing(false);
+        Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
     }
 
     private void addDataSet(float marksGained, float marksLost, float marksUnanswered, float missedMarks) {
