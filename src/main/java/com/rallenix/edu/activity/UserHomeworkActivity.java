@@ -120,6 +120,11 @@ public class UserHomeworkActivity extends AppCompatActivity implements Navigatio
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 StudentShortModel studentShortModel = dataSnapshot.getValue(StudentShortModel.class);
+                if (studentShortModel == null) {
+                    MyUtils.hideProgress(context, progressDialog);
+                    Toast.makeText(context, getResources().getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 refHomework = FirebaseDatabase
                         .getInstance()
                         .getReferenceFromUrl(getString(R.string.database_url))
@@ -148,6 +153,8 @@ public class UserHomeworkActivity extends AppCompatActivity implements Navigatio
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                MyUtils.hideProgress(context, progressDialog);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -261,6 +268,9 @@ public class UserHomeworkActivity extends AppCompatActivity implements Navigatio
 
                 viewHolder.imageViewPostSingleImage.setVisibility(View.GONE);
                 viewHolder.recyclerViewImage.setVisibility(View.GONE);
+                if (viewHolder.recyclerViewImage.getAdapter() instanceof FirebaseRecyclerAdapter) {
+                    ((FirebaseRecyclerAdapter) viewHolder.recyclerViewImage.getAdapter()).stopListening();
+                }
                 viewHolder.buttonExpandCollapse.setVisibility(View.GONE);
 
                 viewHolder.textViewDescription.setOnExpandListener(new ExpandableTextView.OnExpandListener() {
@@ -353,6 +363,13 @@ public class UserHomeworkActivity extends AppCompatActivity implements Navigatio
                     if (model.getVideo().length() > 1) {
                         viewHolder.relativeLayoutYoutubeThumbnailContainer.setVisibility(View.VISIBLE);
                         viewHolder.youTubeThumbnailView.setTag(model.getVideo());
+                        YouTubeThumbnailLoader previousLoader = mThumbnailViewToLoaderMap.remove(viewHolder.youTubeThumbnailView);
+                        if (previousLoader != null) {
+                            if (previousLoader == UserHomeworkActivity.this.youTubeThumbnailLoader) {
+                                UserHomeworkActivity.this.youTubeThumbnailLoader = null;
+                            }
+                            previousLoader.release();
+                        }
                         viewHolder.youTubeThumbnailView.initialize(getString(R.string.youtube_developer_key),
                                 new YouTubeThumbnailView.OnInitializedListener() {
                                     @Override
@@ -496,8 +513,14 @@ public class UserHomeworkActivity extends AppCompatActivity implements Navigatio
         dbRefStudent.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // If the profile node is absent, getValue returns null and setting the key throws.
-                student = dataSnapshot.getValue(StudentModel.class);
+                // If the profile node is absent, getValue returns null and nothing more is loaded.
+                StudentModel studentValue = dataSnapshot.getValue(StudentModel.class);
+                if (studentValue == null) {
+                    MyUtils.hideProgress(context, progressDialog);
+                    Toast.makeText(context, getResources().getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
+                    return;
+                }
+                student = studentValue;
                 student.key = dataSnapshot.getKey();
                 MyUtils.logThis("snapStudent=" + dataSnapshot.toString());
                 readHomework();
@@ -516,6 +539,7 @@ public class UserHomeworkActivity extends AppCompatActivity implements Navigatio
      */
     private void readHomeworkSubmission(String postKey, Button buttonRegister) {
         MyUtils.logThis("Batch=" + student.getBatch() + " student=" + student.key);
+        buttonRegister.setTag(postKey);
 
         FirebaseDatabase.getInstance()
                 .getReferenceFromUrl(getString(R.string.database_url))
@@ -529,7 +553,7 @@ public class UserHomeworkActivity extends AppCompatActivity implements Navigatio
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         MyUtils.logThis("readHomework = " + dataSnapshot.toString());
-                        if (dataSnapshot.exists()) {
+                        if (dataSnapshot.exists() && postKey.equals(buttonRegister.getTag())) {
                             buttonRegister.setText("Response Saved");
                             buttonRegister.setBackgroundColor(getResources().getColor(R.color.white));
                             buttonRegister.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_check_green), null, null, null);
