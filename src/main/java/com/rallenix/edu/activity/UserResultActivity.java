@@ -163,6 +163,8 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                MyUtils.hideProgress(context, progressDialog);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -186,7 +188,10 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
                     mapKeyName.put(childValue, strRealName);
                     // readResult runs once for every subject child, after that subject is put into
                     // mapKeyName, so later subjects reach the map before the adapter binds. With
-                    // no subject children it never runs and the loading dialog stays up.
+                    // no subject children it runs once after the loop, so the loading dialog still closes.
+                    readResult();
+                }
+                if (!dataSnapshot.hasChildren()) {
                     readResult();
                 }
             }
@@ -222,6 +227,8 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                MyUtils.hideProgress(context, progressDialog);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -347,6 +354,8 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
         FirebaseRecyclerOptions<ResultModel> options = new FirebaseRecyclerOptions.Builder<ResultModel>()
                 .setQuery(querySortedChild, ResultModel.class)
                 .build();
+        if (adapter != null)
+            adapter.stopListening();
         adapter = new FirebaseRecyclerAdapter<ResultModel, ResultViewHolder>(options) {
             @Override
             public ResultViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -416,9 +425,9 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
                     textViewMarks.setText(String.valueOf(val_nota + "/" + model.getMaxmarks()));
                     holder.linearLayoutMarksContainer.addView(view);
 
-                    // This reads snapSubjectStructure, which is set only when the subject
-                    // structure exists. The adapter is set up in either case.
-                    String strRealSubject = snapSubjectStructure.child("subjects").child(note).child("name").getValue(String.class);
+                    // snapSubjectStructure is set only when the subject structure exists. The
+                    // adapter is set up in either case, so without it the label is the subject name.
+                    String strRealSubject = snapSubjectStructure == null ? mapKeyName.get(note) : snapSubjectStructure.child("subjects").child(note).child("name").getValue(String.class);
                     dataSets.add(addData(i, val_nota, strRealSubject));
                 }
 
@@ -464,10 +473,11 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
                                 } else {
                                     File file = new File(attachmentUrl);
                                     String fileName = file.getName();
-                                    // The file name must contain a dot. Any query part is cut off
+                                    // A file name without a dot gives an empty extension. Any query part is cut off
                                     // next. For example "report.pdf?alt=media" gives
                                     // ".pdf?alt=media" and then ".pdf".
-                                    String extension = fileName.substring(fileName.lastIndexOf("."));
+                                    int dotIndex = fileName.lastIndexOf(".");
+                                    String extension = dotIndex >= 0 ? fileName.substring(dotIndex) : "";
                                     if (extension.contains("?")) {
                                         extension = extension.substring(0, extension.indexOf("?"));
                                     }
