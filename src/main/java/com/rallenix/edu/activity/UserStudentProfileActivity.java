@@ -217,6 +217,7 @@ public class UserStudentProfileActivity extends AppCompatActivity implements Nav
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                MyUtils.hideProgress(context, progressDialog);
                 MyUtils.showSimpleDialog(context,getResources().getString(R.string.oops),databaseError.getMessage());
             }
         });
@@ -280,6 +281,13 @@ public class UserStudentProfileActivity extends AppCompatActivity implements Nav
         super.onPause();
         // Stops Glide image loads for this context while the activity is not in the foreground.
         Glide.with(context).pauseRequests();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Restarts the Glide image loads that onPause stopped.
+        Glide.with(context).resumeRequests();
     }
 
     @Override
