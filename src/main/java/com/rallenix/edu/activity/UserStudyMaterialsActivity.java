@@ -64,7 +64,9 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Lists the study materials of one batch, newest first, with attachments, a video thumbnail and
@@ -96,6 +98,8 @@ public class UserStudyMaterialsActivity extends AppCompatActivity
     private Boolean authFlag = false;
     private FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
+    private final Set<FirebaseRecyclerAdapter> imageAdapters = new HashSet<>();
+    private boolean downloadReceiverRegistered = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -223,6 +227,9 @@ public class UserStudyMaterialsActivity extends AppCompatActivity
 
     private void setupFirebaseRecyclerAdapter() {
 
+        if (adapter != null) {
+            adapter.stopListening();
+        }
         FirebaseRecyclerOptions<CircularModel> options = new FirebaseRecyclerOptions.Builder<CircularModel>()
                 .setQuery(querySortedChild, CircularModel.class)
                 .build();
@@ -357,10 +364,14 @@ public class UserStudyMaterialsActivity extends AppCompatActivity
                         viewHolder.youTubeThumbnailView.initialize(getString(R.string.youtube_developer_key), new YouTubeThumbnailView.OnInitializedListener() {
                             @Override
                             public void onInitializationSuccess(YouTubeThumbnailView youTubeThumbnailView, YouTubeThumbnailLoader youTubeThumbnailLoader) {
-                                // Only the last loader is kept in this field; the map holds every
-                                // loader so onDestroy can release them all.
+                                // Only the last loader is kept in this field; the map holds the
+                                // current loader of each view so onDestroy can release them all,
+                                // and a loader replaced on rebind is released here.
                                 UserStudyMaterialsActivity.this.youTubeThumbnailLoader = youTubeThumbnailLoader;
-                                mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                                YouTubeThumbnailLoader previousLoader = mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                                if (previousLoader != null && previousLoader != youTubeThumbnailLoader) {
+                                    previousLoader.release();
+                                }
 
                                 youTubeThumbnailLoader.setVideo(model.getVideo());
 
@@ -388,6 +399,11 @@ public class UserStudyMaterialsActivity extends AppCompatActivity
                 }
 
                 //image
+                RecyclerView.Adapter oldImageAdapter = viewHolder.recyclerViewImage.getAdapter();
+                if (oldImageAdapter instanceof FirebaseRecyclerAdapter) {
+                    ((FirebaseRecyclerAdapter) oldImageAdapter).stopListening();
+                    imageAdapters.remove(oldImageAdapter);
+                }
                 Map<String, String> images = model.getImages();
                 if (images == null) {
                     viewHolder.relativeLayoutPostSingleImageViewContainer.setVisibility(View.GONE);
@@ -460,9 +476,10 @@ public class UserStudyMaterialsActivity extends AppCompatActivity
                             }
                         };
                         viewHolder.recyclerViewImage.setAdapter(adapterImage);
-                        // Each nested image adapter starts listening on bind and is not stopped
-                        // here or in onDestroy.
+                        // Each nested image adapter starts listening on bind; it is stopped when
+                        // its row is bound again or in onDestroy.
                         adapterImage.startListening();
+                        imageAdapters.add(adapterImage);
                     }
                 }
             }
@@ -513,9 +530,11 @@ public class UserStudyMaterialsActivity extends AppCompatActivity
         }else if(fileName.length() < 1){
             fileName = "file " + System.currentTimeMillis() + fileType;
         }
-        // The receiver is registered again on each download; it is never unregistered in this
-        // class.
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // The receiver is registered on the first download and unregistered in onDestroy.
+        if (!downloadReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadReceiverRegistered = true;
+        }
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(attachmentUrl));
         request.setDescription(getResources().getString(R.string.downloading));
         request.setTitle(fileName);
@@ -638,6 +657,14 @@ public class UserStudyMaterialsActivity extends AppCompatActivity
 
         if (adapter != null) {
             adapter.stopListening();
+        }
+        for (FirebaseRecyclerAdapter imageAdapter : imageAdapters) {
+            imageAdapter.stopListening();
+        }
+        imageAdapters.clear();
+        if (downloadReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            downloadReceiverRegistered = false;
         }
         super.onDestroy();
     }
