@@ -124,15 +124,17 @@ public class CheckboxRecyclerAdapter extends RecyclerView.Adapter<CheckboxRecycl
     }
 
     /**
-     * Returns every position ever toggled, including ones unchecked again, because unchecking
-     * stores false instead of removing the key; positions come back in ascending order.
+     * Returns every position currently checked, skipping ones unchecked again (unchecking stores
+     * false instead of removing the key); positions come back in ascending order.
      */
     public ArrayList<Integer> getSelectedItems() {
         ArrayList<Integer> selectedItemIds = new ArrayList<>(itemStateArray.size());
 
         for (int i = 0; i < itemStateArray.size(); i++) {
             int key = itemStateArray.keyAt(i);
-            selectedItemIds.add(key);
+            if (itemStateArray.valueAt(i)) {
+                selectedItemIds.add(key);
+            }
         }
         return selectedItemIds;
     }
