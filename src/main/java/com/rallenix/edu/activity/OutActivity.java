@@ -1030,11 +1030,14 @@ public class OutActivity extends AppCompatActivity implements NavigationView.OnN
 
     @Override
     protected void onDestroy() {
-        // Clears Glide's memory cache and lets the circular adapter release its resources before
-        // the activity is torn down.
+        // Clears Glide's memory cache and lets the circular and study material adapters release
+        // their resources before the activity is torn down.
         Glide.get(this).clearMemory();
         if (circularAdapter != null) {
             circularAdapter.onDestroy();
+        }
+        if (studyMaterialsAdapter != null) {
+            studyMaterialsAdapter.onDestroy();
         }
         super.onDestroy();
     }

@@ -1828,7 +1828,9 @@ public class UserDashboardActivityOld extends AppCompatActivity implements Navig
         if (circularAdapter != null) {
             circularAdapter.onDestroy();
         }
-
+        if (studyMaterialsAdapter != null) {
+            studyMaterialsAdapter.onDestroy();
+        }
     }
 
     @Override

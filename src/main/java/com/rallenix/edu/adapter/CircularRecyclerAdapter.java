@@ -58,6 +58,8 @@ public class CircularRecyclerAdapter extends RecyclerView.Adapter<CircularViewHo
     private LayoutInflater inflater;
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
     private Map<View, YouTubeThumbnailLoader> mThumbnailViewToLoaderMap;
+    private boolean downloadReceiverRegistered;
+    private final ArrayList<FirebaseRecyclerAdapter<?, ?>> imageAdapters = new ArrayList<>();
 
     public CircularRecyclerAdapter(Context context, ArrayList<CircularModel> circularList, DatabaseReference ref, LayoutInflater inflater) {
         this.circularList = circularList;
@@ -100,6 +102,10 @@ public class CircularRecyclerAdapter extends RecyclerView.Adapter<CircularViewHo
         holder.relativeLayoutYoutubeThumbnailContainer.setVisibility(View.GONE);
         holder.imageViewPostSingleImage.setVisibility(View.GONE);
         holder.recyclerViewImage.setVisibility(View.GONE);
+        if (holder.recyclerViewImage.getAdapter() instanceof FirebaseRecyclerAdapter) {
+            ((FirebaseRecyclerAdapter<?, ?>) holder.recyclerViewImage.getAdapter()).stopListening();
+            imageAdapters.remove(holder.recyclerViewImage.getAdapter());
+        }
 
         final CircularViewHolder viewHolder = holder;
         holder.buttonExpandCollapse.setVisibility(View.GONE);
@@ -200,8 +206,11 @@ public class CircularRecyclerAdapter extends RecyclerView.Adapter<CircularViewHo
                         CircularRecyclerAdapter.this.youTubeThumbnailLoader = youTubeThumbnailLoader;
                         // Loaders are tracked per thumbnail view so onDestroy can release each of
                         // them; the map is keyed by view, so a reused view's entry is replaced,
-                        // not added.
-                        mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                        // not added, and the loader it held is released.
+                        YouTubeThumbnailLoader previousLoader = mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                        if (previousLoader != null && previousLoader != youTubeThumbnailLoader) {
+                            previousLoader.release();
+                        }
                         youTubeThumbnailLoader.setVideo(model.getVideo());
                     }
 
@@ -279,7 +288,7 @@ public class CircularRecyclerAdapter extends RecyclerView.Adapter<CircularViewHo
                                 .build();
 
                 // A new Firebase adapter is built and started on every bind, so the images row
-                // follows live changes to the images node.
+                // follows live changes to the images node; it is stopped when its row is bound again or in onDestroy.
                 FirebaseRecyclerAdapter<String, ImageViewHolder> adapter =
                         new FirebaseRecyclerAdapter<String, ImageViewHolder>(options) {
                             @Override
@@ -307,6 +316,7 @@ public class CircularRecyclerAdapter extends RecyclerView.Adapter<CircularViewHo
 
                 holder.recyclerViewImage.setAdapter(adapter);
                 adapter.startListening();
+                imageAdapters.add(adapter);
             }
         }
     }
@@ -349,9 +359,12 @@ public class CircularRecyclerAdapter extends RecyclerView.Adapter<CircularViewHo
             fileName = "file " + System.currentTimeMillis() + extension;
         }
 
-        // The receiver is registered on every download, before the enqueue, so the completion
-        // broadcast is not missed.
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // The receiver is registered once, on the first download, before the enqueue, so the
+        // completion broadcast is not missed.
+        if (!downloadReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadReceiverRegistered = true;
+        }
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setDescription(context.getResources().getString(R.string.downloading));
@@ -451,5 +464,13 @@ public class CircularRecyclerAdapter extends RecyclerView.Adapter<CircularViewHo
         if (youTubeThumbnailLoader != null) {
             youTubeThumbnailLoader.release();
         }
+        if (downloadReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            downloadReceiverRegistered = false;
+        }
+        for (FirebaseRecyclerAdapter<?, ?> imageAdapter : imageAdapters) {
+            imageAdapter.stopListening();
+        }
+        imageAdapters.clear();
     }
 }
