@@ -605,6 +605,14 @@ public class UserExaminationResultActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        // The answer adapter stops the image lists it started.
+        if (examsAnswerRecyclerAdapter != null)
+            examsAnswerRecyclerAdapter.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back closes an open drawer first, and only leaves the screen when the drawer is closed.
         if (drawer.isDrawerOpen(GravityCompat.START)) {

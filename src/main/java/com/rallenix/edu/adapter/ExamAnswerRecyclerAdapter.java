@@ -52,6 +52,8 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
     private DataSnapshot snapQuestionPaper;
     private DataSnapshot snapCorrections;
     private FirebaseRecyclerAdapter firebaseRecyclerAdapterQuestionImage;
+    private final ArrayList<FirebaseRecyclerAdapter> imageAdapters = new ArrayList<>();
+    private CharSequence unattemptedText;
 
     /**
      * The three snapshots are read on every bind and never refreshed. snapQuestionPaper is keyed
@@ -76,7 +78,11 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
                 .from(parent.getContext())
                 .inflate(R.layout.row_answer, parent, false);
 
-        return new ExamAnswerViewHolder(itemView);
+        ExamAnswerViewHolder holder = new ExamAnswerViewHolder(itemView);
+        if (unattemptedText == null) {
+            unattemptedText = holder.textViewUnattempted.getText();
+        }
+        return holder;
     }
 
     @Override
@@ -89,12 +95,19 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
         holder.textViewQuestion.setLinkTextColor(Color.parseColor("#000000"));
         // Rows are recycled, so option views from an earlier question must be cleared before new
         // ones are added.
+        stopOptionImageAdapters(holder.linearLayoutActualOptions);
+        stopOptionImageAdapters(holder.linearLayoutMarkedOptions);
+        stopImageAdapter(holder.recyclerViewAnswerImages);
+        stopImageAdapter(holder.recyclerViewQuestionImages);
         holder.linearLayoutActualOptions.removeAllViews();
         holder.linearLayoutMarkedOptions.removeAllViews();
         holder.recyclerViewQuestionImages.setVisibility(View.GONE);
-        holder.recyclerViewQuestionImages.setVisibility(View.GONE);
+        holder.recyclerViewAnswerImages.setVisibility(View.GONE);
+        holder.textViewUnattempted.setText(unattemptedText);
         if (questionModel.getExplanation() != null) {
             holder.textViewExplanation.setText(Html.fromHtml(questionModel.getExplanation(), new URLImageParser(holder.textViewExplanation, context), null));
+        } else {
+            holder.textViewExplanation.setText("");
         }
 
         // each child is keyed by the start timestamp and holds the end timestamp
@@ -108,10 +121,10 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
             timeSum = timeSum + (toTimeStamp - fromTimeStamp);
         }
 
-        // timeSum is in milliseconds. Integer division truncates before Math.floor runs, and
+        // timeSum is in milliseconds. Integer division truncates, and
         // shifting by 0 leaves the value unchanged. For example, 125000 ms gives 2 min and 5 sec.
-        // Math.floor returns a double, so the text reads "2.0 min 5.0 sec".
-        holder.textViewTimeSpent.setText("Time spent : " + Math.floor(timeSum / 1000 / 60 << 0) + " min " + Math.floor(timeSum / 1000 % 60) + " sec");
+        // The text reads "2 min 5 sec".
+        holder.textViewTimeSpent.setText("Time spent : " + (timeSum / 1000 / 60 << 0) + " min " + (timeSum / 1000 % 60) + " sec");
 
         // Radio and checkbox questions are graded automatically from the option "correct" flags.
         if (questionModel.getType().equals("radio") || questionModel.getType().equals("checkbox")) {
@@ -202,6 +215,7 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
                     };
                     recyclerView.setAdapter(adapterImage);
                     adapterImage.startListening();
+                    imageAdapters.add(adapterImage);
                 } else {
                     recyclerView.setVisibility(View.GONE);
                 }
@@ -267,6 +281,7 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
                     };
                     recyclerView.setAdapter(adapterImage);
                     adapterImage.startListening();
+                    imageAdapters.add(adapterImage);
                 }
                 holder.linearLayoutActualOptions.addView(views);
             }
@@ -361,6 +376,7 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
                     };
                     recyclerView.setAdapter(adapterImage);
                     adapterImage.startListening();
+                    imageAdapters.add(adapterImage);
                 }
                 holder.linearLayoutMarkedOptions.addView(views);
                 answered = 1;
@@ -419,6 +435,7 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
                     };
                     recyclerView.setAdapter(adapterImage);
                     adapterImage.startListening();
+                    imageAdapters.add(adapterImage);
                 }
                 holder.linearLayoutActualOptions.addView(views);
             }
@@ -505,6 +522,7 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
                 };
                 recyclerViewOptionImages.setAdapter(adapterImage);
                 adapterImage.startListening();
+                imageAdapters.add(adapterImage);
             }
             // The answer row is added only when answer text exists. An answer that holds only
             // images shows no row here, but still counts as answered through answeredDB.
@@ -543,7 +561,8 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
                 imageQuery.keepSynced(true);
                 FirebaseRecyclerOptions<String> options = new FirebaseRecyclerOptions.Builder<String>().setQuery(imageQuery, String.class).build();
                 // This field is overwritten on every bind of a free-answer row with images, so it
-                // holds only the most recently created adapter. onDestroy stops only that one.
+                // holds only the most recently created adapter. Every adapter is also kept in
+                // imageAdapters and stopped when its row is rebound or in onDestroy.
                 firebaseRecyclerAdapterQuestionImage = new FirebaseRecyclerAdapter<String, ImageViewHolder>(options) {
                     @NonNull
                     @Override
@@ -573,6 +592,7 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
                 holder.recyclerViewAnswerImages.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
                 holder.recyclerViewAnswerImages.setAdapter(firebaseRecyclerAdapterQuestionImage);
                 firebaseRecyclerAdapterQuestionImage.startListening();
+                imageAdapters.add(firebaseRecyclerAdapterQuestionImage);
             }
         }
 
@@ -588,8 +608,8 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
             imageQuery.keepSynced(true);
             FirebaseRecyclerOptions<String> options = new FirebaseRecyclerOptions.Builder<String>().setQuery(imageQuery, String.class).build();
             // Like the answer-image field, this holds only the adapter from the latest bind that
-            // had question images. The option-image adapters created above are local and are not
-            // kept.
+            // had question images. All image adapters, including the option-image adapters created
+            // above, are also kept in imageAdapters.
             firebaseRecyclerAdapterImage = new FirebaseRecyclerAdapter<String, ImageViewHolder>(options) {
                 @NonNull
                 @Override
@@ -619,6 +639,7 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
             holder.recyclerViewQuestionImages.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
             holder.recyclerViewQuestionImages.setAdapter(firebaseRecyclerAdapterImage);
             firebaseRecyclerAdapterImage.startListening();
+            imageAdapters.add(firebaseRecyclerAdapterImage);
         }
     }
 
@@ -635,8 +656,22 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
         return questionList.size();
     }
 
+    private void stopImageAdapter(RecyclerView recyclerView) {
+        if (recyclerView != null && recyclerView.getAdapter() instanceof FirebaseRecyclerAdapter) {
+            FirebaseRecyclerAdapter adapter = (FirebaseRecyclerAdapter) recyclerView.getAdapter();
+            adapter.stopListening();
+            imageAdapters.remove(adapter);
+        }
+    }
+
+    private void stopOptionImageAdapters(LinearLayout layout) {
+        for (int c = 0; c < layout.getChildCount(); c++) {
+            stopImageAdapter(layout.getChildAt(c).findViewById(R.id.recyclerViewOptionImages));
+        }
+    }
+
     /**
-     * Stops the image adapters still referenced by fields. It should be called when the host
+     * Stops the image adapters that are still listening. It should be called when the host
      * screen is destroyed.
      */
     public void onDestroy() {
@@ -644,6 +679,10 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
             firebaseRecyclerAdapterImage.stopListening();
         if (firebaseRecyclerAdapterQuestionImage != null)
             firebaseRecyclerAdapterQuestionImage.stopListening();
+        for (FirebaseRecyclerAdapter adapter : imageAdapters) {
+            adapter.stopListening();
+        }
+        imageAdapters.clear();
     }
 
 }
