@@ -43,6 +43,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
     private Context context;
     private ArrayList<String> imageArrayList;
     private LocalDB localDB;
+    private boolean receiverRegistered = false;
 
 
     public FullScreenImageAdapter(Context context, ArrayList<String> imagesArrayList) {
@@ -118,7 +119,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
 
     /**
      * Enqueues a download into the public Downloads folder and registers the completion receiver
-     * on the context for each call.
+     * on the context when it is not already registered.
      */
     private void downloadFile(String attachmentUrl) {
         Uri attachmentUri = Uri.parse(attachmentUrl);
@@ -148,7 +149,10 @@ public class FullScreenImageAdapter extends PagerAdapter {
             fileName = "file " + System.currentTimeMillis() + extension;
         }
 
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!receiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            receiverRegistered = true;
+        }
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(attachmentUrl));
         request.setDescription(context.getResources().getString(R.string.downloading));
         request.setTitle(fileName);
@@ -173,6 +177,11 @@ public class FullScreenImageAdapter extends PagerAdapter {
                 // The default of 0 applies when the broadcast has no download id extra.
                 long downloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                 openDownloadedAttachment(context, downloadID);
+                downloadIdUrlMap.remove(downloadID);
+                if (downloadIdUrlMap.isEmpty() && receiverRegistered) {
+                    FullScreenImageAdapter.this.context.unregisterReceiver(this);
+                    receiverRegistered = false;
+                }
             }
         }
     };
