@@ -7,7 +7,11 @@ import android.graphics.Color;
 import android.provider.MediaStore;
 import android.text.Html;
 import android.text.InputType;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.util.SparseBooleanArray;
 import android.view.ContextThemeWrapper;
@@ -64,10 +68,11 @@ public class OptionsRecyclerAdapter extends RecyclerView.Adapter<OptionViewHolde
     private String examKey, paperKey, uid;
     private ClickListener clickListener;
     /**
-     * Only one field holds the image adapter, so each bind replaces the last one. Only the adapter
-     * stored most recently gets stopListening when the list is detached.
+     * Only one field holds the image adapter, so each bind replaces the last one. Every started
+     * image adapter is also kept in imageAdapters, so all get stopListening when the list is detached.
      */
     private FirebaseRecyclerAdapter firebaseRecyclerAdapterImage;
+    private ArrayList<FirebaseRecyclerAdapter> imageAdapters = new ArrayList<>();
     /**
      * Position of the last toggled row, or -1 when none is pending. It is reset once that row is
      * bound again.
@@ -109,10 +114,20 @@ public class OptionsRecyclerAdapter extends RecyclerView.Adapter<OptionViewHolde
         OptionModel optionModel = optionList.get(position);
         // Option text is HTML. URLImageParser loads the inline images into the checkbox as they
         // arrive.
-        holder.checkBox.setText(Html.fromHtml(optionModel.getOption(), new URLImageParser(holder.checkBox, context), null));
-        // Linkify runs after the HTML has been set, so that plain URLs inside the option text
-        // become clickable as well.
-        Linkify.addLinks(holder.checkBox, Linkify.ALL);
+        Spanned html = Html.fromHtml(optionModel.getOption(), new URLImageParser(holder.checkBox, context), null);
+        // Linkify runs on a copy of the HTML text, so that plain URLs inside the option text
+        // become clickable as well while the HTML links are kept.
+        SpannableString linked = new SpannableString(html);
+        Linkify.addLinks(linked, Linkify.ALL);
+        SpannableString optionText = new SpannableString(html);
+        for (URLSpan span : linked.getSpans(0, linked.length(), URLSpan.class)) {
+            int start = linked.getSpanStart(span), end = linked.getSpanEnd(span);
+            if (optionText.getSpans(start, end, URLSpan.class).length == 0)
+                optionText.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        holder.checkBox.setText(optionText);
+        if (optionText.getSpans(0, optionText.length(), URLSpan.class).length > 0)
+            holder.checkBox.setMovementMethod(LinkMovementMethod.getInstance());
         holder.checkBox.setLinkTextColor(Color.parseColor("#000000"));
 
         holder.recyclerViewOptionImages.setHasFixedSize(true);
@@ -120,6 +135,7 @@ public class OptionsRecyclerAdapter extends RecyclerView.Adapter<OptionViewHolde
 
         // Options without images hide the strip. Otherwise, the option's image list is read from
         // the paper node of this question and option.
+        stopImageAdapter(holder.recyclerViewOptionImages);
         if (optionModel.getImages() == null) {
             holder.recyclerViewOptionImages.setVisibility(View.GONE);
         } else {
@@ -169,9 +185,10 @@ public class OptionsRecyclerAdapter extends RecyclerView.Adapter<OptionViewHolde
                 }
             };
             holder.recyclerViewOptionImages.setAdapter(firebaseRecyclerAdapterImage);
-            // A new listener starts on every bind. Scrolling therefore attaches more listeners as
-            // rows are recycled.
+            // A new listener starts on every bind; the one this row showed before is stopped
+            // above, so recycled rows keep a single listener.
             firebaseRecyclerAdapterImage.startListening();
+            imageAdapters.add(firebaseRecyclerAdapterImage);
         }
 
         // Tap types hand the click to the ClickListener, which is expected to call
@@ -416,8 +433,10 @@ public class OptionsRecyclerAdapter extends RecyclerView.Adapter<OptionViewHolde
                         });
                     }
                 };
+                stopImageAdapter(holder.recyclerViewAnswerImages);
                 holder.recyclerViewAnswerImages.setAdapter(firebaseRecyclerAdapterImage);
                 firebaseRecyclerAdapterImage.startListening();
+                imageAdapters.add(firebaseRecyclerAdapterImage);
                 break;
             default:
                 break;
@@ -429,10 +448,19 @@ public class OptionsRecyclerAdapter extends RecyclerView.Adapter<OptionViewHolde
 
     @Override
     public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
-        // Only the image adapter created last is stopped. Listeners from earlier binds remain
-        // attached.
+        // Every image adapter still listening is stopped.
         if (firebaseRecyclerAdapterImage != null)
             firebaseRecyclerAdapterImage.stopListening();
+        for (FirebaseRecyclerAdapter adapter : imageAdapters)
+            adapter.stopListening();
+        imageAdapters.clear();
+    }
+
+    private void stopImageAdapter(RecyclerView recyclerView) {
+        if (recyclerView.getAdapter() instanceof FirebaseRecyclerAdapter) {
+            ((FirebaseRecyclerAdapter) recyclerView.getAdapter()).stopListening();
+            imageAdapters.remove(recyclerView.getAdapter());
+        }
     }
 
     /**
