@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.rallenix.edu.R;
 import com.rallenix.edu.helper.MyUtils;
 import com.rallenix.edu.holder.PackageViewHolder;
@@ -55,10 +56,12 @@ public class PackageRecyclerAdapter extends RecyclerView.Adapter<PackageViewHold
         holder.linearLayoutContainer.setBackgroundColor(Color.parseColor("#B3" + packageModel.getColor()));
         holder.linearLayoutHead.setBackgroundColor(Color.parseColor("#88" + packageModel.getColor()));
 
-        // getImage must not be null. An empty string skips loading, which leaves whatever image
-        // the recycled view last showed.
+        // getImage must not be null. An empty string skips loading and clears the image the
+        // recycled view last showed.
         if (!packageModel.getImage().isEmpty()) {
             MyUtils.loadFullImage(context, holder.imageBackground, packageModel.getImage());
+        } else {
+            Glide.with(context).clear(holder.imageBackground);
         }
     }
 
