@@ -13,11 +13,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.text.Html;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.widget.NestedScrollView;
@@ -124,13 +129,14 @@ public class QuestionAdapter extends PagerAdapter {
 
         // img tags in the question HTML are resolved through URLImageParser, which is given the
         // target TextView and the context. No tag handler is passed.
-        textViewQuestion.setText(
-                Html.fromHtml(question.getQuestion(),
-                        new URLImageParser(textViewQuestion, context), null));
+        Spanned questionHtml = Html.fromHtml(question.getQuestion(),
+                new URLImageParser(textViewQuestion, context), null);
+        textViewQuestion.setText(questionHtml);
 
         // Linkify runs after setText so it scans the final text. Linkify.ALL turns web, email,
         // phone and map matches into clickable spans, which are then coloured black.
         Linkify.addLinks(textViewQuestion, Linkify.ALL);
+        restoreHtmlLinks(textViewQuestion, questionHtml);
         textViewQuestion.setLinkTextColor(Color.parseColor("#000000"));          //set your text color
 
 
@@ -252,7 +258,7 @@ public class QuestionAdapter extends PagerAdapter {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -274,6 +280,24 @@ public class QuestionAdapter extends PagerAdapter {
         if (images != null) {
             images.stopListening();
         }
+    }
+
+    private void restoreHtmlLinks(TextView textView, Spanned html) {
+        URLSpan[] links = html.getSpans(0, html.length(), URLSpan.class);
+        if (links.length == 0) {
+            return;
+        }
+        SpannableString text = new SpannableString(textView.getText());
+        for (URLSpan link : links) {
+            int start = html.getSpanStart(link);
+            int end = html.getSpanEnd(link);
+            for (URLSpan old : text.getSpans(start, end, URLSpan.class)) {
+                text.removeSpan(old);
+            }
+            text.setSpan(new URLSpan(link.getURL()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        textView.setText(text);
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
 
