@@ -87,8 +87,8 @@ public class StaffRecyclerAdapter extends RecyclerView.Adapter<StaffViewHolder> 
         holder.linearLayoutParent.setOnLongClickListener(v -> {
             if (longClickListener == null) return false;
             longClickListener.onItemClick(v, attendee, position);
-            // Returning false reports the long press as not consumed.
-            return false;
+            // Returning true reports the long press as consumed.
+            return true;
         });
 
 
@@ -236,6 +236,7 @@ public class StaffRecyclerAdapter extends RecyclerView.Adapter<StaffViewHolder> 
             attendeeList.clear();
 
             attendeeList.addAll((Collection<? extends StaffModelShort>) results.values);
+            selectedItems.clear();
             notifyDataSetChanged();
         }
     };
