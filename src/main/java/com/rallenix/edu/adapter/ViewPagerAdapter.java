@@ -14,6 +14,7 @@ import java.util.List;
 public class ViewPagerAdapter extends FragmentPagerAdapter {
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
+    private long baseId = 0;
 
     public ViewPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
@@ -31,6 +32,16 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
+    public long getItemId(int position) {
+        return baseId + position;
+    }
+
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
@@ -45,6 +56,7 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
      * Empties the pager before the pages are built again.
      */
     public void removeFragments() {
+        baseId += fragments.size();
         fragments.clear();
         titles.clear();
         notifyDataSetChanged();
