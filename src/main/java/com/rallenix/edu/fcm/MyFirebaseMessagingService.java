@@ -83,8 +83,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         Map<String, String> data = remoteMessage.getData();
         MyUtils.logThis("Notification received notification data = " + data.toString());
-        // The route comes from "activity", not NOTIFICATION_KEY_TYPE; a missing value makes the
-        // switch throw a NullPointerException.
+        // The route comes from "activity", not NOTIFICATION_KEY_TYPE; a missing value goes to the
+        // default case.
         String type = data.get("activity");
         String title = data.get("title");
         String description = data.get("description");
@@ -95,7 +95,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent;
         // Most cases store the key under the same name as the new-data flag so the target screen
         // can find the item; dynamicContent, attendance and payment store none.
-        switch (type) {
+        switch (type == null ? "" : type) {
             case "studentAttendance":
                 intent = new Intent(context, UserCalendarActivity.class);
                 localDB.setNewData("studentAttendance");
