@@ -23,7 +23,7 @@ public class ExpandableTextView extends TextView {
 
     public ExpandableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        collapsedLines = getMaxLines() > 0 ? getMaxLines() : 5;
+        collapsedLines = getMaxLines() > 0 && getMaxLines() < Integer.MAX_VALUE ? getMaxLines() : 5;
     }
 
     public void setOnExpandListener(OnExpandListener onExpandListener) {
