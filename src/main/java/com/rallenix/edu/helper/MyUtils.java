@@ -77,6 +77,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -306,7 +307,8 @@ public class MyUtils {
 
     /** Whole days from start to end. */
     public static long countDaysBetween(long start, long end) {
-        return TimeUnit.MILLISECONDS.toDays(end - start);
+        TimeZone zone = TimeZone.getDefault();
+        return TimeUnit.MILLISECONDS.toDays(end - start + zone.getOffset(end) - zone.getOffset(start));
     }
 
     /** Sundays after start, up to and including end. */
