@@ -29,8 +29,7 @@ public class TimetableFragment extends Fragment {
     private HashMap<String, String> staffKeyNameMap;
 
     /**
-     * Must be called before the view is created, since onCreateView reads all four fields without
-     * a null check.
+     * Must be called before the view is created; without it onCreateView leaves the table empty.
      */
     public void setupTimetableFragment(Context context, DataSnapshot dataSnapshot,
                                        HashMap<String, String> subjectKeyNameMap, HashMap<String, String> staffKeyNameMap)
@@ -65,8 +64,8 @@ public class TimetableFragment extends Fragment {
 
         tableLayoutSchedule.setLayoutParams(tableLayoutLP);
 
-        // With no children the table stays empty and only the inflated layout is returned.
-        if (dataSnapshot.hasChildren()) {
+        // With no snapshot or no children the table stays empty and only the inflated layout is returned.
+        if (dataSnapshot != null && dataSnapshot.hasChildren()) {
 
             // Each child of the snapshot becomes one table row, in the snapshot's iteration order;
             // the fragment keeps no other ordering.
