@@ -449,6 +449,12 @@ public class AddStaffMessageActivity extends AppCompatActivity implements Naviga
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (staffQuery != null && staffListener != null) {

@@ -576,6 +576,12 @@ public class AdmissionEnquiryActivity extends AppCompatActivity implements Navig
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (refUser != null && userListener != null) {

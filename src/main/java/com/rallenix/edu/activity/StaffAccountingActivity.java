@@ -959,6 +959,12 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onDestroy() {
         if (userRef != null && userListener != null) {
             userRef.removeEventListener(userListener);

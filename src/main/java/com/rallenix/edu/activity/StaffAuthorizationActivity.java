@@ -610,6 +610,12 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements Nav
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (staffListener != null)

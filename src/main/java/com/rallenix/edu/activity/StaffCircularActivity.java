@@ -776,6 +776,12 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back closes an open drawer first and leaves the screen only when the drawer is closed.
         if (drawer.isDrawerOpen(GravityCompat.START)) {

@@ -1300,6 +1300,12 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         MyUtils.navigate(menuItem.getItemId(), context, firebaseAnalytics, toolbar, firebaseAuth);
         drawer.closeDrawer(GravityCompat.START);

@@ -794,6 +794,12 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back closes an open drawer first; only a second press leaves the screen.
         if (drawer.isDrawerOpen(GravityCompat.START)) {

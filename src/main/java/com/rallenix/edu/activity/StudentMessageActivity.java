@@ -552,6 +552,12 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (batchQuery != null && batchListener != null) {

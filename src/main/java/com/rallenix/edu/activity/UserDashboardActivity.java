@@ -940,6 +940,12 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         // Registering fires the listener at once with the current state, which starts the sign-in

@@ -1786,6 +1786,7 @@ public class UserDashboardActivityOld extends AppCompatActivity implements Navig
     protected void onResume() {
         super.onResume();
         showNotificationBadges();
+        Glide.with(context).resumeRequests();
     }
 
     @Override

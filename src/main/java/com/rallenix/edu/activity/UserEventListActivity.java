@@ -348,6 +348,12 @@ public class UserEventListActivity extends AppCompatActivity implements Navigati
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onDestroy() {
         //release thumbnail loaders and stop listening for data
         Glide.get(this).clearMemory();

@@ -766,6 +766,12 @@ public class UserHomeworkActivity extends AppCompatActivity implements Navigatio
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onDestroy() {
         Glide.get(this).clearMemory();
         // Releases every thumbnail loader made during binding. The single field loader is also one

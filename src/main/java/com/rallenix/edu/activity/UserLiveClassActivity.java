@@ -797,6 +797,12 @@ public class UserLiveClassActivity extends AppCompatActivity implements Navigati
         Glide.with(context).pauseRequests();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
     /**
      * Releases every thumbnail loader and stops the main adapter before the activity goes away;
      * adapter is null when the classroom was empty.

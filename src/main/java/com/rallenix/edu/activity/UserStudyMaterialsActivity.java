@@ -644,6 +644,12 @@ public class UserStudyMaterialsActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        Glide.with(context).resumeRequests();
+    }
+
+    @Override
     protected void onDestroy() {
         Glide.get(UserStudyMaterialsActivity.this).clearMemory();
         // Every thumbnail loader created while binding is released here; the last one is also held
