@@ -701,8 +701,11 @@ public class ContentListActivity extends AppCompatActivity implements
 
         // The receiver must be registered before enqueue, or a very fast download could complete
         // before anything is listening.
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(
-                DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!downloadReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(
+                    DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadReceiverRegistered = true;
+        }
 
         // download
 
@@ -727,6 +730,8 @@ public class ContentListActivity extends AppCompatActivity implements
 
         Toast.makeText(context, getResources().getString(R.string.download_started), Toast.LENGTH_SHORT).show();
     }
+
+    private boolean downloadReceiverRegistered = false;
 
     /**
      * Fires for every download that DownloadManager completes while this receiver is registered,
@@ -958,6 +963,10 @@ public class ContentListActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         Glide.get(this).clearMemory();
+        if (downloadReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            downloadReceiverRegistered = false;
+        }
 
         //Youtube
         for (YouTubeThumbnailLoader loader : mThumbnailViewToLoaderMap.values()) {

@@ -630,9 +630,11 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
                 attachmentName = "file " + System.currentTimeMillis() + suffix;
             }
         }
-        // Registering again on every download adds the same receiver more than once. Nothing in
-        // this class unregisters it.
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // The receiver is registered on the first download and unregistered in onDestroy.
+        if (!downloadReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadReceiverRegistered = true;
+        }
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setDescription(getResources().getString(R.string.downloading));
         request.setTitle(attachmentName);
@@ -650,6 +652,7 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
     }
 
 
+    private boolean downloadReceiverRegistered = false;
     BroadcastReceiver attachmentDownloadCompleteReceive = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -768,6 +771,10 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
         // Every thumbnail loader must be released before the activity is destroyed. The adapter's
         // listener is stopped here as well, but the nested image adapters are not.
         Glide.get(this).clearMemory();
+        if (downloadReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            downloadReceiverRegistered = false;
+        }
         for (YouTubeThumbnailLoader ytl : mThumbnailViewToLoaderMap.values()) {
             ytl.release();
         }

@@ -130,6 +130,8 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
      * broadcast arrives. It lives only as long as this activity instance.
      */
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
+    private boolean downloadReceiverRegistered = false;
+
     /**
      * Receives DownloadManager completion broadcasts after downloadFile registers it. A broadcast
      * without an id extra falls back to 0.
@@ -660,7 +662,10 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
         }
 
         //download
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!downloadReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadReceiverRegistered = true;
+        }
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setDescription(getResources().getString(R.string.downloading));
         request.setTitle(fileName);
@@ -796,6 +801,10 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
         // Releases every YouTube thumbnail loader and stops the main adapter's listener before the
         // activity is destroyed.
         Glide.get(this).clearMemory();
+        if (downloadReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            downloadReceiverRegistered = false;
+        }
         for (YouTubeThumbnailLoader loader : mThumbnailViewToLoaderMap.values()) {
             loader.release();
         }

@@ -547,7 +547,10 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements Navi
             fileName = "file " + System.currentTimeMillis() + type;
 
         // The receiver is registered before enqueueing so the completion broadcast is not missed.
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!downloadReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadReceiverRegistered = true;
+        }
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(attachmentUrlToDownload));
         request.setDescription(getResources().getString(R.string.downloading));
@@ -569,6 +572,7 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements Navi
 
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
 
+    private boolean downloadReceiverRegistered = false;
     BroadcastReceiver attachmentDownloadCompleteReceive = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -769,6 +773,10 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements Navi
     @Override
     protected void onDestroy() {
         Glide.get(this).clearMemory();
+        if (downloadReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            downloadReceiverRegistered = false;
+        }
         // Release all thumbnail loaders
         for (YouTubeThumbnailLoader loader : mThumbnailViewToLoaderMap.values()) {
             loader.release();

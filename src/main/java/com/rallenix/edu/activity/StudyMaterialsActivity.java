@@ -94,6 +94,7 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
     private Map<View, YouTubeThumbnailLoader> mThumbnailViewToLoaderMap;
     private YouTubeThumbnailLoader youTubeThumbnailLoader;
+    private boolean downloadReceiverRegistered = false;
     BroadcastReceiver attachmentDownloadCompleteReceive = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -557,8 +558,11 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
         String attachmentName = tempName;
         // The receiver has to be registered before enqueue, so a completion event for this
         // download cannot arrive before anything is listening.
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(
-                DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!downloadReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(
+                    DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadReceiverRegistered = true;
+        }
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setDescription(getResources().getString(R.string.downloading));
         request.setTitle(attachmentName);
@@ -770,6 +774,10 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
         // All YouTube loaders are released before the activity is destroyed, along with the last
         // loader and the Firebase adapter.
         Glide.get(this).clearMemory();
+        if (downloadReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            downloadReceiverRegistered = false;
+        }
         for (YouTubeThumbnailLoader loader : mThumbnailViewToLoaderMap.values()) {
             loader.release();
         }

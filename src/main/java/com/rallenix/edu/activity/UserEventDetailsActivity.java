@@ -481,7 +481,10 @@ public class UserEventDetailsActivity extends AppCompatActivity {
 
         // The completion receiver is registered before the download is enqueued, so even a very
         // fast finish reaches it.
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!downloadReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadReceiverRegistered = true;
+        }
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setDescription(getResources().getString(R.string.downloading));
         request.setTitle(fileName);
@@ -506,6 +509,7 @@ public class UserEventDetailsActivity extends AppCompatActivity {
      */
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
 
+    private boolean downloadReceiverRegistered = false;
     BroadcastReceiver attachmentDownloadCompleteReceive = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -597,6 +601,10 @@ public class UserEventDetailsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         Glide.get(this).clearMemory();
+        if (downloadReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            downloadReceiverRegistered = false;
+        }
 
         // Releases every loader collected by successful thumbnail initializations.
         for (YouTubeThumbnailLoader loader : mThumbnailViewToLoaderMap.values()) {

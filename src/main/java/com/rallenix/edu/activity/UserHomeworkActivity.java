@@ -585,9 +585,11 @@ public class UserHomeworkActivity extends AppCompatActivity implements Navigatio
         return true;
     }
 
+    private boolean downloadReceiverRegistered = false;
+
     /**
-     * Registered again on each downloadFile call and never unregistered here. When several
-     * downloads are started, a single completion broadcast may reach the receiver more than once.
+     * Registered on the first downloadFile call and unregistered in onDestroy, so a completion
+     * broadcast reaches it once.
      */
     BroadcastReceiver attachmentDownloadCompleteReceive = new BroadcastReceiver() {
         @Override
@@ -636,8 +638,11 @@ public class UserHomeworkActivity extends AppCompatActivity implements Navigatio
 
         // The receiver must be registered before enqueue so that the completion broadcast for this
         // download can be received.
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(
-                DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!downloadReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(
+                    DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadReceiverRegistered = true;
+        }
         DownloadManager.Request request = new DownloadManager.Request(
                 Uri.parse(url));
         request.setDescription(getResources().getString(R.string.downloading));
@@ -774,6 +779,10 @@ public class UserHomeworkActivity extends AppCompatActivity implements Navigatio
     @Override
     protected void onDestroy() {
         Glide.get(this).clearMemory();
+        if (downloadReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            downloadReceiverRegistered = false;
+        }
         // Releases every thumbnail loader made during binding. The single field loader is also one
         // of these, so it gets release called a second time below.
         for (YouTubeThumbnailLoader loader : mThumbnailViewToLoaderMap.values()) {

@@ -616,7 +616,10 @@ public class UserLiveClassActivity extends AppCompatActivity implements Navigati
 
         // The receiver is registered before enqueueing, so the completion broadcast for this
         // download can reach it.
-        context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!downloadReceiverRegistered) {
+            context.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadReceiverRegistered = true;
+        }
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setDescription(getResources().getString(R.string.downloading));
@@ -636,6 +639,8 @@ public class UserLiveClassActivity extends AppCompatActivity implements Navigati
 
         Toast.makeText(context, getResources().getString(R.string.download_started), Toast.LENGTH_SHORT).show();
     }
+
+    private boolean downloadReceiverRegistered = false;
 
     /**
      * Handles DownloadManager's completion broadcast and passes the finished id to the lookup
@@ -811,6 +816,10 @@ public class UserLiveClassActivity extends AppCompatActivity implements Navigati
     protected void onDestroy() {
 
         Glide.get(this).clearMemory();
+        if (downloadReceiverRegistered) {
+            context.unregisterReceiver(attachmentDownloadCompleteReceive);
+            downloadReceiverRegistered = false;
+        }
         Iterator loaderIterator = mThumbnailViewToLoaderMap.values().iterator();
 
         while (loaderIterator.hasNext()) {
