@@ -64,7 +64,7 @@ public class LogsAdapter extends RecyclerView.Adapter<LogViewHolder> {
         // The default icon is reset on each bind so recycled rows do not keep another staff
         // member's picture.
         holder.imageViewImage.setImageResource(R.drawable.ic_staff_male);
-        if (staff.getGender().equals("Female")) {
+        if ("Female".equals(staff.getGender())) {
             holder.imageViewImage.setImageResource(R.drawable.ic_staff_female);
         }
         // A staff photo is loaded only when the image string is non-null and not empty.

@@ -94,7 +94,7 @@ public class StaffRecyclerAdapter extends RecyclerView.Adapter<StaffViewHolder> 
 
         //LOAD IMAGES
         holder.imageViewImage.setImageResource(R.drawable.ic_staff_male);
-        if (attendee.getGender().equals("Female"))
+        if ("Female".equals(attendee.getGender()))
             holder.imageViewImage.setImageResource(R.drawable.ic_staff_female);
 
         // A photo is loaded over the icon only when its URL is neither null nor empty.
