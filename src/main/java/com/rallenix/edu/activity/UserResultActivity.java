@@ -74,9 +74,9 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
     private boolean isGraphicalView = false;
     private MenuItem menuItemSwitchView;
     /**
-     * This initializer runs at construction, before onCreate, with the activity as context.
+     * Created in init(), once the activity has its Context.
      */
-    private FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+    private FirebaseAnalytics firebaseAnalytics;
     private Query querySortedChild;
     private Boolean authFlag = false;
     HashMap<String, String> mapKeyName = new HashMap<>();
@@ -96,6 +96,7 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
 
     private void init() {
         context = this;
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         localDB = new LocalDB(context);
         localDB.setNewDataSeen("score");//clear badge counter for result module
         // This reads the view choice saved by the menu toggle, so the choice survives a restart.
@@ -147,8 +148,13 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             // The value is the key of the subject structure used by
-                            // readSubjectStructure.
+                            // readSubjectStructure. A course without a subject ends the load here.
                             String strSubjectStructureChild = dataSnapshot.getValue(String.class);
+                            if (strSubjectStructureChild == null) {
+                                Toast.makeText(context, getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
+                                MyUtils.hideProgress(context, progressDialog);
+                                return;
+                            }
                             readSubjectStructure(strSubjectStructureChild);
                         }
 
