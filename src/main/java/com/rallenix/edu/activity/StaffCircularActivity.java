@@ -80,7 +80,9 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class StaffCircularActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     /**
@@ -122,7 +124,7 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
     private YouTubeThumbnailLoader youTubeThumbnailLoader;
     /**
      * Thumbnail view to loader, so onDestroy can release every loader. A recycled thumbnail view
-     * that is initialised again replaces its own entry.
+     * that is initialised again replaces its own entry, and its earlier loader is released.
      */
     private Map<View, YouTubeThumbnailLoader> mThumbnailViewToLoaderMap;
     /**
@@ -131,6 +133,9 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
      */
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<>();
     private boolean downloadReceiverRegistered = false;
+    private final Set<FirebaseRecyclerAdapter> imageAdapters = new HashSet<>();
+    private DatabaseReference userReference;
+    private ValueEventListener userListener;
 
     /**
      * Receives DownloadManager completion broadcasts after downloadFile registers it. A broadcast
@@ -466,7 +471,10 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
                             public void onInitializationSuccess(YouTubeThumbnailView youTubeThumbnailView, YouTubeThumbnailLoader youTubeThumbnailLoader) {
                                 youTubeThumbnailLoader.setVideo(model.getVideo());
                                 StaffCircularActivity.this.youTubeThumbnailLoader = youTubeThumbnailLoader;
-                                mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                                YouTubeThumbnailLoader previousLoader = mThumbnailViewToLoaderMap.put(youTubeThumbnailView, youTubeThumbnailLoader);
+                                if (previousLoader != null && previousLoader != youTubeThumbnailLoader) {
+                                    previousLoader.release();
+                                }
                             }
 
                             @Override
@@ -570,8 +578,14 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
                                 });
                             }
                         };
+                        RecyclerView.Adapter previousImages = viewHolder.recyclerViewImage.getAdapter();
+                        if (previousImages instanceof FirebaseRecyclerAdapter) {
+                            ((FirebaseRecyclerAdapter) previousImages).stopListening();
+                            imageAdapters.remove(previousImages);
+                        }
                         viewHolder.recyclerViewImage.setAdapter(adapterImage);
                         adapterImage.startListening();
+                        imageAdapters.add(adapterImage);
                     }
                 }
             }
@@ -587,7 +601,8 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
                 .getReferenceFromUrl(getString(R.string.database_url))
                 .child("user").child(firebaseUser.getUid());
         dbRef.keepSynced(true);
-        dbRef.addValueEventListener(new ValueEventListener() {
+        userReference = dbRef;
+        userListener = dbRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The drawer and menu are changed only when the user has an authorization entry
@@ -599,7 +614,7 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
 
                     // The add action is hidden when isW_staff_circular is false. optionsMenu is set in
                     // onCreateOptionsMenu.
-                    if (!authorization.isW_staff_circular()) {
+                    if (optionsMenu != null && !authorization.isW_staff_circular()) {
                         optionsMenu.findItem(R.id.action_add).setVisible(false);
                     }
                 }
@@ -743,6 +758,9 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
         // Stored so readUser can hide the add action once authorization arrives.
         optionsMenu = menu;
         getMenuInflater().inflate(R.menu.menu_add, menu);
+        if (authorization != null && !authorization.isW_staff_circular()) {
+            menu.findItem(R.id.action_add).setVisible(false);
+        }
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -813,6 +831,12 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
         }
         if (adapter != null) {
             adapter.stopListening();
+        }
+        for (FirebaseRecyclerAdapter imageAdapter : imageAdapters) {
+            imageAdapter.stopListening();
+        }
+        if (userListener != null) {
+            userReference.removeEventListener(userListener);
         }
         super.onDestroy();
     }
