@@ -171,6 +171,11 @@ public class UserCalendarActivity extends AppCompatActivity implements CalendarP
         queryAttendance.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // With no attendance records the single read in showCalendar has already marked
+                // attendance done and checked the calendar.
+                if (!dataSnapshot.hasChildren() && flagAttendance) {
+                    return;
+                }
                 for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                     AttendanceModel attendanceModel = snapshot.getValue(AttendanceModel.class);
                     if (!attendanceModel.getStatus()) {
