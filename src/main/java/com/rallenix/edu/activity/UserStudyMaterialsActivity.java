@@ -175,6 +175,8 @@ public class UserStudyMaterialsActivity extends AppCompatActivity
                         String userID = localDB.getDefaultStudent().equals("open") ? "open" : firebaseUser.getUid();
                         MyUtils.logError(context, "read", userID, localDB.getDefaultStudent()
                                 , "no snapshot for " + snapshot.getRef().toString(), "UserStudyMaterialsActivity");
+                        MyUtils.hideProgress(context, progressDialog);
+                        Toast.makeText(context, getResources().getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
                     }
 
                 }
