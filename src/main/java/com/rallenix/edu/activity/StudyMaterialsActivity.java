@@ -67,7 +67,9 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class StudyMaterialsActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     private Menu optionsMenu;
@@ -95,6 +97,7 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
     private Map<View, YouTubeThumbnailLoader> mThumbnailViewToLoaderMap;
     private YouTubeThumbnailLoader youTubeThumbnailLoader;
     private boolean downloadReceiverRegistered = false;
+    private final Set<FirebaseRecyclerAdapter> imageAdapters = new HashSet<>();
     BroadcastReceiver attachmentDownloadCompleteReceive = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -414,9 +417,13 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
                             @Override
                             public void onInitializationSuccess(final YouTubeThumbnailView youTubeThumbnailView, YouTubeThumbnailLoader youTubeThumbnailLoader) {
                                 StudyMaterialsActivity.this.youTubeThumbnailLoader = youTubeThumbnailLoader;
-                                // Each initialized loader is kept per thumbnail view so that
-                                // onDestroy can release all of them, not just the most recent one.
-                                StudyMaterialsActivity.this.mThumbnailViewToLoaderMap.put(youTubeThumbnailView, StudyMaterialsActivity.this.youTubeThumbnailLoader);
+                                // The current loader of each thumbnail view is kept so that
+                                // onDestroy can release all of them, not just the most recent one,
+                                // and a loader replaced on rebind is released here.
+                                YouTubeThumbnailLoader previousLoader = StudyMaterialsActivity.this.mThumbnailViewToLoaderMap.put(youTubeThumbnailView, StudyMaterialsActivity.this.youTubeThumbnailLoader);
+                                if (previousLoader != null && previousLoader != youTubeThumbnailLoader) {
+                                    previousLoader.release();
+                                }
                                 StudyMaterialsActivity.this.youTubeThumbnailLoader.setVideo(model.getVideo());
                             }
 
@@ -442,6 +449,11 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
                     viewHolder.relativeLayoutYoutubeThumbnailContainer.setVisibility(View.GONE);
 
 
+                RecyclerView.Adapter oldImageAdapter = viewHolder.recyclerViewImage.getAdapter();
+                if (oldImageAdapter instanceof FirebaseRecyclerAdapter) {
+                    ((FirebaseRecyclerAdapter) oldImageAdapter).stopListening();
+                    imageAdapters.remove(oldImageAdapter);
+                }
                 // A post with no images ends the bind here. Any later setup in this method must be
                 // placed before this return.
                 final Map<String, String> images = model.getImages();
@@ -518,8 +530,10 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
                         }
                     };
                     viewHolder.recyclerViewImage.setAdapter(imageAdapter);
-                    // Each nested adapter starts listening when its row is bound.
+                    // Each nested adapter starts listening when its row is bound; it is stopped
+                    // when its row is bound again or in onDestroy.
                     imageAdapter.startListening();
+                    imageAdapters.add(imageAdapter);
 
                 }
             }
@@ -785,6 +799,10 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
             youTubeThumbnailLoader.release();
         if (adapter != null)
             adapter.stopListening();
+        for (FirebaseRecyclerAdapter imageAdapter : imageAdapters) {
+            imageAdapter.stopListening();
+        }
+        imageAdapters.clear();
         super.onDestroy();
     }
 }
