@@ -78,7 +78,7 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
     private FirebaseAnalytics firebaseAnalytics;
     private ArrayList<StaffModelShort> attendeeList=new ArrayList<>();
     private StaffRecyclerAdapter attendeesAdapter;
-    private int readCount=0,totalAttendees=0;
+    private int readCount=0,totalAttendees=0,showGeneration=0;
     private Map<String, Boolean> mapKeyAttendance=new HashMap<>();
     private Map<String, String> mapKeyAttendanceKey=new HashMap<>();
     private Map<String, Object> updatesNotification;
@@ -180,7 +180,7 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         DataSnapshot ds;StaffModelShort tempModel;
-                        attendeeList=new ArrayList<>();totalAttendees=0;readCount=0;
+                        attendeeList=new ArrayList<>();totalAttendees=0;readCount=0;showGeneration++;
                         mapKeyAttendance=new HashMap<>();mapKeyAttendanceKey=new HashMap<>();
                         for(Iterator<DataSnapshot> iterator = dataSnapshot.getChildren().iterator(); iterator.hasNext();) {
                             ds=iterator.next();tempModel = ds.getValue(StaffModelShort.class);tempModel.key=ds.getKey();
@@ -361,6 +361,7 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
      * submit.
      */
     public void getStaffAttendance(final String key, Long startTime, Long endTime) {
+        final int generation=showGeneration;
         Query query = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getCenter())
                 .child("staff").child("attendance").child(key).orderByChild("date").startAt(startTime).endAt(endTime);
         query.keepSynced(true);
@@ -369,6 +370,7 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 MyUtils.logThis("attendance for "+key +" = "+dataSnapshot.toString());
+                if(generation!=showGeneration) return;
                 readCount++;
                 for (Iterator<DataSnapshot> iterator = dataSnapshot.getChildren().iterator(); iterator.hasNext();) {
                     DataSnapshot ds = iterator.next();AttendanceModel tempModel = ds.getValue(AttendanceModel.class);
@@ -379,25 +381,33 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
                     // status and the key.
                     mapKeyAttendanceKey.put(key,ds.getKey());
                 }
-                // The selection is applied only once every per-staff query has answered, which is
-                // when readCount reaches totalAttendees. Each query raises readCount by one,
-                // whether or not it found a record, so with 5 staff the fifth answer triggers this
-                // block. If one query never answers, no selection is applied and the summary is
-                // not shown.
-                if(totalAttendees==readCount) {
-                    int presents=0;
-                    for (int x=0;x<attendeesAdapter.getItemCount();x++){
-                        if(mapKeyAttendance.get(attendeesAdapter.getItem(x).key)) {
-                            attendeesAdapter.toggleSelection(x);presents++;}
-                    }
-                    textViewSummary.setText(String.valueOf("Total : "+totalAttendees+"\nPresent : " +presents+
-                            "\nAbsent : "+(totalAttendees-presents)));
-                }
+                preselectIfAllRead();
             }
 
             @Override
-            public void onCancelled(DatabaseError databaseError) {}
+            public void onCancelled(DatabaseError databaseError) {
+                if(generation!=showGeneration) return;
+                readCount++;preselectIfAllRead();
+            }
         });
+    }
+
+    private void preselectIfAllRead() {
+        // The selection is applied only once every per-staff query has answered, which is
+        // when readCount reaches totalAttendees. Each query raises readCount by one,
+        // whether it found a record, found none or was cancelled, so with 5 staff the fifth
+        // answer triggers this block. Answers to queries issued for an earlier list read are
+        // ignored. If one query never answers, no selection is applied and the summary is
+        // not shown.
+        if(totalAttendees==readCount) {
+            int presents=0;
+            for (int x=0;x<attendeesAdapter.getItemCount();x++){
+                if(mapKeyAttendance.get(attendeesAdapter.getItem(x).key)) {
+                    attendeesAdapter.toggleSelection(x);presents++;}
+            }
+            textViewSummary.setText(String.valueOf("Total : "+totalAttendees+"\nPresent : " +presents+
+                    "\nAbsent : "+(totalAttendees-presents)));
+        }
     }
 
     private void setupNavigationDrawer() {

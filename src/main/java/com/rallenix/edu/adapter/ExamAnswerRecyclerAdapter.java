@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.text.Html;
+import android.text.Spanned;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,8 +91,10 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
         QuestionModel questionModel = questionList.get(position);
         holder.textViewQuestionInfo.setText(String.valueOf(position));
         holder.textViewQuestionInfo.setText(String.valueOf("Q" + (1 + position)));
-        holder.textViewQuestion.setText(Html.fromHtml(questionModel.getQuestion(), new URLImageParser(holder.textViewQuestion, context), null));
+        Spanned questionHtml = Html.fromHtml(questionModel.getQuestion(), new URLImageParser(holder.textViewQuestion, context), null);
+        holder.textViewQuestion.setText(questionHtml);
         Linkify.addLinks(holder.textViewQuestion, Linkify.ALL);
+        QuestionAdapter.restoreHtmlLinks(holder.textViewQuestion, questionHtml);
         holder.textViewQuestion.setLinkTextColor(Color.parseColor("#000000"));
         // Rows are recycled, so option views from an earlier question must be cleared before new
         // ones are added.
@@ -148,14 +151,19 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
                 final TextView textView = views.findViewById(R.id.textViewOption);
                 final View viewStatus = views.findViewById(R.id.viewStatus);
                 final RecyclerView recyclerView = views.findViewById(R.id.recyclerViewOptionImages);
+                Spanned optionHtml = null;
                 if (optionModel != null) {
-                    textView.setText(Html.fromHtml(optionModel.getOption(), new URLImageParser(textView, context), null));
+                    optionHtml = Html.fromHtml(optionModel.getOption(), new URLImageParser(textView, context), null);
+                    textView.setText(optionHtml);
                 } else {
                     // This text appears when a marked option key is missing from the paper's
                     // options. Such a row is always shown red and never counts as correct.
                     textView.setText("option has been changed by admin");
                 }
                 Linkify.addLinks(textView, Linkify.ALL);
+                if (optionHtml != null) {
+                    QuestionAdapter.restoreHtmlLinks(textView, optionHtml);
+                }
                 textView.setLinkTextColor(Color.parseColor("#000000"));
                 boolean answerExists;
                 if (optionModel != null) {

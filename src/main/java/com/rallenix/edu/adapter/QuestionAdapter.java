@@ -282,7 +282,7 @@ public class QuestionAdapter extends PagerAdapter {
         }
     }
 
-    private void restoreHtmlLinks(TextView textView, Spanned html) {
+    static void restoreHtmlLinks(TextView textView, Spanned html) {
         URLSpan[] links = html.getSpans(0, html.length(), URLSpan.class);
         if (links.length == 0) {
             return;
