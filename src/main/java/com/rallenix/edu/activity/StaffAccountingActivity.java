@@ -859,8 +859,9 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
      * "ALL". Any other type is treated as a percentage per particular.
      */
     private int getDiscount(String stageKey) {
-        int totalDiscount = 0;
-        if (discountSnap == null) {
+        float totalDiscount = 0;
+        // Transport stages are not in feeStagesSnap and get no discount.
+        if (discountSnap == null || !feeStagesSnap.child(stageKey).exists()) {
             totalDiscount = 0;
         } else {
             String discountName = discountSnap.child("name").getValue(String.class);
@@ -908,18 +909,17 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
                     int particularAmount = snapFeeParticular.getValue(Integer.class);
                     for (DataSnapshot snapDiscountParticular : snapDiscountParticulars.getChildren()) {
                         if (snapDiscountParticular.getKey().equals(paticularName)) {
-                            // The percentage applies to each particular separately, and the
-                            // running total is truncated to int after each one. Example: 1000 at
-                            // 10% adds 100, then 333 at 10% adds 33.3, giving a total of 133.
+                            // The percentage applies to each particular separately, and the total
+                            // is rounded once at the end. Example: 1000 at 10% adds 100, then 333
+                            // at 10% adds 33.3, giving a total of 133.3 and a discount of 133.
                             float percentageValue = (float) particularAmount * snapDiscountParticular.getValue(float.class) / 100;
-                            totalDiscount = (int) (totalDiscount + percentageValue);
+                            totalDiscount = totalDiscount + percentageValue;
                         }
                     }
                 }
             }
         }
-        // Math.round has no effect on an int. The sign flip is what makes this a deduction in the
-        // balance sum.
+        // The sign flip is what makes this a deduction in the balance sum.
         return -1 * Math.round(totalDiscount);
     }
 
