@@ -400,6 +400,12 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
             public void onDataChange(DataSnapshot dataSnapshot)
             {
                 String feeStructureKey = dataSnapshot.getValue(String.class);
+                if (feeStructureKey == null)
+                {
+                    Toast.makeText(context, getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
+                    MyUtils.hideProgress(context,progressDialog);
+                    return;
+                }
 
                 DatabaseReference mFirebaseDatabase = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url));
                 DatabaseReference feeStageRef = mFirebaseDatabase.child("center").child(localDB.getDefaultStudentCenter()).child("feeStructure").child(feeStructureKey).child("stages");
