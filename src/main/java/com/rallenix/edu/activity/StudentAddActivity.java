@@ -212,7 +212,7 @@ public class StudentAddActivity extends AppCompatActivity {
             }
         }
         // Without roles no course or batch can be picked.
-        if (programmeModel == null) {
+        if (programmeModel == null || spinnerBatch.getSelectedItemPosition() < 0) {
             Toast.makeText(context, getString(R.string.no_roles), Toast.LENGTH_LONG).show();
             return;
         }
