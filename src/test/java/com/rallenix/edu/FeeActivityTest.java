@@ -84,6 +84,19 @@ public class FeeActivityTest extends AppTest {
         WebViewActivity web = follow(fee, WebViewActivity.class);
         String url = shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://receipts.example/admin/receipt/NOORUL.html?amountPaid%3D400%26name%3DAsha%20Rao"));
+        // the stage names paid for end without a separator
+        assertTrue(url, url.contains("paymentFor%3DTerm%201%26"));
+    }
+
+    @Test
+    public void aPercentDiscountCountsEachParticularsFraction() throws Exception {
+        put(C + "feeStructure/f1/stages/t2/particulars", "{\"Tuition\":795,\"Lab\":5}");
+        put(C + "discountStudents/s1", "\"d1\"");
+        put(C + "discountCategory/d1", "{\"name\":\"Sibling\",\"on\":\"PARTICULAR\",\"type\":\"PERCENT\","
+                + "\"particulars\":{\"Tuition\":15,\"Lab\":15}}");
+        View pending = stage(fees("DEMO"), 1);
+        assertEquals("PENDING 680", amount(pending, R.id.textViewAmount));
+        assertTrue(amount(pending, R.id.textViewAmounts), amount(pending, R.id.textViewAmounts).contains("-120 INR"));
     }
 
     @Test

@@ -102,6 +102,9 @@ public class OutActivityTest extends AppTest {
         assertEquals(UserExaminationActivity.class.getName(), exam.getComponent().getClassName());
         assertEquals("e1", exam.getStringExtra("key"));
         assertEquals("math", exam.getStringExtra("key2"));
+        // coming back reads the papers again, and lists each once
+        comeBack(out);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -70,5 +70,7 @@ public class PushTest extends AppTest {
         second.put("key", "k2");
         service.onMessageReceived(new RemoteMessage(second));
         assertEquals("k2", shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent().getStringExtra("key"));
+        // a push without an activity is taken without a crash
+        service.onMessageReceived(new RemoteMessage(new HashMap<>()));
     }
 }

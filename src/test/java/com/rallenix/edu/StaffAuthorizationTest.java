@@ -78,4 +78,10 @@ public class StaffAuthorizationTest extends AppTest {
         assertEquals(true, get(C + "staff/authorization/-Nt2/w_result"));
         assertEquals(true, get(C + "staff/authorization/-Nt2/r_logs"));
     }
+
+    @Test
+    public void aStaffMemberWithoutAGenderIsListedAndOpened() throws Exception {
+        put(C + "staff/profile_short/-Nt2", "{\"name\":\"Ravi Kumar\",\"id\":\"T7\",\"designation\":\"Teacher\"}");
+        assertEquals("Ravi Kumar", text(permissions(0), R.id.textViewName));
+    }
 }

@@ -66,6 +66,8 @@ public class StaffHomeworkTest extends AppTest {
     public void submissionsShowEachStudentsAnswer() throws Exception {
         put(C + "batch/homework/b1/h1", "{\"title\":\"Essay\",\"description\":\"\",\"date\":1000,\"submittable\":true,\"lastDate\":2000}");
         put(C + "batch/homeworkSubmission/b1/h1/s1", "{\"comment\":\"Done, see photo\",\"date\":1500}");
+        // from a student no longer in the batch
+        put(C + "batch/homeworkSubmission/b1/h1/s9", "{\"comment\":\"Late\",\"date\":1600}");
         StaffHomeworkListActivity list = homework();
         row((RecyclerView) list.findViewById(R.id.recyclerView), 0).findViewById(R.id.buttonResponse).performClick();
         Intent intent = nextIntent(list);
@@ -75,6 +77,7 @@ public class StaffHomeworkTest extends AppTest {
         View row = row((RecyclerView) answers.findViewById(R.id.recyclerView), 0);
         assertEquals("Asha Rao", ((TextView) row.findViewById(R.id.textViewPostTitle)).getText().toString());
         assertEquals("Done, see photo", ((TextView) row.findViewById(R.id.textViewPostDescription)).getText().toString());
+        assertEquals("Late", ((TextView) row((RecyclerView) answers.findViewById(R.id.recyclerView), 1).findViewById(R.id.textViewPostDescription)).getText().toString());
     }
 
     /** Signs a staff member with the homework right in and opens Homework from the staff home's drawer. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
+import com.google.android.material.navigation.NavigationView;
 import com.rallenix.edu.activity.StaffTransportActivity;
 
 import org.junit.Test;
@@ -27,5 +28,7 @@ public class StaffTransportTest extends AppTest {
         assertEquals(": 500 Rs/mo\n: 700 Rs/mo\n", text(screen, R.id.textViewTransportFare));
         // no map places markers, so no Clear is offered (it would clear a map that is not there)
         assertFalse(screen.findViewById(R.id.buttonClear).isShown());
+        // the drawer offers only what the permissions allow
+        assertFalse(((NavigationView) screen.findViewById(R.id.navigationView)).getMenu().findItem(R.id.nav_logs).isVisible());
     }
 }

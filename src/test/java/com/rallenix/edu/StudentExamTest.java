@@ -133,6 +133,7 @@ public class StudentExamTest extends AppTest {
 
     @Test
     public void answeredPaperWithResultShowsItsScoreAndReview() throws Exception {
+        put(C + "exam/corrections/e1/eng/s1/time/q1", "{\"1000\":126000}");
         UserExamListActivity exams = exams();
         row(exams.findViewById(R.id.recyclerView), 0).findViewById(R.id.linearLayoutExam).performClick();
         UserExaminationResultActivity result = follow(exams, UserExaminationResultActivity.class);
@@ -140,6 +141,7 @@ public class StudentExamTest extends AppTest {
         assertEquals("Attempted : 2/3", text(result, R.id.textViewAttempted));
         assertEquals("Ranked 2", text(result, R.id.textViewRank));
         assertEquals("1 manual corrections required", text(result, R.id.textViewRemarks));
+        assertEquals("Time spent : 2 min 5 sec", ((TextView) row(result.findViewById(R.id.recyclerView), 0).findViewById(R.id.textViewTimeSpent)).getText().toString());
         View freeAnswer = row(result.findViewById(R.id.recyclerView), 1).findViewById(R.id.linearLayoutMarkedOptions);
         assertEquals("Zero is nothing", ((TextView) freeAnswer.findViewById(R.id.textViewOption)).getText().toString());
         RecyclerView optionImages = freeAnswer.findViewById(R.id.recyclerViewOptionImages);
@@ -168,6 +170,10 @@ public class StudentExamTest extends AppTest {
         attachments.getChildAt(0).findViewById(R.id.imageButtonDownloadAttachment).performClick();
         DownloadManager downloads = (DownloadManager) results.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals("https://files.example/term1.pdf", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+        // an attachment whose name has no extension
+        put(C + "exam/result/s1/r1/attachment", "{\"Marks sheet\":\"https://files.example/marks\"}");
+        ((ViewGroup) row(list, 0).findViewById(R.id.linearLayoutAttachment)).getChildAt(0).findViewById(R.id.imageButtonDownloadAttachment).performClick();
+        assertEquals("https://files.example/marks", shadowOf(shadowOf(downloads).getRequest(1)).getUri().toString());
     }
 
     /** The pager's page of question n, counted from 1. */
