@@ -78,12 +78,14 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
     private FirebaseAnalytics firebaseAnalytics;
     private ArrayList<StaffModelShort> attendeeList=new ArrayList<>();
     private StaffRecyclerAdapter attendeesAdapter;
-    private int readCount=0,totalAttendees=0;
+    private int readCount=0,totalAttendees=0,showGeneration=0;
     private Map<String, Boolean> mapKeyAttendance=new HashMap<>();
     private Map<String, String> mapKeyAttendanceKey=new HashMap<>();
     private Map<String, Object> updatesNotification;
     Long dateOfAttendance;
     private Boolean authFlag=false;
+    private DatabaseReference userReference;
+    private ValueEventListener userListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -157,7 +159,7 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
                 GregorianCalendar gc=new GregorianCalendar();
                 gc.setTimeInMillis(longDate);
                 gc.setTimeZone(TimeZone.getTimeZone("CST"));
-                gc.set(Calendar.HOUR,0);
+                gc.set(Calendar.HOUR_OF_DAY,0);
                 gc.set(Calendar.MINUTE,0);
                 gc.set(Calendar.SECOND,0);
                 dateOfAttendance=gc.getTimeInMillis();
@@ -173,12 +175,13 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
                 DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
                         .child("center").child(localDB.getCenter()).child("staff").child("profile_short");
                 databaseReference.keepSynced(true);
-                // The listener stays attached, so onDataChange runs again whenever profile_short
-                // changes, not only after this button press.
-                databaseReference.addValueEventListener(new ValueEventListener() {
+                // The list is read once per button press.
+                databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         DataSnapshot ds;StaffModelShort tempModel;
+                        attendeeList=new ArrayList<>();totalAttendees=0;readCount=0;showGeneration++;
+                        mapKeyAttendance=new HashMap<>();mapKeyAttendanceKey=new HashMap<>();
                         for(Iterator<DataSnapshot> iterator = dataSnapshot.getChildren().iterator(); iterator.hasNext();) {
                             ds=iterator.next();tempModel = ds.getValue(StaffModelShort.class);tempModel.key=ds.getKey();
                             attendeeList.add(tempModel);totalAttendees++;mapKeyAttendance.put(tempModel.key,false);
@@ -205,7 +208,10 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
                         progressDialog.dismiss();
                     }
                     @Override
-                    public void onCancelled(DatabaseError databaseError) {}
+                    public void onCancelled(DatabaseError databaseError) {
+                        progressDialog.dismiss();
+                        MyUtils.notifyTask(context,"Error",databaseError.getMessage(),null);
+                    }
                 });
             }
         });
@@ -355,6 +361,7 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
      * submit.
      */
     public void getStaffAttendance(final String key, Long startTime, Long endTime) {
+        final int generation=showGeneration;
         Query query = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getCenter())
                 .child("staff").child("attendance").child(key).orderByChild("date").startAt(startTime).endAt(endTime);
         query.keepSynced(true);
@@ -363,6 +370,7 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 MyUtils.logThis("attendance for "+key +" = "+dataSnapshot.toString());
+                if(generation!=showGeneration) return;
                 readCount++;
                 for (Iterator<DataSnapshot> iterator = dataSnapshot.getChildren().iterator(); iterator.hasNext();) {
                     DataSnapshot ds = iterator.next();AttendanceModel tempModel = ds.getValue(AttendanceModel.class);
@@ -373,25 +381,33 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
                     // status and the key.
                     mapKeyAttendanceKey.put(key,ds.getKey());
                 }
-                // The selection is applied only once every per-staff query has answered, which is
-                // when readCount reaches totalAttendees. Each query raises readCount by one,
-                // whether or not it found a record, so with 5 staff the fifth answer triggers this
-                // block. If one query never answers, no selection is applied and the summary is
-                // not shown.
-                if(totalAttendees==readCount) {
-                    int presents=0;
-                    for (int x=0;x<attendeesAdapter.getItemCount();x++){
-                        if(mapKeyAttendance.get(attendeesAdapter.getItem(x).key)) {
-                            attendeesAdapter.toggleSelection(x);presents++;}
-                    }
-                    textViewSummary.setText(String.valueOf("Total : "+totalAttendees+"\nPresent : " +presents+
-                            "\nAbsent : "+(totalAttendees-presents)));
-                }
+                preselectIfAllRead();
             }
 
             @Override
-            public void onCancelled(DatabaseError databaseError) {}
+            public void onCancelled(DatabaseError databaseError) {
+                if(generation!=showGeneration) return;
+                readCount++;preselectIfAllRead();
+            }
         });
+    }
+
+    private void preselectIfAllRead() {
+        // The selection is applied only once every per-staff query has answered, which is
+        // when readCount reaches totalAttendees. Each query raises readCount by one,
+        // whether it found a record, found none or was cancelled, so with 5 staff the fifth
+        // answer triggers this block. Answers to queries issued for an earlier list read are
+        // ignored. If one query never answers, no selection is applied and the summary is
+        // not shown.
+        if(totalAttendees==readCount) {
+            int presents=0;
+            for (int x=0;x<attendeesAdapter.getItemCount();x++){
+                if(mapKeyAttendance.get(attendeesAdapter.getItem(x).key)) {
+                    attendeesAdapter.toggleSelection(x);presents++;}
+            }
+            textViewSummary.setText(String.valueOf("Total : "+totalAttendees+"\nPresent : " +presents+
+                    "\nAbsent : "+(totalAttendees-presents)));
+        }
     }
 
     private void setupNavigationDrawer() {
@@ -408,7 +424,8 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
         DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(
                 firebaseUser.getUid());
         databaseReference.keepSynced(true);
-        databaseReference.addValueEventListener(new ValueEventListener() {
+        userReference=databaseReference;
+        userListener=databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The drawer is restricted only when an authorization entry exists for the current
@@ -421,7 +438,10 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
                 progressDialog.dismiss();
             }
             @Override
-            public void onCancelled(DatabaseError databaseError) {}
+            public void onCancelled(DatabaseError databaseError) {
+                progressDialog.dismiss();
+                MyUtils.notifyTask(context,"Error",databaseError.getMessage(),null);
+            }
         });
     }
 
@@ -467,6 +487,11 @@ public class StaffAttendanceActivity extends AppCompatActivity implements Naviga
     protected void onPause() {super.onPause();Glide.with(context).pauseRequests();}
     @Override
     protected void onResume() {super.onResume();Glide.with(context).resumeRequests();}
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (userListener != null) userReference.removeEventListener(userListener);
+    }
 
     @Override
     public void onBackPressed() {

@@ -74,9 +74,9 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
     private boolean isGraphicalView = false;
     private MenuItem menuItemSwitchView;
     /**
-     * This initializer runs at construction, before onCreate, with the activity as context.
+     * Created in init(), once the activity has its Context.
      */
-    private FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+    private FirebaseAnalytics firebaseAnalytics;
     private Query querySortedChild;
     private Boolean authFlag = false;
     HashMap<String, String> mapKeyName = new HashMap<>();
@@ -96,6 +96,7 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
 
     private void init() {
         context = this;
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         localDB = new LocalDB(context);
         localDB.setNewDataSeen("score");//clear badge counter for result module
         // This reads the view choice saved by the menu toggle, so the choice survives a restart.
@@ -147,8 +148,13 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             // The value is the key of the subject structure used by
-                            // readSubjectStructure.
+                            // readSubjectStructure. A course without a subject ends the load here.
                             String strSubjectStructureChild = dataSnapshot.getValue(String.class);
+                            if (strSubjectStructureChild == null) {
+                                Toast.makeText(context, getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
+                                MyUtils.hideProgress(context, progressDialog);
+                                return;
+                            }
                             readSubjectStructure(strSubjectStructureChild);
                         }
 
@@ -163,6 +169,8 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                MyUtils.hideProgress(context, progressDialog);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -186,7 +194,10 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
                     mapKeyName.put(childValue, strRealName);
                     // readResult runs once for every subject child, after that subject is put into
                     // mapKeyName, so later subjects reach the map before the adapter binds. With
-                    // no subject children it never runs and the loading dialog stays up.
+                    // no subject children it runs once after the loop, so the loading dialog still closes.
+                    readResult();
+                }
+                if (!dataSnapshot.hasChildren()) {
                     readResult();
                 }
             }
@@ -222,6 +233,8 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                MyUtils.hideProgress(context, progressDialog);
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -347,6 +360,8 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
         FirebaseRecyclerOptions<ResultModel> options = new FirebaseRecyclerOptions.Builder<ResultModel>()
                 .setQuery(querySortedChild, ResultModel.class)
                 .build();
+        if (adapter != null)
+            adapter.stopListening();
         adapter = new FirebaseRecyclerAdapter<ResultModel, ResultViewHolder>(options) {
             @Override
             public ResultViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -416,9 +431,9 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
                     textViewMarks.setText(String.valueOf(val_nota + "/" + model.getMaxmarks()));
                     holder.linearLayoutMarksContainer.addView(view);
 
-                    // This reads snapSubjectStructure, which is set only when the subject
-                    // structure exists. The adapter is set up in either case.
-                    String strRealSubject = snapSubjectStructure.child("subjects").child(note).child("name").getValue(String.class);
+                    // snapSubjectStructure is set only when the subject structure exists. The
+                    // adapter is set up in either case, so without it the label is the subject name.
+                    String strRealSubject = snapSubjectStructure == null ? mapKeyName.get(note) : snapSubjectStructure.child("subjects").child(note).child("name").getValue(String.class);
                     dataSets.add(addData(i, val_nota, strRealSubject));
                 }
 
@@ -464,10 +479,11 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
                                 } else {
                                     File file = new File(attachmentUrl);
                                     String fileName = file.getName();
-                                    // The file name must contain a dot. Any query part is cut off
+                                    // A file name without a dot gives an empty extension. Any query part is cut off
                                     // next. For example "report.pdf?alt=media" gives
                                     // ".pdf?alt=media" and then ".pdf".
-                                    String extension = fileName.substring(fileName.lastIndexOf("."));
+                                    int dotIndex = fileName.lastIndexOf(".");
+                                    String extension = dotIndex >= 0 ? fileName.substring(dotIndex) : "";
                                     if (extension.contains("?")) {
                                         extension = extension.substring(0, extension.indexOf("?"));
                                     }

@@ -87,14 +87,14 @@ public class StaffRecyclerAdapter extends RecyclerView.Adapter<StaffViewHolder> 
         holder.linearLayoutParent.setOnLongClickListener(v -> {
             if (longClickListener == null) return false;
             longClickListener.onItemClick(v, attendee, position);
-            // Returning false reports the long press as not consumed.
-            return false;
+            // Returning true reports the long press as consumed.
+            return true;
         });
 
 
         //LOAD IMAGES
         holder.imageViewImage.setImageResource(R.drawable.ic_staff_male);
-        if (attendee.getGender().equals("Female"))
+        if ("Female".equals(attendee.getGender()))
             holder.imageViewImage.setImageResource(R.drawable.ic_staff_female);
 
         // A photo is loaded over the icon only when its URL is neither null nor empty.
@@ -236,6 +236,7 @@ public class StaffRecyclerAdapter extends RecyclerView.Adapter<StaffViewHolder> 
             attendeeList.clear();
 
             attendeeList.addAll((Collection<? extends StaffModelShort>) results.values);
+            selectedItems.clear();
             notifyDataSetChanged();
         }
     };
