@@ -15,7 +15,7 @@ import org.junit.Test;
 import java.util.Locale;
 import java.util.Map;
 
-/** The launcher drawer's admission form (J7) and language choice (J8): what each writes. */
+/** The launcher drawer's admission form and language choice: what each writes. */
 public class AdmissionLanguageTest extends AppTest {
 
     private OutActivity drawerItem(int id) {

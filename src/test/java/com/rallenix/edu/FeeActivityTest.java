@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** The student's fees from the dashboard's fee card: J31 statement, J32 paying, J33 receipt. */
+/** The student's fees from the dashboard's fee card: statement, paying, receipt. */
 public class FeeActivityTest extends AppTest {
 
     @Before

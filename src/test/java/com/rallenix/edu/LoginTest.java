@@ -12,7 +12,7 @@ import com.rallenix.edu.activity.UserDashboardActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Sign-in from the launcher (J10) and sign-out from the student drawer (J11); staff: StaffLoginTest. */
+/** Sign-in from the launcher and sign-out from the student drawer; staff: StaffLoginTest. */
 public class LoginTest extends AppTest {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Switching and unlinking the account's students (J17), from the student drawer. */
+/** Switching and unlinking the account's students, from the student drawer. */
 public class ManageStudentsTest extends AppTest {
 
     private String uid;

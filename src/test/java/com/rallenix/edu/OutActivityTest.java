@@ -24,7 +24,7 @@ import com.rallenix.edu.activity.WebViewActivity;
 
 import org.junit.Test;
 
-/** The public landing screen a visitor sees: J1-J6, J9 and J14. */
+/** The public landing screen a visitor sees. */
 public class OutActivityTest extends AppTest {
 
     @Test

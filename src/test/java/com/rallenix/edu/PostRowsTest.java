@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** J83: a post row on the circulars list (launcher, "view all"): long text, attachment, video, images. */
+/** A post row on the circulars list (launcher, "view all"): long text, attachment, video, images. */
 public class PostRowsTest extends AppTest {
     private static final String FILE = "https://files.example/notes.pdf";
     private UserCircularActivity circulars;

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J80: a push message posts a notification that opens its screen, and counts the new data. */
+/** A push message posts a notification that opens its screen, and counts the new data. */
 public class PushTest extends AppTest {
 
     @Test

@@ -13,7 +13,7 @@ import com.rallenix.edu.activity.UserDashboardActivity;
 
 import org.junit.Test;
 
-/** Linking a student to the account (J16), reached from a home without students. */
+/** Linking a student to the account, reached from a home without students. */
 public class SearchStudentTest extends AppTest {
 
     @Test

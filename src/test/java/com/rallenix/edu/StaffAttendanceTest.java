@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** Attendance from the staff home: J55 students, J56 staff, J57 the staff member's own calendar. */
+/** Attendance from the staff home: students, staff, and the staff member's own calendar. */
 public class StaffAttendanceTest extends AppTest {
     private String uid;
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import java.util.Map;
 
-/** The staff list and a staff member's permissions and roles: J76, J77. */
+/** The staff list and a staff member's permissions and roles. */
 public class StaffAuthorizationTest extends AppTest {
     private final String email = "admin@x.example";
     private String uid;

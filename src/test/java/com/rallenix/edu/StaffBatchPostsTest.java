@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import java.util.Map;
 
-/** Study materials and live classes as the staff post and remove them: J65, J66, J70, J71. */
+/** Study materials and live classes as the staff post and remove them. */
 public class StaffBatchPostsTest extends AppTest {
 
     @Test

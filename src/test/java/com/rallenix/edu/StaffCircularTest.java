@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Staff and student circulars as the staff post and delete them: J58-J61. */
+/** Staff and student circulars as the staff post and delete them. */
 public class StaffCircularTest extends AppTest {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.Test;
 import java.util.Map;
 
 /**
- * Content categories and articles as the staff post and remove them: J67-J69.
+ * Content categories and articles as the staff post and remove them.
  */
 public class StaffContentTest extends AppTest {
 

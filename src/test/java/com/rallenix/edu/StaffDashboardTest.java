@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.concurrent.TimeUnit;
 
-/** The staff home and its drawer: J43-J47, J12 and J13. */
+/** The staff home and its drawer, with its update and rating prompts. */
 public class StaffDashboardTest extends AppTest {
     private final String email = "staff@x.example";
     private String uid;

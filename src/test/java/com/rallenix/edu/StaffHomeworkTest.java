@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import java.util.Map;
 
-/** A batch's homework as the staff set it and read the answers: J62-J64. */
+/** A batch's homework as the staff set it and read the answers. */
 public class StaffHomeworkTest extends AppTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * Staff sign-in (J10) and the staff home's way back in.
+ * Staff sign-in and the staff home's way back in.
  */
 public class StaffLoginTest extends AppTest {
 

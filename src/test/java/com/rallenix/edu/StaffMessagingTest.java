@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Staff messaging from the staff drawer: students (J73, J82), a student's queries (J74), staff (J75), and the action log (J79). */
+/** Staff messaging from the staff drawer: students, a student's queries, staff, and the action log. */
 public class StaffMessagingTest extends AppTest {
     private String staff;
 
@@ -107,7 +107,7 @@ public class StaffMessagingTest extends AppTest {
         assertEquals("Bring your atlas", message.get("reply"));
         assertEquals("Message from DEMO", message.get("subject"));
         assertNull(get(C + "student/messaging/s2"));
-        // J82: the new entry is queued beside the one already waiting
+        // the new entry is queued beside the one already waiting
         Map<String, Object> queue = (Map<String, Object>) get(C + "notification");
         assertEquals(2, queue.size());
         queue.remove("queued");

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Staff work on students, from the staff home: J48-J54 and J72. */
+/** Staff work on students, from the staff home. */
 public class StaffStudentsTest extends AppTest {
     private static final String FULL = "{\"name\":\"Asha Rao\",\"id\":\"A101\",\"roll\":\"1\",\"gender\":\"Female\",\"contact\":\"5550123\","
             + "\"course\":\"c1\",\"courseName\":\"Class X\",\"batch\":\"b1\",\"batchName\":\"Morning\",\"doa\":1000,"

@@ -12,7 +12,7 @@ import com.rallenix.edu.activity.StaffTransportActivity;
 
 import org.junit.Test;
 
-/** The center's vehicles from the staff drawer: J78. */
+/** The center's vehicles from the staff drawer. */
 public class StaffTransportTest extends AppTest {
 
     @Test

@@ -30,7 +30,7 @@ import org.junit.Test;
 
 import java.util.Collections;
 
-/** The student's exams, writing a paper, a paper's result and the results: J27-J30. */
+/** The student's exams, writing a paper, a paper's result and the results. */
 public class StudentExamTest extends AppTest {
     private static final long DAY = 86400000L;
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.util.Map;
 
-/** The student's homework and the response to it: J23 and J24. */
+/** The student's homework and the response to it. */
 public class StudentHomeworkTest extends AppTest {
 
     @Before

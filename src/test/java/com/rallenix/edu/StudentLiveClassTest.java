@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The student's live classes and a class's video: J25 and J26. */
+/** The student's live classes and a class's video. */
 public class StudentLiveClassTest extends AppTest {
 
     @Before

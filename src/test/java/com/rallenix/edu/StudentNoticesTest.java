@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The student's circulars, attendance calendar and study materials: J19-J22. */
+/** The student's circulars, attendance calendar and study materials. */
 public class StudentNoticesTest extends AppTest {
     private static final long DAY = 86400000L;
 

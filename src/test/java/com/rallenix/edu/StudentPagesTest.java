@@ -26,7 +26,7 @@ import com.rallenix.edu.helper.LocalDB;
 
 import org.junit.Test;
 
-/** The student's pages from the dashboard: J38 dynamic content, J39 center, J40 transport, J41 syllabus, J42 timetable. */
+/** The student's pages from the dashboard: dynamic content, center, transport, syllabus, timetable. */
 public class StudentPagesTest extends AppTest {
 
 

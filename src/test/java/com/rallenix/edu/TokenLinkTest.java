@@ -8,7 +8,7 @@ import com.rallenix.edu.activity.UserDashboardActivity;
 
 import org.junit.Test;
 
-/** J81: each dashboard links this device's push token to the signed-in user. */
+/** Each dashboard links this device's push token to the signed-in user. */
 public class TokenLinkTest extends AppTest {
     private final String token = FirebaseInstanceId.getInstance().getToken();
 

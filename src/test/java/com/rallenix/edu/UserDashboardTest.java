@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** The student's home (J15) with its update and rating prompts (J12, J13) and the profile (J18). */
+/** The student's home with its update and rating prompts and the profile. */
 public class UserDashboardTest extends AppTest {
 
     /** Signs in a parent whose account links s1 of DEMO; gives the student's home. */

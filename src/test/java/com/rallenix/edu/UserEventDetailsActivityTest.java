@@ -15,7 +15,7 @@ import com.rallenix.edu.activity.UserEventListActivity;
 
 import org.junit.Test;
 
-/** J36: an event's details, opened from the events list. */
+/** An event's details, opened from the events list. */
 public class UserEventDetailsActivityTest extends AppTest {
 
     /** Signs a student in and opens the event from the events card. */

@@ -14,7 +14,7 @@ import com.rallenix.edu.activity.UserEventListActivity;
 
 import org.junit.Test;
 
-/** J35: the batch's events from the dashboard's events card. */
+/** The batch's events from the dashboard's events card. */
 public class UserEventListActivityTest extends AppTest {
 
     @Test

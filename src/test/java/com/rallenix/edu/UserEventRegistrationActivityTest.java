@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.util.Map;
 
-/** J37: registering for an event from its details. */
+/** Registering for an event from its details. */
 public class UserEventRegistrationActivityTest extends AppTest {
 
     @Test

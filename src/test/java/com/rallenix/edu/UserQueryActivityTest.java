@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
-/** J34: the student asks the institute from the dashboard's messaging card. */
+/** The student asks the institute from the dashboard's messaging card. */
 public class UserQueryActivityTest extends AppTest {
 
     private static EditText field(View view) {
