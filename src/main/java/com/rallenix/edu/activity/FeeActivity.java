@@ -111,20 +111,20 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
 
-        bottomSheetHeading = (TextView) findViewById(R.id.bottomSheetHeading);
-        textViewPaymentFor = (TextView) findViewById(R.id.textViewPaymentFor);
-        textViewParticulars = (TextView) findViewById(R.id.textViewParticulars);
-        buttonPayNow = (Button) findViewById(R.id.buttonPayNow);
+        bottomSheetHeading = findViewById(R.id.bottomSheetHeading);
+        textViewPaymentFor = findViewById(R.id.textViewPaymentFor);
+        textViewParticulars = findViewById(R.id.textViewParticulars);
+        buttonPayNow = findViewById(R.id.buttonPayNow);
 
-        CardView cardViewStudentDetails = (CardView) findViewById(R.id.cardViewStudentDetails);
+        CardView cardViewStudentDetails = findViewById(R.id.cardViewStudentDetails);
         cardViewStudentDetails.setVisibility(View.GONE);
 
-        CardView cardViewOptions = (CardView) findViewById(R.id.cardViewOptions);
+        CardView cardViewOptions = findViewById(R.id.cardViewOptions);
         cardViewOptions.setVisibility(View.GONE);
 
         bottomSheetBehavior = BottomSheetBehavior.from(findViewById(R.id.bottomSheetLayout));
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(FeeActivity.this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1047,16 +1047,16 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
 
     private void setupNavigationDrawer()
     {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.fee));
         setSupportActionBar(toolbar);
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(FeeActivity.this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+        NavigationView navigationView = findViewById(R.id.navigationView);
         navigationView.setNavigationItemSelectedListener(this);
     }
 

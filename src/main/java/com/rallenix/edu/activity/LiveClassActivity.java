@@ -153,8 +153,8 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
     }
 
     private void init() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        toolbar = findViewById(R.id.toolbar);
+        drawer = findViewById(R.id.drawer_layout);
         setSupportActionBar(toolbar);
         context = this;
         localDB = new LocalDB(context);
@@ -165,9 +165,9 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
         progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        spinnerCourse = (Spinner) findViewById(R.id.spinnerCourse);
-        spinnerBatch = (Spinner) findViewById(R.id.spinnerBatch);
-        recyclerViewLiveClass = (RecyclerView) findViewById(R.id.recyclerViewStudyMaterials);
+        spinnerCourse = findViewById(R.id.spinnerCourse);
+        spinnerBatch = findViewById(R.id.spinnerBatch);
+        recyclerViewLiveClass = findViewById(R.id.recyclerViewStudyMaterials);
         mThumbnailViewToLoaderMap = new HashMap<>();
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         // Reverse layout combined with stack-from-end puts the last child of the query at the top,
@@ -360,9 +360,9 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
                         final String attachmentUrl = filesMap.get(key.toString());
                         final Uri attachmentUri = Uri.parse(attachmentUrl);
                         View viewRow = inflater.inflate(R.layout.row_attachment, viewHolder.linearLayoutAttachment, false);
-                        TextView tv = (TextView) viewRow.findViewById(R.id.textViewAttachment);
+                        TextView tv = viewRow.findViewById(R.id.textViewAttachment);
                         tv.setText(MyUtils.getFileName(context, attachmentUri));
-                        ImageView downloadButton = (ImageView) viewRow.findViewById(R.id.imageButtonDownloadAttachment);
+                        ImageView downloadButton = viewRow.findViewById(R.id.imageButtonDownloadAttachment);
                         downloadButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -538,11 +538,11 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
     }
 
     private void setupNavigationDrawer() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+        NavigationView navigationView = findViewById(R.id.navigationView);
         navigationView.setNavigationItemSelectedListener(this);
         navMenu = navigationView.getMenu();
     }
@@ -758,7 +758,7 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {

@@ -156,7 +156,7 @@ public class OutActivity extends AppCompatActivity implements NavigationView.OnN
         textViewCenterTiming = findViewById(R.id.textViewCenterTiming);
         imageViewCenterLogo = findViewById(R.id.imageViewCenterLogo);
         textViewCenterName = findViewById(R.id.textViewCenterName);
-        textViewCenterDescription = (TextView) findViewById(R.id.textViewCenterDescription);
+        textViewCenterDescription = findViewById(R.id.textViewCenterDescription);
         textViewCenterAddress = findViewById(R.id.textViewCenterAddress);
         imageViewMap = findViewById(R.id.imageViewMap);
         imageButtonFacebook = findViewById(R.id.imageButtonFacebook);
@@ -1060,7 +1060,7 @@ public class OutActivity extends AppCompatActivity implements NavigationView.OnN
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // An open drawer consumes the back press. Otherwise the default back behavior runs.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);

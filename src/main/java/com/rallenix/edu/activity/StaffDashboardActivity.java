@@ -144,8 +144,8 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
     }
 
     private void init() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        toolbar = findViewById(R.id.toolbar);
+        drawer = findViewById(R.id.drawer_layout);
         setSupportActionBar(toolbar);
 
         context = this;

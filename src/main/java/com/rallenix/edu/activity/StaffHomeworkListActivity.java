@@ -156,8 +156,8 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements Navi
     }
 
     private void init() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        toolbar = findViewById(R.id.toolbar);
+        drawer = findViewById(R.id.drawer_layout);
         setSupportActionBar(toolbar);
 
         context = this;
@@ -169,9 +169,9 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements Navi
         progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        spinnerCourse = (Spinner) findViewById(R.id.spinnerCourse);
-        spinnerBatch = (Spinner) findViewById(R.id.spinnerBatch);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        spinnerCourse = findViewById(R.id.spinnerCourse);
+        spinnerBatch = findViewById(R.id.spinnerBatch);
+        recyclerView = findViewById(R.id.recyclerView);
         mThumbnailViewToLoaderMap = new HashMap<>();
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
@@ -354,9 +354,9 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements Navi
                         String attachmentUrl = filesMap.get(key.toString());
                         Uri attachmentUri = Uri.parse(attachmentUrl);
                         View viewAttacment = inflater.inflate(R.layout.row_attachment, viewHolder.linearLayoutAttachment, false);
-                        TextView textViewAttachment = ((TextView) viewAttacment.findViewById(R.id.textViewAttachment));
+                        TextView textViewAttachment = viewAttacment.findViewById(R.id.textViewAttachment);
                         textViewAttachment.setText(MyUtils.getFileName(context, attachmentUri));
-                        ImageView imageButtonDownloadAttachment = ((ImageView) viewAttacment.findViewById(R.id.imageButtonDownloadAttachment));
+                        ImageView imageButtonDownloadAttachment = viewAttacment.findViewById(R.id.imageButtonDownloadAttachment);
                         imageButtonDownloadAttachment.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -634,11 +634,11 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements Navi
     }
 
     private void setupNavigationDrawer() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(actionBarDrawerToggle);
         actionBarDrawerToggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+        NavigationView navigationView = findViewById(R.id.navigationView);
         navigationView.setNavigationItemSelectedListener(this);
         navMenu = navigationView.getMenu();
     }

@@ -340,7 +340,7 @@ public class StaffTransportActivity extends AppCompatActivity implements Navigat
         allVehicleKey = new ArrayList<>();
 
         toolbar = findViewById(R.id.toolbar);
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         setSupportActionBar(toolbar);
         firebaseAuth = FirebaseAuth.getInstance();
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -370,14 +370,14 @@ public class StaffTransportActivity extends AppCompatActivity implements Navigat
     //---------------------------------------------------------------------------------------------------------------------------------------------------------------------------//
     private void setupNavigationDrawer() {
         // Set navigation view click listener
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout,
                 toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+        NavigationView navigationView = findViewById(R.id.navigationView);
 
         navigationView.setNavigationItemSelectedListener(this);
 

@@ -144,18 +144,18 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
         progressDialog.show();
 
         //Link Views
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        spinnerCourse = (Spinner) findViewById(R.id.spinnerCourse);
-        spinnerBatch = (Spinner) findViewById(R.id.spinnerBatch);
-        buttonShow = (Button) findViewById(R.id.buttonShow);
-        buttonSubmit = (Button) findViewById(R.id.buttonSubmit);
-        buttonSelectAll = (Button) findViewById(R.id.buttonSelectAll);
-        buttonSelectNone = (Button) findViewById(R.id.buttonSelectNone);
-        recyclerViewAttendees = (RecyclerView) findViewById(R.id.recyclerViewAttendees);
-        textViewSummary = (TextView) findViewById(R.id.textViewSummary);
-        editTextMessage = (EditText) findViewById(R.id.editTextMessage);
-        checkBoxApp = (CheckBox) findViewById(R.id.checkBoxApp);
-        checkBoxNonApp = (CheckBox) findViewById(R.id.checkBoxNonApp);
+        toolbar = findViewById(R.id.toolbar);
+        spinnerCourse = findViewById(R.id.spinnerCourse);
+        spinnerBatch = findViewById(R.id.spinnerBatch);
+        buttonShow = findViewById(R.id.buttonShow);
+        buttonSubmit = findViewById(R.id.buttonSubmit);
+        buttonSelectAll = findViewById(R.id.buttonSelectAll);
+        buttonSelectNone = findViewById(R.id.buttonSelectNone);
+        recyclerViewAttendees = findViewById(R.id.recyclerViewAttendees);
+        textViewSummary = findViewById(R.id.textViewSummary);
+        editTextMessage = findViewById(R.id.editTextMessage);
+        checkBoxApp = findViewById(R.id.checkBoxApp);
+        checkBoxNonApp = findViewById(R.id.checkBoxNonApp);
         //Firebase
         firebaseAuth = FirebaseAuth.getInstance();
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -449,7 +449,7 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
 
     private void setupNavigationDrawer() {
         //Find Views
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
@@ -457,7 +457,7 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
         drawer.addDrawerListener(actionBarDrawerToggle);
         actionBarDrawerToggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+        NavigationView navigationView = findViewById(R.id.navigationView);
         navigationView.setNavigationItemSelectedListener(this);
         navMenu = navigationView.getMenu();
     }

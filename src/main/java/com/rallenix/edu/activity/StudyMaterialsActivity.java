@@ -176,8 +176,8 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
     }
 
     private void init() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        toolbar = findViewById(R.id.toolbar);
+        drawer = findViewById(R.id.drawer_layout);
         setSupportActionBar(toolbar);
         context = this;
         localDB = new LocalDB(context);
@@ -192,11 +192,11 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
 
-        spinnerCourse = (Spinner) findViewById(R.id.spinnerCourse);
-        spinnerBatch = (Spinner) findViewById(R.id.spinnerBatch);
+        spinnerCourse = findViewById(R.id.spinnerCourse);
+        spinnerBatch = findViewById(R.id.spinnerBatch);
 
 
-        recyclerViewStudyMaterials = (RecyclerView) findViewById(R.id.recyclerViewStudyMaterials);
+        recyclerViewStudyMaterials = findViewById(R.id.recyclerViewStudyMaterials);
         mThumbnailViewToLoaderMap = new HashMap<>();
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         // Reverse layout combined with stack-from-end shows the last child of the query at the top
@@ -366,10 +366,10 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
                         final String attachmentUrl = attachments.get(key.toString());
                         Uri uri = Uri.parse(attachmentUrl);
                         View v = inflater.inflate(R.layout.row_attachment, viewHolder.linearLayoutAttachment, false);
-                        TextView textViewAttachment = (TextView) v.findViewById(R.id.textViewAttachment);
+                        TextView textViewAttachment = v.findViewById(R.id.textViewAttachment);
                         String fileName = MyUtils.getFileName(context, uri);
                         textViewAttachment.setText(fileName);
-                        ImageView imageButtonDownloadAttachment = (ImageView) v.findViewById(R.id.imageButtonDownloadAttachment);
+                        ImageView imageButtonDownloadAttachment = v.findViewById(R.id.imageButtonDownloadAttachment);
                         imageButtonDownloadAttachment.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -647,12 +647,12 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
     }
 
     private void setupNavigationDrawer() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+        NavigationView navigationView = findViewById(R.id.navigationView);
         navigationView.setNavigationItemSelectedListener(this);
         navMenu = navigationView.getMenu();
     }
@@ -775,7 +775,7 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {

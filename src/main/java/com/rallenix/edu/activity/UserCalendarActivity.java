@@ -119,7 +119,7 @@ public class UserCalendarActivity extends AppCompatActivity implements CalendarP
         readAttendance();
 
         // Calendar range: from the first of the month one year back to the first of the month one year ahead
-        mAgendaCalendarView = (AgendaCalendarView) findViewById(R.id.agendaCalendarView);
+        mAgendaCalendarView = findViewById(R.id.agendaCalendarView);
         // Setting the day before or after the year shift gives the same result here. For example,
         // on the 15th of a month, both bounds become the 1st of that same month, one year apart in
         // each direction.

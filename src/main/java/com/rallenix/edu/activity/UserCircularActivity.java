@@ -120,7 +120,7 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
 
 
     private void readAllCircular() {
-        recyclerView =(RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView =findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         // Reverse layout together with stack-from-end shows the query's last items, which are the
@@ -271,12 +271,12 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
                             Uri attachtmentUri = Uri.parse(attachmentUrl);
 
                             View viewAttachment = inflater.inflate(R.layout.row_attachment, viewHolder.linearLayoutAttachment, false);
-                            final TextView textViewAttachment = (TextView) viewAttachment.findViewById(R.id.textViewAttachment);
+                            final TextView textViewAttachment = viewAttachment.findViewById(R.id.textViewAttachment);
                             String fileName = MyUtils.getFileName(context, attachtmentUri);
 
                             textViewAttachment.setText(fileName);
 
-                            ImageView imageButtonDownloadAttachment = (ImageView) viewAttachment.findViewById(R.id.imageButtonDownloadAttachment);
+                            ImageView imageButtonDownloadAttachment = viewAttachment.findViewById(R.id.imageButtonDownloadAttachment);
                             imageButtonDownloadAttachment.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -529,17 +529,17 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
     }
 
     private void setupNavigationDrawer() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle( getResources().getString(R.string.announcements));
         setSupportActionBar(toolbar);
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+        NavigationView navigationView = findViewById(R.id.navigationView);
         navigationView.setNavigationItemSelectedListener(this);
     }
 

@@ -132,7 +132,7 @@ public class UserEventDetailsActivity extends AppCompatActivity {
         ImageButtonYoutubePlay = findViewById(R.id.ImageButtonYoutubePlay);
         linearLayoutAttachment = findViewById(R.id.linearLayoutAttachment);
         buttonRegister = findViewById(R.id.buttonRegister);
-        recyclerViewImage = (RecyclerView) findViewById(R.id.recyclerViewImage);
+        recyclerViewImage = findViewById(R.id.recyclerViewImage);
         recyclerViewImage.setHasFixedSize(true);
         // Event images scroll sideways in a single row, with no reversed order.
         recyclerViewImage.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
@@ -220,7 +220,7 @@ public class UserEventDetailsActivity extends AppCompatActivity {
                                         final Uri attachmentUri = Uri.parse(attachmentUrl);
                                         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                         View rowAttachment = layoutInflater.inflate(R.layout.row_attachment, linearLayoutAttachment, false);
-                                        TextView textViewAttachment = (TextView) rowAttachment.findViewById(R.id.textViewAttachment);
+                                        TextView textViewAttachment = rowAttachment.findViewById(R.id.textViewAttachment);
 
                                         // The row label comes from MyUtils.getFileName for the
                                         // remote URI, the same helper downloadFile uses for its
@@ -228,7 +228,7 @@ public class UserEventDetailsActivity extends AppCompatActivity {
                                         String fileName = MyUtils.getFileName(context, attachmentUri);
                                         textViewAttachment.setText(fileName);
 
-                                        ImageView imageButtonDownloadAttachment = (ImageView) rowAttachment.findViewById(R.id.imageButtonDownloadAttachment);
+                                        ImageView imageButtonDownloadAttachment = rowAttachment.findViewById(R.id.imageButtonDownloadAttachment);
                                         imageButtonDownloadAttachment.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {

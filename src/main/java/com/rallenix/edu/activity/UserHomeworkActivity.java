@@ -176,7 +176,7 @@ public class UserHomeworkActivity extends AppCompatActivity implements Navigatio
         notificationKey = localDB.getString("homework");
         localDB.removeString("homework");
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         // Reverse layout plus stack-from-end shows the query's last child, the one with the
@@ -315,7 +315,7 @@ public class UserHomeworkActivity extends AppCompatActivity implements Navigatio
 
                         View filesView = inflater.inflate(R.layout.row_attachment, viewHolder.linearLayoutAttachment, false);
                         ((TextView) filesView.findViewById(R.id.textViewAttachment)).setText(MyUtils.getFileName(context, attachmentUri));
-                        ImageView imageButtonDownload = ((ImageView) filesView.findViewById(R.id.imageButtonDownloadAttachment));
+                        ImageView imageButtonDownload = filesView.findViewById(R.id.imageButtonDownloadAttachment);
 
                         imageButtonDownload.setOnClickListener(new View.OnClickListener() {
                             @Override

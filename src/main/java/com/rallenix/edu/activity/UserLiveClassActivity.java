@@ -211,7 +211,7 @@ public class UserLiveClassActivity extends AppCompatActivity implements Navigati
         // happens on one opening only.
         notificationKey = localDB.getString("liveClass");
         localDB.removeString("liveClass");
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         // The query returns entries in ascending date order, and reversed layout with
@@ -351,9 +351,9 @@ public class UserLiveClassActivity extends AppCompatActivity implements Navigati
                         final String attachmentUrl = fileMap.get(o.toString());
                         final Uri attachmentUri = Uri.parse(attachmentUrl);
                         View row = inflater.inflate(R.layout.row_attachment, viewHolder.linearLayoutAttachment, false);
-                        TextView textViewAttachment = (TextView) row.findViewById(R.id.textViewAttachment);
+                        TextView textViewAttachment = row.findViewById(R.id.textViewAttachment);
                         textViewAttachment.setText(MyUtils.getFileName(context, attachmentUri));
-                        ImageView imageViewDownload = (ImageView) row.findViewById(R.id.imageButtonDownloadAttachment);
+                        ImageView imageViewDownload = row.findViewById(R.id.imageButtonDownloadAttachment);
                         imageViewDownload.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -754,18 +754,18 @@ public class UserLiveClassActivity extends AppCompatActivity implements Navigati
      */
     private void setupNavigationDrawer() {
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.live_class));
         setSupportActionBar(toolbar);
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+        NavigationView navigationView = findViewById(R.id.navigationView);
         navigationView.setNavigationItemSelectedListener(this);
     }
 

@@ -22,10 +22,10 @@ public class AnswerViewHolder extends RecyclerView.ViewHolder{
         // Keeps the row root so callers can reach it without going through itemView.
         view = itemView;
 
-        textViewQuestionInfo = (TextView) view.findViewById(R.id.textViewQuestionInfo);
-        textViewMarksGained = (TextView) view.findViewById(R.id.textViewMarksGained);
-        textViewMarksLost = (TextView) view.findViewById(R.id.textViewMarksLost);
-        textViewQuestion = (TextView) view.findViewById(R.id.textViewQuestion);
-        recyclerViewQuestionImages = (RecyclerView) view.findViewById(R.id.recyclerViewQuestionImages);
+        textViewQuestionInfo = view.findViewById(R.id.textViewQuestionInfo);
+        textViewMarksGained = view.findViewById(R.id.textViewMarksGained);
+        textViewMarksLost = view.findViewById(R.id.textViewMarksLost);
+        textViewQuestion = view.findViewById(R.id.textViewQuestion);
+        recyclerViewQuestionImages = view.findViewById(R.id.recyclerViewQuestionImages);
     }
 }

@@ -21,11 +21,11 @@ public class AttendeeViewHolder extends RecyclerView.ViewHolder {
 
     public AttendeeViewHolder(View view) {
         super(view);
-        textViewName = (TextView) view.findViewById(R.id.textViewName);
-        textViewID = (TextView) view.findViewById(R.id.textViewID);
-        textViewRoll = (TextView) view.findViewById(R.id.textViewRoll);
-        imageViewImage = (ImageView) view.findViewById(R.id.imageViewImage);
+        textViewName = view.findViewById(R.id.textViewName);
+        textViewID = view.findViewById(R.id.textViewID);
+        textViewRoll = view.findViewById(R.id.textViewRoll);
+        imageViewImage = view.findViewById(R.id.imageViewImage);
         // The card is kept so the whole row can be styled or made clickable as one unit.
-        cardViewParent = (CardView) view.findViewById(R.id.cardViewParent);
+        cardViewParent = view.findViewById(R.id.cardViewParent);
     }
 }

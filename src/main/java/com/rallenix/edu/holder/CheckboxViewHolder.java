@@ -16,6 +16,6 @@ public class CheckboxViewHolder extends RecyclerView.ViewHolder{
 
     public CheckboxViewHolder(View itemView) {
         super(itemView);
-        checkBox = (CheckBox) itemView.findViewById(R.id.checkBox);
+        checkBox = itemView.findViewById(R.id.checkBox);
     }
 }

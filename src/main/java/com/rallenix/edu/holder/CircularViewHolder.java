@@ -38,27 +38,27 @@ public class CircularViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         view = itemView;
 
-        linearLayoutContainer = (LinearLayout) view.findViewById(R.id.linearLayoutContainer);
-        imageViewPostSingleImage = (ImageView) view.findViewById(R.id.imageViewPostSingleImage);
-        imageViewThumbnailView = (ImageView) view.findViewById(R.id.imageViewThumbnailView);
-        textViewPostTitle = (TextView) view.findViewById(R.id.textViewPostTitle);
+        linearLayoutContainer = view.findViewById(R.id.linearLayoutContainer);
+        imageViewPostSingleImage = view.findViewById(R.id.imageViewPostSingleImage);
+        imageViewThumbnailView = view.findViewById(R.id.imageViewThumbnailView);
+        textViewPostTitle = view.findViewById(R.id.textViewPostTitle);
         // The description view is looked up under R.id.textViewPostDescription, not under a name
         // that matches the field.
-        textViewDescription = (ExpandableTextView) view.findViewById(R.id.textViewPostDescription);
-        textViewPostDate = (TextView) view.findViewById(R.id.textViewPostDate);
-        relativeLayoutPostSingleImageViewContainer = (RelativeLayout) view.findViewById(R.id.relativeLayoutPostSingleImageViewContainer);
-        relativeLayoutYoutubeThumbnailContainer = (RelativeLayout) view.findViewById(R.id.relativeLayoutYoutubeThumbnailContainer);
-        youTubeThumbnailView = (YouTubeThumbnailView) view.findViewById(R.id.youTubeThumbnailView);
-        ImageButtonYoutubePlay = (ImageButton) view.findViewById(R.id.ImageButtonYoutubePlay);
-        linearLayoutAttachment = (LinearLayout) view.findViewById(R.id.linearLayoutAttachment);
-        recyclerViewImage = (RecyclerView) view.findViewById(R.id.recyclerViewImage);
+        textViewDescription = view.findViewById(R.id.textViewPostDescription);
+        textViewPostDate = view.findViewById(R.id.textViewPostDate);
+        relativeLayoutPostSingleImageViewContainer = view.findViewById(R.id.relativeLayoutPostSingleImageViewContainer);
+        relativeLayoutYoutubeThumbnailContainer = view.findViewById(R.id.relativeLayoutYoutubeThumbnailContainer);
+        youTubeThumbnailView = view.findViewById(R.id.youTubeThumbnailView);
+        ImageButtonYoutubePlay = view.findViewById(R.id.ImageButtonYoutubePlay);
+        linearLayoutAttachment = view.findViewById(R.id.linearLayoutAttachment);
+        recyclerViewImage = view.findViewById(R.id.recyclerViewImage);
         // Fixed size lets the list skip a relayout of the row when image items change, so this
         // list's size must not depend on its contents.
         recyclerViewImage.setHasFixedSize(true);
         // The layout manager is set once here so rows reused by the outer list keep their
         // horizontal image strip, and binding does not create a new manager every time.
         recyclerViewImage.setLayoutManager(new LinearLayoutManager(itemView.getContext(),LinearLayoutManager.HORIZONTAL,false));
-        buttonExpandCollapse = (Button) view.findViewById(R.id.buttonExpandCollapse);
-        imageViewDelete = (ImageView) view.findViewById(R.id.imageViewDelete);
+        buttonExpandCollapse = view.findViewById(R.id.buttonExpandCollapse);
+        imageViewDelete = view.findViewById(R.id.imageViewDelete);
     }
 }

@@ -25,10 +25,10 @@ public class EventShortViewHolder extends RecyclerView.ViewHolder {
         // The root view is stored so the binder can work with the whole row.
         view = itemView;
 
-        linearLayoutContainer = (LinearLayout) view.findViewById(R.id.linearLayoutContainer);
-        textViewTitle = (TextView) view.findViewById(R.id.textViewTitle);
-        imageViewEvent = (ImageView) view.findViewById(R.id.imageViewEvent);
-        textViewDescription = (TextView) view.findViewById(R.id.textViewDescription);
-        textViewDate = (TextView) view.findViewById(R.id.textViewDate);
+        linearLayoutContainer = view.findViewById(R.id.linearLayoutContainer);
+        textViewTitle = view.findViewById(R.id.textViewTitle);
+        imageViewEvent = view.findViewById(R.id.imageViewEvent);
+        textViewDescription = view.findViewById(R.id.textViewDescription);
+        textViewDate = view.findViewById(R.id.textViewDate);
     }
 }

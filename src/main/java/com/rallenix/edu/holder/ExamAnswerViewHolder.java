@@ -37,19 +37,19 @@ public class ExamAnswerViewHolder extends RecyclerView.ViewHolder{
         super(itemView);
         view = itemView;
 
-        textViewQuestionInfo = (TextView) view.findViewById(R.id.textViewQuestionInfo);
-        textViewQuestion = (TextView) view.findViewById(R.id.textViewQuestion);
+        textViewQuestionInfo = view.findViewById(R.id.textViewQuestionInfo);
+        textViewQuestion = view.findViewById(R.id.textViewQuestion);
 
-        textViewTimeSpent = (TextView) view.findViewById(R.id.textViewTimeSpent);
-        textViewMarksGained = (TextView) view.findViewById(R.id.textViewMarksGained);
-        textViewMarksLost = (TextView) view.findViewById(R.id.textViewMarksLost);
-        textViewUnattempted = (TextView) view.findViewById(R.id.textViewUnattempted);
-        linearLayoutMarkedOptions = (LinearLayout) view.findViewById(R.id.linearLayoutMarkedOptions);
-        linearLayoutActualOptions = (LinearLayout) view.findViewById(R.id.linearLayoutActualOptions);
+        textViewTimeSpent = view.findViewById(R.id.textViewTimeSpent);
+        textViewMarksGained = view.findViewById(R.id.textViewMarksGained);
+        textViewMarksLost = view.findViewById(R.id.textViewMarksLost);
+        textViewUnattempted = view.findViewById(R.id.textViewUnattempted);
+        linearLayoutMarkedOptions = view.findViewById(R.id.linearLayoutMarkedOptions);
+        linearLayoutActualOptions = view.findViewById(R.id.linearLayoutActualOptions);
 
-        linearLayoutAnswer = (LinearLayout) view.findViewById(R.id.linearLayoutAnswer);
-        recyclerViewQuestionImages = (RecyclerView) view.findViewById(R.id.recyclerViewQuestionImages);
-        textViewExplanation = (TextView) view.findViewById(R.id.textViewExplanation);
-        recyclerViewAnswerImages = (RecyclerView) view.findViewById(R.id.recyclerViewAnswerImages);
+        linearLayoutAnswer = view.findViewById(R.id.linearLayoutAnswer);
+        recyclerViewQuestionImages = view.findViewById(R.id.recyclerViewQuestionImages);
+        textViewExplanation = view.findViewById(R.id.textViewExplanation);
+        recyclerViewAnswerImages = view.findViewById(R.id.recyclerViewAnswerImages);
     }
 }

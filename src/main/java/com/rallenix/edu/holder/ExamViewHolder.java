@@ -21,11 +21,11 @@ public class ExamViewHolder extends RecyclerView.ViewHolder {
 
     public ExamViewHolder(View itemView) {
         super(itemView);
-        texViewExamTitle = (TextView) itemView.findViewById(R.id.texViewExamTitle);
-        texViewExamDateTime = (TextView) itemView.findViewById(R.id.texViewExamDateTime);
-        texViewExamStatus = (TextView) itemView.findViewById(R.id.texViewExamStatus);
-        linearLayoutExam = (LinearLayout) itemView.findViewById(R.id.linearLayoutExam);
+        texViewExamTitle = itemView.findViewById(R.id.texViewExamTitle);
+        texViewExamDateTime = itemView.findViewById(R.id.texViewExamDateTime);
+        texViewExamStatus = itemView.findViewById(R.id.texViewExamStatus);
+        linearLayoutExam = itemView.findViewById(R.id.linearLayoutExam);
         // The card is kept so the binder can style the whole row or attach a click to it.
-        cardViewParent = (CardView) itemView.findViewById(R.id.cardViewParent);
+        cardViewParent = itemView.findViewById(R.id.cardViewParent);
     }
 }

@@ -40,29 +40,29 @@ public class HomeworkViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         view = itemView;
 
-        linearLayoutContainer = (LinearLayout) view.findViewById(R.id.linearLayoutContainer);
-        imageViewPostSingleImage = (ImageView) view.findViewById(R.id.imageViewPostSingleImage);
-        imageViewThumbnailView = (ImageView) view.findViewById(R.id.imageViewThumbnailView);
-        textViewPostTitle = (TextView) view.findViewById(R.id.textViewPostTitle);
+        linearLayoutContainer = view.findViewById(R.id.linearLayoutContainer);
+        imageViewPostSingleImage = view.findViewById(R.id.imageViewPostSingleImage);
+        imageViewThumbnailView = view.findViewById(R.id.imageViewThumbnailView);
+        textViewPostTitle = view.findViewById(R.id.textViewPostTitle);
         // The description view is found under R.id.textViewPostDescription, not under the field's
         // own name.
-        textViewDescription = (ExpandableTextView) view.findViewById(R.id.textViewPostDescription);
-        textViewPostDate = (TextView) view.findViewById(R.id.textViewPostDate);
-        relativeLayoutPostSingleImageViewContainer = (RelativeLayout) view.findViewById(R.id.relativeLayoutPostSingleImageViewContainer);
-        relativeLayoutYoutubeThumbnailContainer = (RelativeLayout) view.findViewById(R.id.relativeLayoutYoutubeThumbnailContainer);
-        youTubeThumbnailView = (YouTubeThumbnailView) view.findViewById(R.id.youTubeThumbnailView);
-        ImageButtonYoutubePlay = (ImageButton) view.findViewById(R.id.ImageButtonYoutubePlay);
-        linearLayoutAttachment = (LinearLayout) view.findViewById(R.id.linearLayoutAttachment);
-        recyclerViewImage = (RecyclerView) view.findViewById(R.id.recyclerViewImage);
+        textViewDescription = view.findViewById(R.id.textViewPostDescription);
+        textViewPostDate = view.findViewById(R.id.textViewPostDate);
+        relativeLayoutPostSingleImageViewContainer = view.findViewById(R.id.relativeLayoutPostSingleImageViewContainer);
+        relativeLayoutYoutubeThumbnailContainer = view.findViewById(R.id.relativeLayoutYoutubeThumbnailContainer);
+        youTubeThumbnailView = view.findViewById(R.id.youTubeThumbnailView);
+        ImageButtonYoutubePlay = view.findViewById(R.id.ImageButtonYoutubePlay);
+        linearLayoutAttachment = view.findViewById(R.id.linearLayoutAttachment);
+        recyclerViewImage = view.findViewById(R.id.recyclerViewImage);
         // The fixed-size hint holds only while this list's dimensions do not depend on how many
         // images it shows.
         recyclerViewImage.setHasFixedSize(true);
         // The horizontal layout manager is set once per holder, so rebinding a reused row does not
         // replace it.
         recyclerViewImage.setLayoutManager(new LinearLayoutManager(itemView.getContext(),LinearLayoutManager.HORIZONTAL,false));
-        buttonExpandCollapse = (Button) view.findViewById(R.id.buttonExpandCollapse);
-        imageViewDelete = (ImageView) view.findViewById(R.id.imageViewDelete);
+        buttonExpandCollapse = view.findViewById(R.id.buttonExpandCollapse);
+        imageViewDelete = view.findViewById(R.id.imageViewDelete);
         // This lookup is the only view this row has beyond the circular post row.
-        buttonResponse = (Button) view.findViewById(R.id.buttonResponse);
+        buttonResponse = view.findViewById(R.id.buttonResponse);
     }
 }

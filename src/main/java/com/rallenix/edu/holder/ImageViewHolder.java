@@ -20,9 +20,9 @@ public class ImageViewHolder extends RecyclerView.ViewHolder{
         super(itemView);
         view = itemView;
 
-        imageViewSingleRecyclerImage = (ImageView) view.findViewById(R.id.imageViewSingleRecyclerImage);
-        imageViewLoading = (ImageView) view.findViewById(R.id.imageViewLoading);
-        imageViewRetry = (ImageView) view.findViewById(R.id.imageViewRetry);
-        imageViewDelete = (ImageView) view.findViewById(R.id.imageViewDelete);
+        imageViewSingleRecyclerImage = view.findViewById(R.id.imageViewSingleRecyclerImage);
+        imageViewLoading = view.findViewById(R.id.imageViewLoading);
+        imageViewRetry = view.findViewById(R.id.imageViewRetry);
+        imageViewDelete = view.findViewById(R.id.imageViewDelete);
     }
 }

@@ -24,13 +24,13 @@ public class LogViewHolder extends RecyclerView.ViewHolder{
 
     public LogViewHolder(View itemView) {
         super(itemView);
-        cardViewParent = (CardView) itemView.findViewById(R.id.cardViewParent);
-        textViewDate = (TextView) itemView.findViewById(R.id.textViewDate);
-        imageViewImage = (ImageView) itemView.findViewById(R.id.imageViewImage);
-        textViewAction = (TextView) itemView.findViewById(R.id.textViewAction);
-        textViewName = (TextView) itemView.findViewById(R.id.textViewName);
-        textViewPage = (TextView) itemView.findViewById(R.id.textViewPage);
-        textViewMessage = (TextView) itemView.findViewById(R.id.textViewMessage);
-        imageViewVia = (ImageView) itemView.findViewById(R.id.imageViewVia);
+        cardViewParent = itemView.findViewById(R.id.cardViewParent);
+        textViewDate = itemView.findViewById(R.id.textViewDate);
+        imageViewImage = itemView.findViewById(R.id.imageViewImage);
+        textViewAction = itemView.findViewById(R.id.textViewAction);
+        textViewName = itemView.findViewById(R.id.textViewName);
+        textViewPage = itemView.findViewById(R.id.textViewPage);
+        textViewMessage = itemView.findViewById(R.id.textViewMessage);
+        imageViewVia = itemView.findViewById(R.id.imageViewVia);
     }
 }

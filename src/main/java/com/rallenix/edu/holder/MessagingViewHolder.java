@@ -24,12 +24,12 @@ public class MessagingViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         view = itemView;
 
-        textViewDate = (TextView) view.findViewById(R.id.textViewDate);
-        textViewSubject = (TextView) view.findViewById(R.id.textViewSubject);
-        textViewMessage = (TextView) view.findViewById(R.id.textViewMessage);
+        textViewDate = view.findViewById(R.id.textViewDate);
+        textViewSubject = view.findViewById(R.id.textViewSubject);
+        textViewMessage = view.findViewById(R.id.textViewMessage);
         // The cast to TextView works for an EditText in the layout as well, since EditText extends
         // TextView.
-        editTextReply = (TextView) view.findViewById(R.id.editTextReply);
-        buttonReply = (Button) view.findViewById(R.id.buttonReply);
+        editTextReply = view.findViewById(R.id.editTextReply);
+        buttonReply = view.findViewById(R.id.buttonReply);
     }
 }

@@ -26,13 +26,13 @@ public class OptionViewHolder extends RecyclerView.ViewHolder{
         super(itemView);
         view = itemView;
 
-        checkBox = (CheckedTextView) view.findViewById(R.id.checkBox);
-        cardViewParent = (CardView) view.findViewById(R.id.cardViewParent);
-        editTextAnswer = (EditText) view.findViewById(R.id.editTextAnswer);
-        recyclerViewOptionImages = (RecyclerView) view.findViewById(R.id.recyclerViewOptionImages);
-        buttonAddImages = (Button) view.findViewById(R.id.buttonAddImages);
+        checkBox = view.findViewById(R.id.checkBox);
+        cardViewParent = view.findViewById(R.id.cardViewParent);
+        editTextAnswer = view.findViewById(R.id.editTextAnswer);
+        recyclerViewOptionImages = view.findViewById(R.id.recyclerViewOptionImages);
+        buttonAddImages = view.findViewById(R.id.buttonAddImages);
         // Neither image list gets a layout manager here. The binder must set one before any items
         // are shown.
-        recyclerViewAnswerImages = (RecyclerView) view.findViewById(R.id.recyclerViewAnswerImages);
+        recyclerViewAnswerImages = view.findViewById(R.id.recyclerViewAnswerImages);
     }
 }

@@ -31,13 +31,13 @@ public class PackageViewHolder extends RecyclerView.ViewHolder {
         // The root view is stored for row-level handling such as clicks.
         view = itemView;
 
-        linearLayoutContainer = (LinearLayout) view.findViewById(R.id.linearLayoutContainer);
-        linearLayoutHead = (LinearLayout) view.findViewById(R.id.linearLayoutHead);
-        imageBackground = (ImageView) view.findViewById(R.id.imageBackground);
-        textViewTitle = (TextView) view.findViewById(R.id.textViewTitle);
-        textViewCategory = (TextView) view.findViewById(R.id.textViewCategory);
-        textViewDescription = (TextView) view.findViewById(R.id.textViewDescription);
-        textViewFeatures = (TextView) view.findViewById(R.id.textViewFeatures);
-        textViewFee = (TextView) view.findViewById(R.id.textViewFee);
+        linearLayoutContainer = view.findViewById(R.id.linearLayoutContainer);
+        linearLayoutHead = view.findViewById(R.id.linearLayoutHead);
+        imageBackground = view.findViewById(R.id.imageBackground);
+        textViewTitle = view.findViewById(R.id.textViewTitle);
+        textViewCategory = view.findViewById(R.id.textViewCategory);
+        textViewDescription = view.findViewById(R.id.textViewDescription);
+        textViewFeatures = view.findViewById(R.id.textViewFeatures);
+        textViewFee = view.findViewById(R.id.textViewFee);
     }
 }

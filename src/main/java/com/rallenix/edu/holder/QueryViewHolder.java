@@ -23,13 +23,13 @@ public class QueryViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         view = itemView;
 
-        linearLayoutContainer = (LinearLayout) view.findViewById(R.id.linearLayoutContainer);
+        linearLayoutContainer = view.findViewById(R.id.linearLayoutContainer);
         // The date field is named textViewQueryDate but is found under R.id.textViewDate.
-        textViewQueryDate = (TextView) view.findViewById(R.id.textViewDate);
-        textViewMessage = (TextView) view.findViewById(R.id.textViewMessage);
-        textViewReply = (TextView) view.findViewById(R.id.textViewReply);
-        textViewOther = (TextView) view.findViewById(R.id.textViewOther);
-        linearLayoutTeam = (LinearLayout) view.findViewById(R.id.linearLayoutTeam);
-        linearLayoutYou = (LinearLayout) view.findViewById(R.id.linearLayoutYou);
+        textViewQueryDate = view.findViewById(R.id.textViewDate);
+        textViewMessage = view.findViewById(R.id.textViewMessage);
+        textViewReply = view.findViewById(R.id.textViewReply);
+        textViewOther = view.findViewById(R.id.textViewOther);
+        linearLayoutTeam = view.findViewById(R.id.linearLayoutTeam);
+        linearLayoutYou = view.findViewById(R.id.linearLayoutYou);
     }
 }

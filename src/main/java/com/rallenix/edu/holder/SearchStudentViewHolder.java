@@ -21,10 +21,10 @@ public class SearchStudentViewHolder extends RecyclerView.ViewHolder {
     public SearchStudentViewHolder(View itemView) {
         super(itemView);
         // The card root is kept so the binder can handle a tap on the whole result.
-        cardViewParent = (CardView) itemView.findViewById(R.id.cardViewParent);
-        imageViewImage = (ImageView) itemView.findViewById(R.id.imageViewImage);
-        textViewName = (TextView) itemView.findViewById(R.id.textViewName);
-        textViewCenter = (TextView) itemView.findViewById(R.id.textViewCenter);
-        textViewProgramme = (TextView) itemView.findViewById(R.id.textViewProgramme);
+        cardViewParent = itemView.findViewById(R.id.cardViewParent);
+        imageViewImage = itemView.findViewById(R.id.imageViewImage);
+        textViewName = itemView.findViewById(R.id.textViewName);
+        textViewCenter = itemView.findViewById(R.id.textViewCenter);
+        textViewProgramme = itemView.findViewById(R.id.textViewProgramme);
     }
 }

@@ -20,12 +20,12 @@ public class StaffViewHolder extends RecyclerView.ViewHolder {
 
     public StaffViewHolder(View itemView) {
         super(itemView);
-        textViewName = (TextView) itemView.findViewById(R.id.textViewName);
-        textViewID = (TextView) itemView.findViewById(R.id.textViewID);
-        textViewDesignation = (TextView) itemView.findViewById(R.id.textViewDesignation);
-        imageViewImage = (ImageView) itemView.findViewById(R.id.imageViewImage);
+        textViewName = itemView.findViewById(R.id.textViewName);
+        textViewID = itemView.findViewById(R.id.textViewID);
+        textViewDesignation = itemView.findViewById(R.id.textViewDesignation);
+        imageViewImage = itemView.findViewById(R.id.imageViewImage);
         // This field is named linearLayoutParent but holds a CardView, so the layout must declare
         // this id as a CardView or the cast fails at runtime.
-        linearLayoutParent = (CardView) itemView.findViewById(R.id.linearLayoutParent);
+        linearLayoutParent = itemView.findViewById(R.id.linearLayoutParent);
     }
 }
