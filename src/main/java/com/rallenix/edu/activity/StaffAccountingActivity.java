@@ -803,7 +803,7 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
                         selectedStageNames.append(feeViewModel1.getStageName()).append(" , ");
                         // The total is the sum of the selected balances. Because discount and fine
                         // are already inside each balance, they are not added again.
-                        totalBalance = totalBalance + (double) feeViewModel1.getBalance();
+                        totalBalance = totalBalance + feeViewModel1.getBalance();
                         disc = disc + feeViewModel1.getDiscount();
                         fine = fine + feeViewModel1.getFine();
                         HashMap<String, Integer> particulars1 = feeViewModel1.getParticularsMap();

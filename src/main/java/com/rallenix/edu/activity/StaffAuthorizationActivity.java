@@ -549,11 +549,11 @@ public class StaffAuthorizationActivity extends AppCompatActivity implements Nav
         String courseKey, courseName;
         String batchKey, batchName;
         for (int i = 0; i < model.getCourseKeys().size(); i++) {
-            courseKey = (String) model.getCourseKeys().get(i);
-            courseName = (String) model.getCourseNames().get(i);
+            courseKey = model.getCourseKeys().get(i);
+            courseName = model.getCourseNames().get(i);
             for (int j = 0; j < model.getBatchKeys(courseKey).size(); j++) {
-                batchKey = (String) model.getBatchKeys(courseKey).get(j);
-                batchName = (String) model.getBatchNames(courseKey).get(j);
+                batchKey = model.getBatchKeys(courseKey).get(j);
+                batchName = model.getBatchNames(courseKey).get(j);
                 CheckedModel checkedModel = new CheckedModel();
                 checkedModel.setCourseKey(courseKey);
                 checkedModel.setCourseName(courseName);

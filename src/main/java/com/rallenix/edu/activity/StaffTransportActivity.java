@@ -214,7 +214,7 @@ public class StaffTransportActivity extends AppCompatActivity implements Navigat
                 // This handler needs vehicleMaster to be loaded and to hold
                 // allVehicleKey.get(position).
                 flagRoutesReady = true;
-                String vehicleMasterKey = (String) allVehicleKey.get(position);
+                String vehicleMasterKey = allVehicleKey.get(position);
                 // Every vehicle needs a "route" child, because toString() is called on its value
                 // directly.
                 String routeKey = vehicleMaster.child(vehicleMasterKey).child("route").getValue().toString();

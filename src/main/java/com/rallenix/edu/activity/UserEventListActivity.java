@@ -287,7 +287,7 @@ public class UserEventListActivity extends AppCompatActivity implements Navigati
                 super.onItemRangeInserted(positionStart, itemCount);
                 // Only the first key of each inserted range is checked. If a bulk insert places
                 // the notified event later in the range, it is not scrolled to.
-                String id = (String) adapter.getRef(positionStart).getKey();
+                String id = adapter.getRef(positionStart).getKey();
 
                 if (id.equals(notificationKey))
                     recyclerView.scrollToPosition(positionStart);

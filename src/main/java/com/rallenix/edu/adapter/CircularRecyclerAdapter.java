@@ -257,7 +257,7 @@ public class CircularRecyclerAdapter extends RecyclerView.Adapter<CircularViewHo
 
             // Only the last value seen is kept, and with exactly one image that is the only image.
             for (Object mapKey : images.keySet()) {
-                keysValue = (String) images.get(mapKey.toString());
+                keysValue = images.get(mapKey.toString());
             }
             if (size == 1) {
                 holder.relativeLayoutPostSingleImageViewContainer.setVisibility(View.VISIBLE);
