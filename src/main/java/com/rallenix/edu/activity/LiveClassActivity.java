@@ -502,8 +502,7 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
                             public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                                 View view = LayoutInflater.from(parent.getContext())
                                         .inflate(R.layout.row_image, parent, false);
-                                ImageViewHolder viewHolder = new ImageViewHolder(view);
-                                return viewHolder;
+                                return new ImageViewHolder(view);
                             }
 
                             @Override

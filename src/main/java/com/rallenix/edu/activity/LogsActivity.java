@@ -238,8 +238,7 @@ public class LogsActivity extends AppCompatActivity implements NavigationView.On
      */
     public static StaffModelShort getStaff(String staffKey) {
 
-        StaffModelShort student = staffMaster.child(staffKey).getValue(StaffModelShort.class);
-        return student;
+        return staffMaster.child(staffKey).getValue(StaffModelShort.class);
     }
 
     private void setupNavigationDrawer() {

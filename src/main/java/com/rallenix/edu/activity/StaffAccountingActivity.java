@@ -549,8 +549,7 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
             FeeStageModel feeStage = feeStagesSnap.child(stageKey).getValue(FeeStageModel.class);
 
             //check if discount applied for this st2udent
-            int discount = getDiscount(stageKey);
-            amountDiscount = discount;
+            amountDiscount = getDiscount(stageKey);
             String receiptUrl = "";
             String parameters = "";
             Long date = null;
@@ -685,8 +684,7 @@ public class StaffAccountingActivity extends AppCompatActivity implements Naviga
                 FeeStageModel feeStage = transportFeeStagesSnap.child(stageKey).getValue(FeeStageModel.class);
 
                 //check if discount applied for this st2udent
-                int discount = getDiscount(stageKey);
-                amountDiscount = discount;
+                amountDiscount = getDiscount(stageKey);
                 String receiptUrl = "";
                 String parameters = "";
                 Long date = null;
