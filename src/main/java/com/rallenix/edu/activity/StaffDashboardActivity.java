@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -1042,7 +1043,7 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
 
     private void showTodaysAttendance() {
         long todayStart = MyUtils.getLongDate(MyUtils.getSimpleDate(System.currentTimeMillis()));
-        long todayEnd = todayStart + 86400000L;
+        long todayEnd = todayStart + DateUtils.DAY_IN_MILLIS;
         long offset = 19800000; //fix for +5:30 GMT
 
         //for showing today's attendance

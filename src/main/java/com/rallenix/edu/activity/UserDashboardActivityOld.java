@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -1560,7 +1561,7 @@ public class UserDashboardActivityOld extends AppCompatActivity implements Navig
         // inclusive at both ends, so a record stamped exactly at endDate also matches.
         String strTodaysDate = MyUtils.getSimpleDate(new GregorianCalendar().getTimeInMillis() - 19800000L);
         long startDate = MyUtils.getLongDate(strTodaysDate),
-                endDate = MyUtils.getLongDate(strTodaysDate) + 86400000L;
+                endDate = MyUtils.getLongDate(strTodaysDate) + DateUtils.DAY_IN_MILLIS;
         Query refAttendance = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getDefaultStudentCenter()).child("student").child("attendance").child(studentKey)
                 .orderByChild("date").startAt(startDate).endAt(endDate);
         // This is a persistent listener, unlike the single reads elsewhere. It is stored in

@@ -39,7 +39,7 @@ public class LocalDB {
 
     public LocalDB(Context context) {
         this.context = context;
-        sp = context.getSharedPreferences(SP_NAME, 0);
+        sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
     }
 
     public void setRating() {
