@@ -124,9 +124,9 @@ public class AddStaffMessageActivity extends AppCompatActivity implements Naviga
                 attendeeList = new ArrayList<>();
                 mapStudentKeyAttendance = new HashMap<>();
                 totalAttendees = 0;
-                for (DataSnapshot studentDS : dataSnapshot.getChildren()) {
-                    StaffModelShort sms = studentDS.getValue(StaffModelShort.class);
-                    sms.key = studentDS.getKey();
+                for (DataSnapshot staffSnap : dataSnapshot.getChildren()) {
+                    StaffModelShort sms = staffSnap.getValue(StaffModelShort.class);
+                    sms.key = staffSnap.getKey();
                     attendeeList.add(sms);
 
                     totalAttendees++;
@@ -233,7 +233,7 @@ public class AddStaffMessageActivity extends AppCompatActivity implements Naviga
 
 
                                 // paths relative to messaging: <staffKey>/<messageKey>/<field>
-                                Map<String, Object> prevUpdate = new HashMap<>();
+                                Map<String, Object> messageUpdates = new HashMap<>();
 
                                 // push() here only generates a client-side unique key; nothing is
                                 // written at this node until updateChildren runs, and the same key
@@ -246,7 +246,7 @@ public class AddStaffMessageActivity extends AppCompatActivity implements Naviga
                                         .child("messaging")
                                         .push().getKey();
 
-                                StringBuilder spokens = new StringBuilder();
+                                StringBuilder recipientKeys = new StringBuilder();
 
                                 for (int i = 0; i < attendeesAdapter.getItemCount(); i++) {
 
@@ -254,29 +254,29 @@ public class AddStaffMessageActivity extends AppCompatActivity implements Naviga
                                     // Membership test only: any key present in the selection map
                                     // counts as selected, so the stored Boolean value itself is
                                     // never read.
-                                    Boolean val = selection.get(sms.key) != null;
+                                    Boolean isSelected = selection.get(sms.key) != null;
 
-                                    if (val) {
+                                    if (isSelected) {
                                         // ServerValue.TIMESTAMP is resolved by the database server
                                         // at write time, so the date does not depend on the device
                                         // clock.
-                                        prevUpdate.put(sms.key + "/" + messageKey + "/date", ServerValue.TIMESTAMP);
-                                        prevUpdate.put(sms.key + "/" + messageKey + "/message", "");
+                                        messageUpdates.put(sms.key + "/" + messageKey + "/date", ServerValue.TIMESTAMP);
+                                        messageUpdates.put(sms.key + "/" + messageKey + "/message", "");
                                         // The typed text is stored under reply, while message is
                                         // written empty; readers of this node rely on that field
                                         // split, so keep them together.
-                                        prevUpdate.put(sms.key + "/" + messageKey + "/reply", message);
-                                        prevUpdate.put(sms.key + "/" + messageKey + "/staff", sms.key);
-                                        prevUpdate.put(sms.key + "/" + messageKey + "/subject", "Message from institute");
+                                        messageUpdates.put(sms.key + "/" + messageKey + "/reply", message);
+                                        messageUpdates.put(sms.key + "/" + messageKey + "/staff", sms.key);
+                                        messageUpdates.put(sms.key + "/" + messageKey + "/subject", "Message from institute");
 
                                         // Each selected key is followed by a comma, so the list
                                         // passed to logAction always ends with a trailing comma
                                         // when non-empty.
-                                        spokens.append(sms.key + ",");
+                                        recipientKeys.append(sms.key + ",");
                                     }
                                 }
 
-                                final String spokenList = spokens.toString();
+                                final String recipientKeyList = recipientKeys.toString();
 
                                 // All per-staff entries go in a single updateChildren call on the
                                 // messaging node, so the multi-path write either applies to every
@@ -286,13 +286,13 @@ public class AddStaffMessageActivity extends AppCompatActivity implements Naviga
                                         .child(localDB.getCenter())
                                         .child("staff")
                                         .child("messaging")
-                                        .updateChildren(prevUpdate).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                        .updateChildren(messageUpdates).addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
                                         Toast.makeText(context, "message sent", Toast.LENGTH_LONG).show();
                                         progressDialog.dismiss();
 
-                                        MyUtils.logAction(context, "add",firebaseUser.getUid(), spokenList, "message sent to " + selectedItems.size() + " staff , Message : " + message, "staff messaging");
+                                        MyUtils.logAction(context, "add",firebaseUser.getUid(), recipientKeyList, "message sent to " + selectedItems.size() + " staff , Message : " + message, "staff messaging");
 
                                         MyUtils.showDialog(context, "Message sent", new GetUserCallback() {
                                             @Override

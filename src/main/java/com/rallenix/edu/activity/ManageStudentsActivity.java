@@ -244,7 +244,7 @@ public class ManageStudentsActivity extends AppCompatActivity {
 
         // The adapter queries the same user/<uid>/students node, so each bound value is the
         // student's center and each ref key is the student key.
-        FirebaseRecyclerOptions<String> optionsNah =
+        FirebaseRecyclerOptions<String> myStudentsOptions =
                 new FirebaseRecyclerOptions.Builder<String>()
                         .setQuery(refMyStudents, String.class)
                         .build();
@@ -252,7 +252,7 @@ public class ManageStudentsActivity extends AppCompatActivity {
         if (adapter != null) {
             adapter.stopListening();
         }
-        adapter = new FirebaseRecyclerAdapter<String, SearchStudentViewHolder>(optionsNah) {
+        adapter = new FirebaseRecyclerAdapter<String, SearchStudentViewHolder>(myStudentsOptions) {
             @Override
             public SearchStudentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext())

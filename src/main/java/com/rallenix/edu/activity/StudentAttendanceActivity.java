@@ -412,7 +412,7 @@ public class StudentAttendanceActivity extends AppCompatActivity implements Navi
                                     if (sendSms && sendSmsAbsent) {
                                         smsResponse = "Present, Absent";
                                     }
-                                    DatabaseReference batchBdInstance = FirebaseDatabase.getInstance()
+                                    DatabaseReference studentAttendanceRef = FirebaseDatabase.getInstance()
                                             .getReferenceFromUrl(getString(R.string.database_url))
                                             .child("center")
                                             .child(localDB.getCenter())
@@ -424,7 +424,7 @@ public class StudentAttendanceActivity extends AppCompatActivity implements Navi
                                         progressDialog.show();
                                     }
                                     final String finalSmsResponse = smsResponse;
-                                    batchBdInstance.updateChildren(updates).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                    studentAttendanceRef.updateChildren(updates).addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
                                         public void onSuccess(Void aVoid) {
                                             // The log and the notifications run only after a
@@ -597,10 +597,10 @@ public class StudentAttendanceActivity extends AppCompatActivity implements Navi
      * rebuilds the course spinner.
      */
     private void readUser() {
-        final DatabaseReference admin = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(firebaseUser.getUid());
-        admin.keepSynced(true);
-        userRef = admin;
-        userListener = admin.addValueEventListener(new ValueEventListener() {
+        final DatabaseReference currentUserRef = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(firebaseUser.getUid());
+        currentUserRef.keepSynced(true);
+        userRef = currentUserRef;
+        userListener = currentUserRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.child("authorization").child(localDB.getCenter()).exists()) {

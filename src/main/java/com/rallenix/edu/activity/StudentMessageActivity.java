@@ -313,7 +313,7 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
                                 String updateKey = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getCenter()).child("student").child("messaging").push().getKey();
 
                                 //NOTIFICATION
-                                StringBuilder abstractNotification = new StringBuilder();
+                                StringBuilder recipientKeys = new StringBuilder();
                                 updatesNotification = new HashMap<>();
 
                                 boolean flagApp = checkBoxApp.isChecked();
@@ -322,21 +322,21 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
                                 // the earlier ones. App only gives "App"/"App", NonApp only gives
                                 // "NonApp"/"NonApp", both give "App & NonApp"/"Both", and neither
                                 // gives "No"/"No".
-                                String dataOnly = "App";
+                                String audienceLabel = "App";
                                 String subscribers = "No";
                                 if (flagApp) {
                                     subscribers = "App";
                                 } else {
-                                    dataOnly = "No";
+                                    audienceLabel = "No";
                                 }
 
                                 if (flagNonApp) {
-                                    dataOnly = "NonApp";
+                                    audienceLabel = "NonApp";
                                     subscribers = "NonApp";
                                 }
 
                                 if (flagApp && flagNonApp) {
-                                    dataOnly = "App & NonApp";
+                                    audienceLabel = "App & NonApp";
                                     subscribers = "Both";
                                 }
 
@@ -345,8 +345,8 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
                                     // Membership is tested by a null lookup: a key put with true
                                     // is present, and any key not put returns null, so unselected
                                     // students are skipped.
-                                    boolean isPresent = mapSelectedStudentKeys.get(student.key) != null;
-                                    if (isPresent) {
+                                    boolean isSelected = mapSelectedStudentKeys.get(student.key) != null;
+                                    if (isSelected) {
                                         // Each selected student gets one entry under
                                         // messaging/<studentKey>/<updateKey>, so all recipients
                                         // share the same push key and one updateChildren call
@@ -363,7 +363,7 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
                                         // Keys are appended with no separator, so the logged
                                         // recipient string is all student keys run together, for
                                         // example "k1k2k3" for three students.
-                                        abstractNotification.append(student.key);
+                                        recipientKeys.append(student.key);
 
                                         NotificationModel notificationModel = new NotificationModel(student.key, localDB.getCenter() + " sent you a message", "studentMessaging", message, updateKey, subscribers);
                                         // Each notification gets its own push key, so two students
@@ -372,8 +372,8 @@ public class StudentMessageActivity extends AppCompatActivity implements Navigat
                                         updatesNotification.put(notificationKey, notificationModel);
                                     }
                                 }
-                                final String recipients = abstractNotification.toString();
-                                final String notification = dataOnly;
+                                final String recipients = recipientKeys.toString();
+                                final String notification = audienceLabel;
 
                                 FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getCenter()).child("student").child("messaging").updateChildren(updates)
                                         .addOnSuccessListener(new OnSuccessListener<Void>() {

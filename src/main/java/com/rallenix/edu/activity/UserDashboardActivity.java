@@ -530,10 +530,10 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
                     imageButtonEmail.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String[] views = {centerInfo.getEmail()};
+                            String[] emails = {centerInfo.getEmail()};
                             Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                             emailIntent.setData(Uri.parse("mailto:"));
-                            emailIntent.putExtra(Intent.EXTRA_EMAIL, views);
+                            emailIntent.putExtra(Intent.EXTRA_EMAIL, emails);
                             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Greetings");
                             // Uses the signed-in user's display name, which may be null.
                             emailIntent.putExtra(Intent.EXTRA_TEXT, "Hello from " + firebaseUser.getDisplayName());
@@ -799,7 +799,7 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
         if (!localDB.getDefaultStudentCenter().equals(getResources().getString(R.string.center_code))) {
             return;
         }
-        int flag2 = 0;
+        int upToDate = 0;
         PackageInfo pInfo = null;
         try {
             pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -829,10 +829,10 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
                 });
                 builder.show();
             } else {
-                flag2 = 1;
+                upToDate = 1;
             }
             // optional update prompt only when no forced update is shown
-            if (flag2 == 1) {
+            if (upToDate == 1) {
                 if (pInfo.versionCode < centerInfo.getLatestVersion()) {
                     // Uses the same open counter as the rating prompt, so the optional prompt
                     // shows on every third open, e.g. opens 3, 6, 9.

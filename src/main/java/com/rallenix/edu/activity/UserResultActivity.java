@@ -406,12 +406,12 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
                 String strSubjects = "", strMarks = "";
                 for (Object obj : scores.keySet()) {
                     i++;
-                    String note = obj.toString();
+                    String subjectKey = obj.toString();
                     // A score of 99000 is kept only in the raw text above; the marks row and the
                     // chart bar both show it as 0.
-                    int val_nota = scores.get(note);
-                    strSubjects += note + "\n";
-                    strMarks += val_nota + " / " + model.getMaxmarks() + "\n";//real value
+                    int subjectScore = scores.get(subjectKey);
+                    strSubjects += subjectKey + "\n";
+                    strMarks += subjectScore + " / " + model.getMaxmarks() + "\n";//real value
                     View view = inflater.inflate(R.layout.row_marks, null);
                     TextView textViewSubject = view.findViewById(R.id.textViewSubject);
                     TextView textViewMarks = view.findViewById(R.id.textViewMarks);
@@ -424,17 +424,17 @@ public class UserResultActivity extends AppCompatActivity implements NavigationV
                     textViewMarks.setTextColor(colors.get(i - 1));
                     // Subject names come from mapKeyName and legend labels from
                     // snapSubjectStructure. Both are keyed by the same score key.
-                    textViewSubject.setText(mapKeyName.get(note));  // maths, science
-                    if(val_nota == 99000){//notusedflag
-                        val_nota = 0; // display
+                    textViewSubject.setText(mapKeyName.get(subjectKey));  // maths, science
+                    if(subjectScore == 99000){//notusedflag
+                        subjectScore = 0; // display
                     }
-                    textViewMarks.setText(String.valueOf(val_nota + "/" + model.getMaxmarks()));
+                    textViewMarks.setText(String.valueOf(subjectScore + "/" + model.getMaxmarks()));
                     holder.linearLayoutMarksContainer.addView(view);
 
                     // snapSubjectStructure is set only when the subject structure exists. The
                     // adapter is set up in either case, so without it the label is the subject name.
-                    String strRealSubject = snapSubjectStructure == null ? mapKeyName.get(note) : snapSubjectStructure.child("subjects").child(note).child("name").getValue(String.class);
-                    dataSets.add(addData(i, val_nota, strRealSubject));
+                    String strRealSubject = snapSubjectStructure == null ? mapKeyName.get(subjectKey) : snapSubjectStructure.child("subjects").child(subjectKey).child("name").getValue(String.class);
+                    dataSets.add(addData(i, subjectScore, strRealSubject));
                 }
 
                 BarData barData = new BarData(dataSets);

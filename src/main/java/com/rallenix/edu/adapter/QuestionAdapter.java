@@ -68,11 +68,11 @@ public class QuestionAdapter extends PagerAdapter {
     private LocalDB localDb;
     private String uid;
 
-    public QuestionAdapter(Context con, ArrayList<QuestionModel> list, String eK, String pK, String uid) {
+    public QuestionAdapter(Context con, ArrayList<QuestionModel> list, String examKey, String paperKey, String uid) {
         context = con;
         questionArrayList = list;
-        this.examKey = eK;
-        this.paperKey = pK;
+        this.examKey = examKey;
+        this.paperKey = paperKey;
         this.uid = uid;
         localDb = new LocalDB(this.context);
 

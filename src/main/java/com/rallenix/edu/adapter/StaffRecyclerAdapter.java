@@ -86,7 +86,7 @@ public class StaffRecyclerAdapter extends RecyclerView.Adapter<StaffViewHolder> 
         });
         holder.linearLayoutParent.setOnLongClickListener(v -> {
             if (longClickListener == null) return false;
-            longClickListener.onItemClick(v, attendee, position);
+            longClickListener.onItemLongClick(v, attendee, position);
             // Returning true reports the long press as consumed.
             return true;
         });
@@ -205,7 +205,7 @@ public class StaffRecyclerAdapter extends RecyclerView.Adapter<StaffViewHolder> 
     }
 
     public interface LongClickListener {
-        void onItemClick(View v, StaffModelShort attendeeModel, int pos);
+        void onItemLongClick(View v, StaffModelShort attendeeModel, int pos);
     }
 
     private Filter filter = new Filter() {

@@ -207,31 +207,31 @@ public class LocalDB {
      * The permission name itself is the preference key. No method here clears it, so once set it
      * stays true.
      */
-    public Boolean hasRevokedStoragePermissionPermanently() {
+    public Boolean wasStoragePermissionAsked() {
         return sp.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
     }
 
-    public void setStoragePermission() {
+    public void setStoragePermissionAsked() {
         SharedPreferences.Editor spEditor = sp.edit();
         spEditor.putBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         spEditor.apply();
     }
 
-    public Boolean hasRevokedCameraPermissionPermanently() {
+    public Boolean wasCameraPermissionAsked() {
         return sp.getBoolean(Manifest.permission.CAMERA, false);
     }
 
-    public void setCameraPermission() {
+    public void setCameraPermissionAsked() {
         SharedPreferences.Editor spEditor = sp.edit();
         spEditor.putBoolean(Manifest.permission.CAMERA, true);
         spEditor.apply();
     }
 
-    public Boolean hasRevokedAudioPermissionPermanently() {
+    public Boolean wasAudioPermissionAsked() {
         return sp.getBoolean(Manifest.permission.RECORD_AUDIO, false);
     }
 
-    public void setAudioPermission() {
+    public void setAudioPermissionAsked() {
         SharedPreferences.Editor spEditor = sp.edit();
         spEditor.putBoolean(Manifest.permission.RECORD_AUDIO, true);
         spEditor.apply();

@@ -414,20 +414,20 @@ public class MyUtils {
      */
     public static void requestStoragePermission(Context context) {
         LocalDB localDB = new LocalDB(context);
-        if (isDeniedForGood(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, localDB.hasRevokedStoragePermissionPermanently())) {
+        if (isDeniedForGood(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, localDB.wasStoragePermissionAsked())) {
             openAppSettings(context);
         } else {
-            localDB.setStoragePermission();
+            localDB.setStoragePermissionAsked();
             ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
         }
     }
 
     public static void requestCameraPermission(Context context) {
         LocalDB localDB = new LocalDB(context);
-        if (isDeniedForGood(context, Manifest.permission.CAMERA, localDB.hasRevokedCameraPermissionPermanently())) {
+        if (isDeniedForGood(context, Manifest.permission.CAMERA, localDB.wasCameraPermissionAsked())) {
             openAppSettings(context);
         } else {
-            localDB.setCameraPermission();
+            localDB.setCameraPermissionAsked();
             ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
         }
     }
@@ -448,21 +448,21 @@ public class MyUtils {
      * the dashboard) and sign out always stay.
      */
     public static void renderDrawerUI(Menu menu, AuthorizationModel auth) {
-        boolean a = auth != null;
-        menu.findItem(R.id.nav_student_attendance).setVisible(a && (auth.isR_attendance() || auth.isW_attendance()));
-        menu.findItem(R.id.nav_staff_attendance).setVisible(a && (auth.isR_staff_attendance() || auth.isW_staff_attendance()));
-        menu.findItem(R.id.nav_student_circular).setVisible(a && auth.isW_circular());
-        menu.findItem(R.id.nav_study_materials).setVisible(a && (auth.isR_study_materials() || auth.isW_study_materials()));
-        menu.findItem(R.id.nav_content).setVisible(a && (auth.isR_content() || auth.isW_content()));
-        menu.findItem(R.id.nav_live_class).setVisible(a && (auth.isR_live_class() || auth.isW_live_class()));
-        menu.findItem(R.id.nav_homework).setVisible(a && (auth.isR_homework() || auth.isW_homework()));
-        menu.findItem(R.id.nav_student_message).setVisible(a && (auth.isR_messaging() || auth.isW_messaging()));
-        menu.findItem(R.id.nav_staff_message).setVisible(a && (auth.isR_staff_messaging() || auth.isW_staff_messaging()));
-        menu.findItem(R.id.nav_fee).setVisible(a && (auth.isR_fee() || auth.isW_fee()));
-        menu.findItem(R.id.nav_admissions).setVisible(a && auth.isR_admissions());
-        menu.findItem(R.id.nav_logs).setVisible(a && auth.isR_logs());
-        menu.findItem(R.id.nav_transport).setVisible(a && (auth.isR_transport() || auth.isW_transport()));
-        menu.findItem(R.id.nav_staff_leave).setVisible(a && (auth.isR_staff_leave() || auth.isW_staff_leave()));
+        boolean hasAuth = auth != null;
+        menu.findItem(R.id.nav_student_attendance).setVisible(hasAuth && (auth.isR_attendance() || auth.isW_attendance()));
+        menu.findItem(R.id.nav_staff_attendance).setVisible(hasAuth && (auth.isR_staff_attendance() || auth.isW_staff_attendance()));
+        menu.findItem(R.id.nav_student_circular).setVisible(hasAuth && auth.isW_circular());
+        menu.findItem(R.id.nav_study_materials).setVisible(hasAuth && (auth.isR_study_materials() || auth.isW_study_materials()));
+        menu.findItem(R.id.nav_content).setVisible(hasAuth && (auth.isR_content() || auth.isW_content()));
+        menu.findItem(R.id.nav_live_class).setVisible(hasAuth && (auth.isR_live_class() || auth.isW_live_class()));
+        menu.findItem(R.id.nav_homework).setVisible(hasAuth && (auth.isR_homework() || auth.isW_homework()));
+        menu.findItem(R.id.nav_student_message).setVisible(hasAuth && (auth.isR_messaging() || auth.isW_messaging()));
+        menu.findItem(R.id.nav_staff_message).setVisible(hasAuth && (auth.isR_staff_messaging() || auth.isW_staff_messaging()));
+        menu.findItem(R.id.nav_fee).setVisible(hasAuth && (auth.isR_fee() || auth.isW_fee()));
+        menu.findItem(R.id.nav_admissions).setVisible(hasAuth && auth.isR_admissions());
+        menu.findItem(R.id.nav_logs).setVisible(hasAuth && auth.isR_logs());
+        menu.findItem(R.id.nav_transport).setVisible(hasAuth && (auth.isR_transport() || auth.isW_transport()));
+        menu.findItem(R.id.nav_staff_leave).setVisible(hasAuth && (auth.isR_staff_leave() || auth.isW_staff_leave()));
     }
 
     /**
