@@ -575,8 +575,8 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
         {
             String stageKey = oSnap.getKey();
 
-            FeeViewModel transactionModel = new FeeViewModel();
-            transactionModel.setFeeType(getResources().getString(R.string.regular_fee));
+            FeeViewModel feeViewModel = new FeeViewModel();
+            feeViewModel.setFeeType(getResources().getString(R.string.regular_fee));
 
             HashMap<String, Object> particularsMap = new HashMap<>();
 
@@ -667,29 +667,29 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
                 queryParameters.append("&client=android");
 
                 receiptQuery = queryParameters.toString();
-                transactionModel.setReceiptNo("Receipt Number : " + partialTransaction.getReceiptNo());
+                feeViewModel.setReceiptNo("Receipt Number : " + partialTransaction.getReceiptNo());
             }
 
             int balance = totalStageParticulars - amountPaid + discount + fine;
 
-            transactionModel.setParticularsMap(particularsMap);
+            feeViewModel.setParticularsMap(particularsMap);
             String receiptUrl = "https://receipts.example/admin/receipt/" + localDB.getDefaultStudentCenter() + ".html?" + Uri.encode(receiptQuery);
-            transactionModel.setReceiptUrl(receiptUrl);
-            transactionModel.setBalance(balance);
-            transactionModel.setStageKey(stageKey);
-            transactionModel.setStageName(stageName);
-            transactionModel.setUserID(firebaseUser.getUid());
+            feeViewModel.setReceiptUrl(receiptUrl);
+            feeViewModel.setBalance(balance);
+            feeViewModel.setStageKey(stageKey);
+            feeViewModel.setStageName(stageName);
+            feeViewModel.setUserID(firebaseUser.getUid());
 
             if (balance == 0 && totalStageParticulars != 0)
             {
-                transactionModel.setAmount("PAID " + amountPaid);
-                transactionModel.setDescription("for " + feeStageModel.getName() + "\n" + "on " + MyUtils.getFormattedDate(date));
-                transactionModel.setComplete(true);
+                feeViewModel.setAmount("PAID " + amountPaid);
+                feeViewModel.setDescription("for " + feeStageModel.getName() + "\n" + "on " + MyUtils.getFormattedDate(date));
+                feeViewModel.setComplete(true);
             }
             else
             {
-                transactionModel.setAmount("PENDING " + balance);
-                transactionModel.setDescription("for " + feeStageModel.getName() + "\n" + "last date " + MyUtils.getFormattedDate(feeStageModel.getDueDate()));
+                feeViewModel.setAmount("PENDING " + balance);
+                feeViewModel.setDescription("for " + feeStageModel.getName() + "\n" + "last date " + MyUtils.getFormattedDate(feeStageModel.getDueDate()));
             }
 
             if (discount != 0)
@@ -710,13 +710,13 @@ public class FeeActivity extends AppCompatActivity implements NavigationView.OnN
             if (particularsAmount.length() > 2)
                 particularsAmount = new StringBuilder(particularsAmount.substring(0, particularsAmount.length() - 1));
 
-            transactionModel.setDiscount(discount);
-            transactionModel.setFine(fine);
-            transactionModel.setParticularsNameString(particularsName.toString());
-            transactionModel.setParticularsAmountString(particularsAmount.toString());
-            transactionModel.setReceiptUrl(receiptUrl);
+            feeViewModel.setDiscount(discount);
+            feeViewModel.setFine(fine);
+            feeViewModel.setParticularsNameString(particularsName.toString());
+            feeViewModel.setParticularsAmountString(particularsAmount.toString());
+            feeViewModel.setReceiptUrl(receiptUrl);
 
-            transactionList.add(transactionModel);
+            transactionList.add(feeViewModel);
         }
 
         if (transportFare != null)
