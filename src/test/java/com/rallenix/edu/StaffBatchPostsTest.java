@@ -51,7 +51,7 @@ public class StaffBatchPostsTest extends AppTest {
 
     @Test
     public void liveClassesStartByTheirUrlAndDeleteOne() throws Exception {
-        put(C + "batch/classroom/b1/l1", "{\"title\":\"Algebra live\",\"description\":\"\",\"date\":1000,\"url\":\"https://meet.example/a\"}");
+        put(C + "batch/classroom/b1/l1", "{\"title\":\"Algebra live\",\"date\":1000,\"url\":\"https://meet.example/a\"}");
         LiveClassActivity list = drawer("\"r_live_class\":true,\"w_live_class\":true", R.id.nav_live_class, LiveClassActivity.class);
         RecyclerView rows = list.findViewById(R.id.recyclerViewStudyMaterials);
         row(rows, 0).findViewById(R.id.buttonResponse).performClick();

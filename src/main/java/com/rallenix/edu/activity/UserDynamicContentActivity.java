@@ -281,6 +281,8 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
                 final String key = getRef(position).getKey();
                 MyUtils.logThis("Title : " + model.getTitle());
                 viewHolder.textViewPostTitle.setText(model.getTitle());
+                // A post saved without a description binds as an empty one.
+                if (model.getDescription() == null) model.setDescription("");
                 viewHolder.textViewDescription.setText(model.getDescription());
                 viewHolder.textViewPostDate.setText(model.getDate());
                 // Holders are recycled, so every optional section starts hidden and is shown again
@@ -314,7 +316,7 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
                 });
                 // Collapsing on every bind stops a recycled holder from keeping the previous row's
                 // expanded state. The toggle appears only for descriptions over 300 characters:
-                // 300 hides it and 301 shows it. The description must not be null here.
+                // 300 hides it and 301 shows it.
                 viewHolder.textViewDescription.collapse();
                 if (model.getDescription().length() <= 300) {
                     viewHolder.buttonExpandCollapse.setVisibility(View.GONE);
