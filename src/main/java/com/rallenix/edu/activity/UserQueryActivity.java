@@ -68,6 +68,7 @@ public class UserQueryActivity extends AppCompatActivity implements NavigationVi
     private FirebaseUser firebaseUser;
     private Boolean authFlag = false;
     private FirebaseRecyclerAdapter adapter;
+    private ValueEventListener queryListener;
     private DrawerLayout drawer;
 
     @Override
@@ -105,8 +106,8 @@ public class UserQueryActivity extends AppCompatActivity implements NavigationVi
         querySortedChild.keepSynced(true);
         // This fires once with the current data and again on every later change under this
         // student's messaging node. Each call rebuilds the adapter, so the list and its listeners
-        // are set up again after each change.
-        querySortedChild.addValueEventListener(new ValueEventListener() {
+        // are set up again after each change. onDestroy removes this listener.
+        queryListener = querySortedChild.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // The loading dialog is shown in init() and must close once data arrives, even
@@ -157,6 +158,9 @@ public class UserQueryActivity extends AppCompatActivity implements NavigationVi
     }
 
     private void setupFirebaseRecyclerAdapter() {
+        // The adapter built on the previous change stops listening before it is replaced.
+        if (adapter != null)
+            adapter.stopListening();
         FirebaseRecyclerOptions<QueryModel> options =
                 new FirebaseRecyclerOptions.Builder<QueryModel>()
                         .setQuery(querySortedChild, QueryModel.class)
@@ -297,7 +301,12 @@ public class UserQueryActivity extends AppCompatActivity implements NavigationVi
         queryModel.setDate(System.currentTimeMillis());
         queryModel.setMessage(message);
         // The subject is built from the profile read in readStudentShortProfile(), for example
-        // "Name (Course - Batch)". That read must have finished before this runs.
+        // "Name (Course - Batch)". Until that read has arrived nothing is sent.
+        if (student == null) {
+            progressDialog.dismiss();
+            Toast.makeText(context, getString(R.string.unable_to_submit), Toast.LENGTH_LONG).show();
+            return;
+        }
         queryModel.setSubject(student.getName() + " (" + student.getCourseName() + " - " + student.getBatchName() + ")");
 
         queryModel.setStudent(localDB.getDefaultStudent());
@@ -438,6 +447,8 @@ public class UserQueryActivity extends AppCompatActivity implements NavigationVi
         // screen closes before then.
         if (adapter != null)
             adapter.stopListening();
+        if (queryListener != null)
+            querySortedChild.removeEventListener(queryListener);
 
         super.onDestroy();
     }
