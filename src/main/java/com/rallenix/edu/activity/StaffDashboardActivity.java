@@ -490,7 +490,8 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
                     FirebaseMessaging.getInstance().subscribeToTopic(firebaseUser.getUid()).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            localDB.setSubscription(firebaseUser.getUid());
+                            if (task.isSuccessful())
+                                localDB.setSubscription(firebaseUser.getUid());
                         }
                     });
                 }
@@ -499,7 +500,8 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
                     FirebaseMessaging.getInstance().subscribeToTopic("staff" + localDB.getCenter()).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            localDB.setSubscription("staff" + localDB.getCenter());
+                            if (task.isSuccessful())
+                                localDB.setSubscription("staff" + localDB.getCenter());
                         }
                     });
                 }

@@ -81,6 +81,8 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
     private CenterInfoModel centerInfo;
     private StudentShortModel student;
     private Boolean authFlag = false;
+    private DatabaseReference categoriesReference;
+    private ValueEventListener categoriesListener;
     private FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
     private Handler appRatingHandler = new Handler();
     private int retry = 0;
@@ -114,7 +116,12 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
                 .child(localDB.getDefaultStudentCenter()).child("dynamic").child("categories");
         // keepSynced keeps a local copy current, so later reads can be served from cache.
         databaseReference.keepSynced(true);
-        databaseReference.addValueEventListener(new ValueEventListener() {
+        // readUser runs again after a student is removed, so the listener of the earlier run is
+        // removed first; onDestroy removes the last one.
+        if (categoriesListener != null)
+            categoriesReference.removeEventListener(categoriesListener);
+        categoriesReference = databaseReference;
+        categoriesListener = databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // An empty node leaves the current rows in place; only a non-empty result replaces
@@ -316,12 +323,13 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
                     // subscribed and the flag written use the stored default. If the two differ,
                     // this check can pass on every open.
                     if (!localDB.getSubscription(deaultStudentKey) && !localDB.getTempStudentView()) {
-                        // The flag is written in onComplete, which runs on failure as well as
-                        // success, so a failed subscribe is not retried later.
+                        // The flag is written only when the subscribe succeeded, so a failed one is
+                        // tried again on a later open.
                         FirebaseMessaging.getInstance().subscribeToTopic(localDB.getDefaultStudent()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                localDB.setSubscription(localDB.getDefaultStudent());
+                                if (task.isSuccessful())
+                                    localDB.setSubscription(localDB.getDefaultStudent());
                             }
                         });
                     }
@@ -331,7 +339,8 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
                         FirebaseMessaging.getInstance().subscribeToTopic(localDB.getDefaultStudentCenter()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                localDB.setSubscription(localDB.getDefaultStudentCenter());
+                                if (task.isSuccessful())
+                                    localDB.setSubscription(localDB.getDefaultStudentCenter());
                             }
                         });
                     }
@@ -409,14 +418,15 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
                     textViewId.setText(String.valueOf("ID : " + student.getId()));
                     MyUtils.logThis("course = " + student.getCourse() + " , " + student.getBatch());
                     // Course and batch topics follow the same one-time pattern as the student and
-                    // center topics: skipped in a temporary view, flagged in onComplete whether or
-                    // not the subscribe succeeded.
+                    // center topics: skipped in a temporary view, flagged in onComplete once the
+                    // subscribe succeeded.
                     if (!localDB.getSubscription(student.getCourse())) {
                         if (!localDB.getTempStudentView()) {
                             FirebaseMessaging.getInstance().subscribeToTopic(student.getCourse()).addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
-                                    localDB.setSubscription(student.getCourse());
+                                    if (task.isSuccessful())
+                                        localDB.setSubscription(student.getCourse());
                                 }
                             });
                         }
@@ -426,7 +436,8 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
                         FirebaseMessaging.getInstance().subscribeToTopic(student.getBatch()).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                localDB.setSubscription(student.getBatch());
+                                if (task.isSuccessful())
+                                    localDB.setSubscription(student.getBatch());
                             }
                         });
                     }
@@ -926,6 +937,8 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
         // Hidden before super.onDestroy so the dialog does not leak the window of this activity.
         MyUtils.hideProgress(context, progressDialog);
         Glide.get(this).clearMemory();
+        if (categoriesListener != null)
+            categoriesReference.removeEventListener(categoriesListener);
         super.onDestroy();
     }
 

@@ -582,13 +582,14 @@ public class UserDashboardActivityOld extends AppCompatActivity implements Navig
                     readStudentShortProfile(defaultStudentKey, defaultStudentCenter);
                     // Topic subscription is skipped once it has been recorded locally, and it is
                     // never done in temporary student view. The record is written in onComplete
-                    // even when the task fails.
+                    // only when the task succeeded.
                     if (!localDB.getSubscription(defaultStudentKey) && !localDB.getTempStudentView()) {
                         FirebaseMessaging.getInstance().subscribeToTopic(defaultStudentKey).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
                                 //add the topic to localDB
-                                localDB.setSubscription(topicStudent);
+                                if (task.isSuccessful())
+                                    localDB.setSubscription(topicStudent);
                             }
                         });
                     }
@@ -597,7 +598,8 @@ public class UserDashboardActivityOld extends AppCompatActivity implements Navig
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
                                 //add the topic to localDB
-                                localDB.setSubscription(topicCenter);
+                                if (task.isSuccessful())
+                                    localDB.setSubscription(topicCenter);
                             }
                         });
                     }
@@ -752,7 +754,8 @@ public class UserDashboardActivityOld extends AppCompatActivity implements Navig
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             //add the topic to localDB
-                            localDB.setSubscription(student.getCourse());
+                            if (task.isSuccessful())
+                                localDB.setSubscription(student.getCourse());
                         }
                     });
                     MyUtils.logThis("subscribing to student.getCourse())" + student.getCourse());
@@ -761,7 +764,8 @@ public class UserDashboardActivityOld extends AppCompatActivity implements Navig
                     FirebaseMessaging.getInstance().subscribeToTopic(student.getBatch()).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            localDB.setSubscription(student.getBatch());
+                            if (task.isSuccessful())
+                                localDB.setSubscription(student.getBatch());
                         }
                     });
                     MyUtils.logThis("subscribing to student.getBatch()" + student.getBatch());

@@ -250,7 +250,8 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            localDB.setSubscription(categoryKey);
+                            if (task.isSuccessful())
+                                localDB.setSubscription(categoryKey);
                         }
                     });
         }
