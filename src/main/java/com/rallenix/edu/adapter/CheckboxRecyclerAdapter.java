@@ -68,11 +68,12 @@ public class CheckboxRecyclerAdapter extends RecyclerView.Adapter<CheckboxRecycl
     }
 
     /**
-     * Replaces the list but keeps itemStateArray, so checked positions carry over to whatever
-     * items now sit at those indices.
+     * Replaces the list and clears itemStateArray, so no checked position carries over to the
+     * items that now sit at those indices.
      */
     public void loadItems(List<CheckedModel> newItems) {
         items = newItems;
+        itemStateArray.clear();
         notifyDataSetChanged();
     }
 

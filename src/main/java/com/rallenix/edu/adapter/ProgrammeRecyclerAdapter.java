@@ -1,8 +1,8 @@
 /*
  * Shows a list of programme name strings as checkbox rows and records which row positions are
  * selected in a SparseBooleanArray keyed by adapter position. Each bind sets the row text and
- * attaches a checked-change listener that passes the box's new state to toggleSelection and then
- * sets the box again from the stored entry. selectAll and selectNone rewrite the whole map and
+ * the box from the stored entry, and attaches a checked-change listener that passes the box's new
+ * state to toggleSelection and then sets the box again from the stored entry. selectAll and selectNone rewrite the whole map and
  * rebind every row. getSelectedItems reports the stored positions in ascending key order.
  */
 package com.rallenix.edu.adapter;
@@ -56,6 +56,10 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<CheckboxViewH
         // the position this row had when it was bound.
         final String item = list.get(position);
         holder.checkBox.setText(item);
+        // A recycled holder still carries the listener of the row it showed before, so that
+        // listener is dropped before the box is set from the stored entry.
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked(selectedItems.get(position));
 
         MyUtils.logThis("onBindViewHolder");
 
@@ -70,10 +74,10 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<CheckboxViewH
 
                 if(selectedItems.get(position)) {
 
-                    holder.checkBox.setChecked(false);
+                    holder.checkBox.setChecked(true);
                 }else{
 
-                    holder.checkBox.setChecked(true);
+                    holder.checkBox.setChecked(false);
                 }
 
 
@@ -84,16 +88,16 @@ public class ProgrammeRecyclerAdapter extends RecyclerView.Adapter<CheckboxViewH
 
 
     /**
-     * A true flag removes the position from selectedItems and false stores it. notifyItemChanged
+     * A true flag stores the position in selectedItems and false removes it. notifyItemChanged
      * then asks RecyclerView to rebind only that row.
      */
     public void toggleSelection(int position, boolean b) {
         if(b) {
 
-            selectedItems.delete(position);
+            selectedItems.put(position, true);
         }else {
 
-            selectedItems.put(position, true);
+            selectedItems.delete(position);
         }
         notifyItemChanged(position);
     }
