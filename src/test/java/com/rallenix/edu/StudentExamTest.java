@@ -149,6 +149,18 @@ public class StudentExamTest extends AppTest {
     }
 
     @Test
+    public void aCheckboxAnswerWithOneWrongMarkLosesTheQuestion() throws Exception {
+        put(C + "exam/paper/e1/eng/q4", "{\"question\":\"Even numbers?\",\"type\":\"checkbox\",\"marks\":2,\"lost\":1,"
+                + "\"options\":{\"o0\":{\"option\":\"2\",\"correct\":true},\"o1\":{\"option\":\"4\",\"correct\":true},\"o2\":{\"option\":\"5\"}}}");
+        put(C + "exam/answer/e1/eng/s1/q4", "{\"o0\":true,\"o1\":true,\"o2\":true}");
+        UserExamListActivity exams = exams();
+        row(exams.findViewById(R.id.recyclerView), 0).findViewById(R.id.linearLayoutExam).performClick();
+        UserExaminationResultActivity result = follow(exams, UserExaminationResultActivity.class);
+        assertEquals("3 / 12", text(result, R.id.textViewOverallMarks));
+        assertEquals(View.VISIBLE, row(result.findViewById(R.id.recyclerView), 3).findViewById(R.id.textViewMarksLost).getVisibility());
+    }
+
+    @Test
     public void resultsShowMarksPerSubjectAsTextOrGraph() throws Exception {
         put(C + "exam/result/s1/r1", "{\"title\":\"Term 1\",\"description\":\"Half yearly\",\"date\":1000,\"maxmarks\":100,\"scores\":{\"math\":88},"
                 + "\"attachment\":{\"Marks sheet\":\"https://files.example/term1.pdf\"}}");

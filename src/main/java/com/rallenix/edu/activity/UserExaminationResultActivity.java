@@ -300,11 +300,11 @@ public class UserExaminationResultActivity extends AppCompatActivity implements
                                     option.setKey(snapOption.getKey());
                                     option.setQuestionKey(question.getKey());
                                 }
-                                // For radio and checkbox, the question counts as correct if any
-                                // one selected option exists in the paper and is marked correct.
-                                // Selected options are not checked for being wrong.
-                                if (option != null && snapAnswers.child(option.getQuestionKey()).child(option.getKey()).exists() && option.isCorrect())
-                                    hasCorrectAnswer = true;
+                                // For radio and checkbox, the question counts as correct only
+                                // when every selected option exists in the paper and is marked
+                                // correct; one wrong selection makes it wrong.
+                                hasCorrectAnswer = (hasCorrectAnswer || !questionAttempted) && option != null
+                                        && snapAnswers.child(option.getQuestionKey()).child(option.getKey()).exists() && option.isCorrect();
                                 // Selecting any saved option marks the question as attempted, even
                                 // if that option is not in the paper.
                                 questionAttempted = true;

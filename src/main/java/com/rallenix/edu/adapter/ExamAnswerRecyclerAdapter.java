@@ -173,14 +173,15 @@ public class ExamAnswerRecyclerAdapter extends RecyclerView.Adapter<ExamAnswerVi
                 } else {
                     answerExists = false;
                 }
-                // The question counts as correct if any one marked option is a correct option. A
-                // checkbox answer that marks one correct and one wrong option still gains full
-                // marks.
+                // The question counts as correct only when every marked option is a correct
+                // option; one wrong mark makes it wrong.
                 if (optionModel != null && answerExists && optionModel.isCorrect()) {
                     viewStatus.setBackgroundColor(context.getResources().getColor(R.color.green));
-                    correct = 1;
+                    if (answered == 0)
+                        correct = 1;
                 } else {
                     viewStatus.setBackgroundColor(context.getResources().getColor(R.color.red));
+                    correct = 0;
                 }
                 recyclerView.removeAllViews();
                 recyclerView.setHasFixedSize(true);
