@@ -68,7 +68,9 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class LiveClassActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     private Toolbar toolbar;
@@ -81,6 +83,9 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
     private Spinner spinnerCourse, spinnerBatch;
     private RecyclerView recyclerViewLiveClass;
     private FirebaseRecyclerAdapter adapter;
+    private final Set<FirebaseRecyclerAdapter> imageAdapters = new HashSet<>();
+    private DatabaseReference userReference;
+    private ValueEventListener userListener;
     private Context context;
     private Menu navMenu, optionsMenu;
     private ProgrammeModel programmeModel;
@@ -197,8 +202,7 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
                 if (!dataSnapshot.hasChildren()) {
                     Toast.makeText(context, getString(R.string.nothing_to_show), Toast.LENGTH_LONG).show();
                 }
-                // Changing the batch spinner runs this method again, which creates a new adapter.
-                // The previous adapter is not stopped here, so its listener stays active.
+                // Changing the batch spinner runs this method again, which replaces the adapter.
                 setupFirebaseRecyclerAdapter();
             }
 
@@ -209,6 +213,10 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
     }
 
     private void setupFirebaseRecyclerAdapter() {
+        // The list of the batch shown before stops listening before it is replaced.
+        if (adapter != null) {
+            adapter.stopListening();
+        }
         FirebaseRecyclerOptions<CircularModel> options = new FirebaseRecyclerOptions.Builder<CircularModel>()
                 .setQuery(databaseReferenceLiveClass, CircularModel.class).build();
         adapter = new FirebaseRecyclerAdapter<CircularModel, HomeworkViewHolder>(options) {
@@ -514,9 +522,9 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
                                     public void onClick(View view) {
                                         // Each row with two or more images builds its own nested
                                         // FirebaseRecyclerAdapter over that post's "images" node,
-                                        // ordered by key, and starts it listening at once. Nothing
-                                        // stops these nested adapters later, so rebinding a row
-                                        // creates a new listener each time.
+                                        // ordered by key, and starts it listening at once. A
+                                        // rebind of the row stops the one before, and onDestroy
+                                        // the ones still running.
                                         Intent intent = new Intent(context, ImageDetailsActivity.class);
                                         intent.putExtra("url", imageDbRef);
                                         intent.putExtra("imageUrl", imageUrl);
@@ -525,8 +533,14 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
                                 });
                             }
                         };
+                        RecyclerView.Adapter previousImages = viewHolder.recyclerViewImage.getAdapter();
+                        if (previousImages instanceof FirebaseRecyclerAdapter) {
+                            ((FirebaseRecyclerAdapter) previousImages).stopListening();
+                            imageAdapters.remove(previousImages);
+                        }
                         viewHolder.recyclerViewImage.setAdapter(imageAdapter);
                         imageAdapter.startListening();
+                        imageAdapters.add(imageAdapter);
 
                     }
                 }
@@ -578,9 +592,10 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
     private void readUser() {
         DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(firebaseUser.getUid());
         databaseReference.keepSynced(true);
-        // This is a persistent listener, so any change to the user node re-renders the drawer and
-        // rebuilds the course spinner, which resets the selections.
-        databaseReference.addValueEventListener(new ValueEventListener() {
+        // This is a persistent listener until onDestroy, so any change to the user node re-renders
+        // the drawer and rebuilds the course spinner, which resets the selections.
+        userReference = databaseReference;
+        userListener = databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.child("authorization").child(localDB.getCenter()).exists()) {
@@ -769,7 +784,7 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
     @Override
     protected void onDestroy() {
         // Every thumbnail loader must be released before the activity is destroyed. The adapter's
-        // listener is stopped here as well, but the nested image adapters are not.
+        // listener, the nested image adapters and the user listener are stopped here as well.
         Glide.get(this).clearMemory();
         if (downloadReceiverRegistered) {
             context.unregisterReceiver(attachmentDownloadCompleteReceive);
@@ -783,6 +798,12 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
         }
         if (adapter != null) {
             adapter.stopListening();
+        }
+        for (FirebaseRecyclerAdapter imageAdapter : imageAdapters) {
+            imageAdapter.stopListening();
+        }
+        if (userListener != null) {
+            userReference.removeEventListener(userListener);
         }
         super.onDestroy();
     }

@@ -67,7 +67,9 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class StaffHomeworkListActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -94,6 +96,9 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements Navi
     private YouTubeThumbnailLoader youTubeThumbnailLoader;
     private Map<View, YouTubeThumbnailLoader> mThumbnailViewToLoaderMap;
     private Menu optionsMenu;
+    private final Set<FirebaseRecyclerAdapter> imageAdapters = new HashSet<>();
+    private DatabaseReference userReference;
+    private ValueEventListener userListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -218,6 +223,9 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements Navi
     }
 
     private void setupFirebaseRecyclerAdapter() {
+        // The list of the batch shown before stops listening before it is replaced.
+        if (adapter != null)
+            adapter.stopListening();
         FirebaseRecyclerOptions<HomeworkModel> options
                 = new FirebaseRecyclerOptions.Builder<HomeworkModel>()
                 .setQuery(refHomework, HomeworkModel.class)
@@ -503,9 +511,17 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements Navi
                             }
                         };
 
+                        // The nested adapter of the post this row showed before stops listening.
+                        RecyclerView.Adapter previousImages = viewHolder.recyclerViewImage.getAdapter();
+                        if (previousImages instanceof FirebaseRecyclerAdapter) {
+                            ((FirebaseRecyclerAdapter) previousImages).stopListening();
+                            imageAdapters.remove(previousImages);
+                        }
                         viewHolder.recyclerViewImage.setAdapter(imagesAdapter);
-                        // The nested adapter starts listening here, as nothing else starts it.
+                        // The nested adapter starts listening here, as nothing else starts it;
+                        // onDestroy stops the ones still running.
                         imagesAdapter.startListening();
+                        imageAdapters.add(imagesAdapter);
                     }
                 }
             }
@@ -679,9 +695,10 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements Navi
                 .child("user").child(firebaseUser.getUid());
         refUser.keepSynced(true);
 
-        // This listener stays attached, so a change to the user's authorization or roles
-        // re-renders the drawer and re-initialises the programme spinners.
-        refUser.addValueEventListener(new ValueEventListener() {
+        // This listener stays attached until onDestroy, so a change to the user's authorization or
+        // roles re-renders the drawer and re-initialises the programme spinners.
+        userReference = refUser;
+        userListener = refUser.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.child("authorization").child(localDB.getCenter()).exists()) {
@@ -788,6 +805,11 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements Navi
             youTubeThumbnailLoader.release();
         if (adapter != null)
             adapter.stopListening();
+        for (FirebaseRecyclerAdapter imageAdapter : imageAdapters) {
+            imageAdapter.stopListening();
+        }
+        if (userListener != null)
+            userReference.removeEventListener(userListener);
 
         super.onDestroy();
     }

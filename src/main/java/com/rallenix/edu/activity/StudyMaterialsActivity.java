@@ -98,6 +98,8 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
     private YouTubeThumbnailLoader youTubeThumbnailLoader;
     private boolean downloadReceiverRegistered = false;
     private final Set<FirebaseRecyclerAdapter> imageAdapters = new HashSet<>();
+    private DatabaseReference userReference;
+    private ValueEventListener userListener;
     BroadcastReceiver attachmentDownloadCompleteReceive = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -235,6 +237,9 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
     }
 
     private void setupFirebaseRecyclerAdapter() {
+        // The list of the batch shown before stops listening before it is replaced.
+        if (adapter != null)
+            adapter.stopListening();
 
         FirebaseRecyclerOptions<CircularModel> options =
                 new FirebaseRecyclerOptions.Builder<CircularModel>()
@@ -693,9 +698,10 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
     private void readUser() {
         DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("user").child(firebaseUser.getUid());
         databaseReference.keepSynced(true);
-        // This is a continuous listener, so a change to the user's roles or authorization rebuilds
-        // the drawer and the course spinner.
-        databaseReference.addValueEventListener(new ValueEventListener() {
+        // This is a continuous listener until onDestroy, so a change to the user's roles or
+        // authorization rebuilds the drawer and the course spinner.
+        userReference = databaseReference;
+        userListener = databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -805,6 +811,8 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
             imageAdapter.stopListening();
         }
         imageAdapters.clear();
+        if (userListener != null)
+            userReference.removeEventListener(userListener);
         super.onDestroy();
     }
 }

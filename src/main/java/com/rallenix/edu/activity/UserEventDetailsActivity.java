@@ -89,6 +89,8 @@ public class UserEventDetailsActivity extends AppCompatActivity {
      * inside database callbacks, never while onCreate runs.
      */
     private String eventKey;
+    private DatabaseReference eventReference, submissionReference;
+    private ValueEventListener eventListener, submissionListener;
 
     /**
      * The order matters: init creates localDB, which both readers need to build their database
@@ -172,10 +174,11 @@ public class UserEventDetailsActivity extends AppCompatActivity {
                             .child(eventKey);
                     databaseReferenceSingleEvent.keepSynced(true);
                     MyUtils.logThis("databaseReferenceSingleEvent=" + databaseReferenceSingleEvent.getRef().toString());
-                    // Unlike the profile read, this listener is persistent: it fires once with the
-                    // current event and again on every remote change, and each time it rerenders
-                    // the whole screen below.
-                    databaseReferenceSingleEvent.addValueEventListener(new ValueEventListener() {
+                    // Unlike the profile read, this listener is persistent until onDestroy: it fires
+                    // once with the current event and again on every remote change, and each time
+                    // it rerenders the whole screen below.
+                    eventReference = databaseReferenceSingleEvent;
+                    eventListener = databaseReferenceSingleEvent.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull final DataSnapshot dataSnapshot) {
                             // Data has arrived, so the loading dialog is closed before rendering.
@@ -337,7 +340,7 @@ public class UserEventDetailsActivity extends AppCompatActivity {
                                     .build();
 
                             // A new adapter is built on every event update, and each update
-                            // replaces the one attached before. Rows inflate row_image, and each
+                            // stops and replaces the one attached before. Rows inflate row_image, and each
                             // bound URL is loaded as a thumbnail and made clickable.
                             FirebaseRecyclerAdapter<String, ImageViewHolder> adapter = new FirebaseRecyclerAdapter<String, ImageViewHolder>(optionsHome) {
                                 @Override
@@ -361,6 +364,9 @@ public class UserEventDetailsActivity extends AppCompatActivity {
                                     });
                                 }
                             };
+                            if (recyclerViewImage.getAdapter() instanceof FirebaseRecyclerAdapter) {
+                                ((FirebaseRecyclerAdapter) recyclerViewImage.getAdapter()).stopListening();
+                            }
                             recyclerViewImage.setAdapter(adapter);
                             // The adapter shows nothing until startListening is called; after that
                             // it follows the query live as images are added or removed.
@@ -412,7 +418,8 @@ public class UserEventDetailsActivity extends AppCompatActivity {
                         .child(student.getBatch())
                         .child(eventKey)
                         .child(dataSnapshot.getKey());
-                databaseReferenceSingleEventSubmission.addValueEventListener(new ValueEventListener() {
+                submissionReference = databaseReferenceSingleEventSubmission;
+                submissionListener = databaseReferenceSingleEventSubmission.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         // An existing submission node means the student is already registered. The
@@ -595,8 +602,8 @@ public class UserEventDetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * Clears Glide's memory cache and releases the YouTube thumbnail loaders before the activity
-     * is destroyed.
+     * Clears Glide's memory cache, releases the YouTube thumbnail loaders and stops the image list
+     * and the event and submission listeners before the activity is destroyed.
      */
     @Override
     protected void onDestroy() {
@@ -612,6 +619,13 @@ public class UserEventDetailsActivity extends AppCompatActivity {
         }
         if (youTubeThumbnailLoader != null)
             youTubeThumbnailLoader.release();
+        if (recyclerViewImage.getAdapter() instanceof FirebaseRecyclerAdapter) {
+            ((FirebaseRecyclerAdapter) recyclerViewImage.getAdapter()).stopListening();
+        }
+        if (eventListener != null)
+            eventReference.removeEventListener(eventListener);
+        if (submissionListener != null)
+            submissionReference.removeEventListener(submissionListener);
         super.onDestroy();
     }
 
