@@ -68,8 +68,10 @@ import com.google.firebase.database.ValueEventListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class ContentListActivity extends AppCompatActivity implements
         NavigationView.OnNavigationItemSelectedListener {
@@ -97,6 +99,9 @@ public class ContentListActivity extends AppCompatActivity implements
     private Map<View, YouTubeThumbnailLoader> mThumbnailViewToLoaderMap;
     private LayoutInflater inflater;
     private FirebaseRecyclerAdapter adapter;
+    private final Set<FirebaseRecyclerAdapter> imageAdapters = new HashSet<>();
+    private DatabaseReference categoriesReference, userReference;
+    private ValueEventListener categoriesListener, userListener;
     private HashMap<Long, String> downloadIdUrlMap = new HashMap<Long, String>();
 
     AuthorizationModel authorization;
@@ -114,7 +119,7 @@ public class ContentListActivity extends AppCompatActivity implements
     }
 
     /**
-     * Keeps the category spinner live. Every change rebuilds both lists from scratch, in snapshot
+     * Keeps the category spinner live until onDestroy. Every change rebuilds both lists from scratch, in snapshot
      * order, so labels and keys line up by index. An empty node only shows a toast and leaves the
      * previous spinner contents in place.
      */
@@ -124,7 +129,8 @@ public class ContentListActivity extends AppCompatActivity implements
                 .child("center").child(localDB.getCenter()).child("dynamic").child("categories");
         refDynamicCategories.keepSynced(true);
 
-        refDynamicCategories.addValueEventListener(new ValueEventListener() {
+        categoriesReference = refDynamicCategories;
+        categoriesListener = refDynamicCategories.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -648,10 +654,16 @@ public class ContentListActivity extends AppCompatActivity implements
                                     }
                                 };
 
-                        viewHolder.recyclerViewImage.setAdapter(imageAdapter);
                         // A new nested adapter is created and started on each bind of a
-                        // multi-image post.
+                        // multi-image post; the one of the post this row showed before stops.
+                        RecyclerView.Adapter previousImages = viewHolder.recyclerViewImage.getAdapter();
+                        if (previousImages instanceof FirebaseRecyclerAdapter) {
+                            ((FirebaseRecyclerAdapter) previousImages).stopListening();
+                            imageAdapters.remove(previousImages);
+                        }
+                        viewHolder.recyclerViewImage.setAdapter(imageAdapter);
                         imageAdapter.startListening();
+                        imageAdapters.add(imageAdapter);
                     }
                 }
             }
@@ -863,7 +875,7 @@ public class ContentListActivity extends AppCompatActivity implements
 
 
     /**
-     * Keeps the user's authorization for the current center live. The drawer is re-rendered
+     * Keeps the user's authorization for the current center live until onDestroy. The drawer is re-rendered
      * whenever it changes. If the user has no entry for this center, authorization stays as it was
      * and the drawer is not touched.
      */
@@ -874,7 +886,8 @@ public class ContentListActivity extends AppCompatActivity implements
 
         refUser.keepSynced(true);
 
-        refUser.addValueEventListener(new ValueEventListener() {
+        userReference = refUser;
+        userListener = refUser.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.child("authorization")
@@ -959,8 +972,9 @@ public class ContentListActivity extends AppCompatActivity implements
     }
 
     /**
-     * Releases every YouTube thumbnail loader created by row binds and stops the article adapter,
-     * so no database listener outlives the activity. This happens before super.onDestroy().
+     * Releases every YouTube thumbnail loader created by row binds, stops the article and image
+     * adapters and removes the category and user listeners, so no database listener outlives the
+     * activity. This happens before super.onDestroy().
      */
     @Override
     protected void onDestroy() {
@@ -982,6 +996,15 @@ public class ContentListActivity extends AppCompatActivity implements
 
         if (adapter != null) {
             adapter.stopListening();
+        }
+        for (FirebaseRecyclerAdapter imageAdapter : imageAdapters) {
+            imageAdapter.stopListening();
+        }
+        if (categoriesListener != null) {
+            categoriesReference.removeEventListener(categoriesListener);
+        }
+        if (userListener != null) {
+            userReference.removeEventListener(userListener);
         }
 
         super.onDestroy();

@@ -132,6 +132,9 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
     private Handler appRatingHandler = new Handler();
     private DatabaseReference refUserListened;
     private ValueEventListener userListener;
+    // The center's persistent listeners; a center switch and onDestroy remove them.
+    private Query refStaffInfoListened, queryAttendanceListened, queryHolidaysListened, queryPresentsListened;
+    private ValueEventListener staffInfoListener, attendanceListener, holidaysListener, presentsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -351,7 +354,9 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
     private void readStaffInfo() {
         DatabaseReference refStaffInfo = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getCenter()).child("staff").child("profile").child(firebaseUser.getUid());
         refStaffInfo.keepSynced(true);
-        refStaffInfo.addValueEventListener(new ValueEventListener() {
+        if (refStaffInfoListened != null && staffInfoListener != null) refStaffInfoListened.removeEventListener(staffInfoListener);
+        refStaffInfoListened = refStaffInfo;
+        staffInfoListener = refStaffInfo.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(@NonNull DataSnapshot snapStaff) {
@@ -1050,11 +1055,14 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
 
         //for showing today's attendance
         DatabaseReference refAttendance = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getCenter()).child("staff").child("attendance").child(firebaseUser.getUid());
-        // This listener stays attached, so any later change to today's record repaints the badge.
+        // This listener stays attached until the center changes or the screen is destroyed, so any
+        // later change to today's record repaints the badge.
         // If several records fall in the window, the last child in date order sets the final text.
         // If none match, the badge keeps whatever it showed before.
         Query queryAttendance = refAttendance.orderByChild("date").startAt(todayStart + offset).endAt(todayEnd + offset);
-        queryAttendance.addValueEventListener(new ValueEventListener() {
+        if (queryAttendanceListened != null && attendanceListener != null) queryAttendanceListened.removeEventListener(attendanceListener);
+        queryAttendanceListened = queryAttendance;
+        attendanceListener = queryAttendance.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapAttendance) {
                 for (DataSnapshot snapDay : snapAttendance.getChildren()) {
@@ -1086,7 +1094,9 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
         DatabaseReference refAttendance = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getCenter()).child("calendar");
         Query queryOrderByDate = refAttendance.orderByChild("date");
         queryOrderByDate.keepSynced(true);
-        queryOrderByDate.addValueEventListener(new ValueEventListener() {
+        if (queryHolidaysListened != null && holidaysListener != null) queryHolidaysListened.removeEventListener(holidaysListener);
+        queryHolidaysListened = queryOrderByDate;
+        holidaysListener = queryOrderByDate.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // countPreviousHolidays is reset inside this callback, so each change to the
@@ -1155,7 +1165,9 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
         DatabaseReference refAttendance = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url)).child("center").child(localDB.getCenter()).child("staff").child("attendance").child(firebaseUser.getUid());
         Query queryOrderByDate = refAttendance.orderByChild("date");
         queryOrderByDate.keepSynced(true);
-        queryOrderByDate.addValueEventListener(new ValueEventListener() {
+        if (queryPresentsListened != null && presentsListener != null) queryPresentsListened.removeEventListener(presentsListener);
+        queryPresentsListened = queryOrderByDate;
+        presentsListener = queryOrderByDate.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // countAttendancePresents is reset per snapshot, so each update of the
@@ -1335,6 +1347,10 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
         Glide.get(this).clearMemory();
         if (circularAdapter != null) circularAdapter.onDestroy();
         if (refUserListened != null && userListener != null) refUserListened.removeEventListener(userListener);
+        if (refStaffInfoListened != null && staffInfoListener != null) refStaffInfoListened.removeEventListener(staffInfoListener);
+        if (queryAttendanceListened != null && attendanceListener != null) queryAttendanceListened.removeEventListener(attendanceListener);
+        if (queryHolidaysListened != null && holidaysListener != null) queryHolidaysListened.removeEventListener(holidaysListener);
+        if (queryPresentsListened != null && presentsListener != null) queryPresentsListened.removeEventListener(presentsListener);
         super.onDestroy();
     }
 
@@ -1356,9 +1372,8 @@ public class StaffDashboardActivity extends AppCompatActivity implements Navigat
                     // The menu item titles are the center keys themselves, so the title is used
                     // directly as the center identifier.
                     String clickedCenter = item.getTitle().toString();
-                    // Switching centers repeats the same reads that the auth listener runs once.
-                    // Earlier persistent listeners, other than the user listener, stay attached and
-                    // keep updating the same views.
+                    // Switching centers repeats the same reads that the auth listener runs once;
+                    // each read first removes the persistent listener of the earlier center.
                     if (!localDB.getCenter().equals(clickedCenter)) {
                         Toast.makeText(context, "center changed to " + clickedCenter, Toast.LENGTH_LONG).show();
                         localDB.setCenter(clickedCenter);

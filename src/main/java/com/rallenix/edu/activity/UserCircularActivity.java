@@ -61,7 +61,9 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class UserCircularActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -80,6 +82,7 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
     private Boolean authFlag = false;
     private Query querySortedChild;
     private FirebaseRecyclerAdapter adapter;
+    private final Set<FirebaseRecyclerAdapter> imageAdapters = new HashSet<>();
     private LayoutInflater inflater;
     private String notificationKey;
     private ProgressDialog progressDialog;
@@ -220,6 +223,7 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
                 viewHolder.recyclerViewImage.setVisibility(View.GONE);
                 if (viewHolder.recyclerViewImage.getAdapter() instanceof FirebaseRecyclerAdapter) {
                     ((FirebaseRecyclerAdapter) viewHolder.recyclerViewImage.getAdapter()).stopListening();
+                    imageAdapters.remove(viewHolder.recyclerViewImage.getAdapter());
                 }
 
                 /*expand collapse button to hide by default */
@@ -463,6 +467,7 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
                 };
                 viewHolder.recyclerViewImage.setAdapter(adapter);
                 adapter.startListening();
+                imageAdapters.add(adapter);
 
 
             }
@@ -677,8 +682,8 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
 
     @Override
     protected void onDestroy() {
-        // Thumbnail loaders are released and the main adapter stops listening here, so their
-        // resources do not outlive the activity.
+        // Thumbnail loaders are released and the main and image adapters stop listening here, so
+        // their resources do not outlive the activity.
         Glide.get(this).clearMemory();
         for (YouTubeThumbnailLoader thumbnailLoader : mThumbnailViewToLoaderMap.values()) {
             thumbnailLoader.release();
@@ -688,6 +693,9 @@ public class UserCircularActivity extends AppCompatActivity implements Navigatio
         }
         if(adapter!=null) {
             adapter.stopListening();
+        }
+        for (FirebaseRecyclerAdapter imageAdapter : imageAdapters) {
+            imageAdapter.stopListening();
         }
         if (downloadReceiverRegistered) {
             context.unregisterReceiver(attachmentDownloadCompleteReceive);

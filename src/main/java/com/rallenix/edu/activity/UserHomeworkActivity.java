@@ -66,7 +66,9 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class UserHomeworkActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     private Context context;
@@ -78,6 +80,7 @@ public class UserHomeworkActivity extends AppCompatActivity implements Navigatio
 
     private RecyclerView recyclerView;
     private FirebaseRecyclerAdapter adapter;
+    private final Set<FirebaseRecyclerAdapter> imageAdapters = new HashSet<>();
     private LayoutInflater inflater;
 
     private Toolbar toolbar;
@@ -272,6 +275,7 @@ public class UserHomeworkActivity extends AppCompatActivity implements Navigatio
                 viewHolder.recyclerViewImage.setVisibility(View.GONE);
                 if (viewHolder.recyclerViewImage.getAdapter() instanceof FirebaseRecyclerAdapter) {
                     ((FirebaseRecyclerAdapter) viewHolder.recyclerViewImage.getAdapter()).stopListening();
+                    imageAdapters.remove(viewHolder.recyclerViewImage.getAdapter());
                 }
                 viewHolder.buttonExpandCollapse.setVisibility(View.GONE);
 
@@ -485,9 +489,10 @@ public class UserHomeworkActivity extends AppCompatActivity implements Navigatio
                     };
 
                     viewHolder.recyclerViewImage.setAdapter(imageAdapter);
-                    // Each bind of a multi-image row creates and starts a new nested adapter. None
-                    // of these are stopped in onDestroy, which only stops the outer adapter.
+                    // Each bind of a multi-image row creates and starts a new nested adapter; the
+                    // next bind of the row or onDestroy stops it.
                     imageAdapter.startListening();
+                    imageAdapters.add(imageAdapter);
                 }
 
             }
@@ -797,6 +802,9 @@ public class UserHomeworkActivity extends AppCompatActivity implements Navigatio
 
         if (adapter != null) {
             adapter.stopListening();
+        }
+        for (FirebaseRecyclerAdapter imageAdapter : imageAdapters) {
+            imageAdapter.stopListening();
         }
         super.onDestroy();
     }

@@ -73,8 +73,10 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
@@ -229,6 +231,7 @@ public class UserLiveClassActivity extends AppCompatActivity implements Navigati
      * Created only when the classroom node has children; stays null otherwise.
      */
     private FirebaseRecyclerAdapter adapter;
+    private final Set<FirebaseRecyclerAdapter> imageAdapters = new HashSet<>();
 
     /**
      * Builds the live adapter over querySortedChild, so each classroom entry becomes one card. The
@@ -503,7 +506,8 @@ public class UserLiveClassActivity extends AppCompatActivity implements Navigati
                             .build();
 
                     // A fresh nested adapter is built and started on every bind of a card with
-                    // several images, and it lists the images from the database live.
+                    // several images, and it lists the images from the database live until the
+                    // row is bound again or the activity is destroyed.
                     FirebaseRecyclerAdapter<String, ImageViewHolder> adapterImages = new FirebaseRecyclerAdapter<String, ImageViewHolder>(options) {
 
                         @NonNull
@@ -532,8 +536,14 @@ public class UserLiveClassActivity extends AppCompatActivity implements Navigati
                         }
                     };
 
+                    RecyclerView.Adapter previousImages = viewHolder.recyclerViewImage.getAdapter();
+                    if (previousImages instanceof FirebaseRecyclerAdapter) {
+                        ((FirebaseRecyclerAdapter) previousImages).stopListening();
+                        imageAdapters.remove(previousImages);
+                    }
                     viewHolder.recyclerViewImage.setAdapter(adapterImages);
                     adapterImages.startListening();
+                    imageAdapters.add(adapterImages);
                 }
             }
         };
@@ -811,8 +821,8 @@ public class UserLiveClassActivity extends AppCompatActivity implements Navigati
     }
 
     /**
-     * Releases every thumbnail loader and stops the main adapter before the activity goes away;
-     * adapter is null when the classroom was empty.
+     * Releases every thumbnail loader and stops the main and image adapters before the activity
+     * goes away; adapter is null when the classroom was empty.
      */
     @Override
     protected void onDestroy() {
@@ -835,6 +845,9 @@ public class UserLiveClassActivity extends AppCompatActivity implements Navigati
 
         if (adapter != null) {
             adapter.stopListening();
+        }
+        for (FirebaseRecyclerAdapter imageAdapter : imageAdapters) {
+            imageAdapter.stopListening();
         }
 
         super.onDestroy();
