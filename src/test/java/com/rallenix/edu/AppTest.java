@@ -2,6 +2,7 @@ package com.rallenix.edu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -146,6 +147,24 @@ public abstract class AppTest {
             }
         }
         idle();
+    }
+
+    /** Leaves a screen for good, as Back from it does. */
+    protected void leave(Activity activity) {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (started.get(i).get() == activity) {
+                started.remove(i).pause().stop().destroy();
+            }
+        }
+        idle();
+    }
+
+    /** Changes the signed-in staff member's record, which reloads a staff list; the list shown before stops. */
+    protected static void aReloadStopsTheListShownBefore(RecyclerView rows) throws Exception {
+        RecyclerView.Adapter<?> before = rows.getAdapter();
+        put("user/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/authorization/DEMO/r_logs", "true");
+        assertNotSame(before, rows.getAdapter());
+        assertEquals(0, before.getItemCount());
     }
 
     protected Intent nextIntent(Activity from) {

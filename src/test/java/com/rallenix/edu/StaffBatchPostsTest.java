@@ -32,6 +32,7 @@ public class StaffBatchPostsTest extends AppTest {
         StudyMaterialsActivity list = drawer("\"r_study_materials\":true,\"w_study_materials\":true", R.id.nav_study_materials, StudyMaterialsActivity.class);
         RecyclerView rows = list.findViewById(R.id.recyclerViewStudyMaterials);
         assertEquals("Algebra notes", title(row(rows, 0)));
+        aReloadStopsTheListShownBefore(rows);
         delete(rows);
         assertNull(get(C + "batch/studyMaterials/b1/m1"));
     }
@@ -56,6 +57,7 @@ public class StaffBatchPostsTest extends AppTest {
         RecyclerView rows = list.findViewById(R.id.recyclerViewStudyMaterials);
         row(rows, 0).findViewById(R.id.buttonResponse).performClick();
         assertEquals("https://meet.example/a", nextIntent(list).getDataString());
+        aReloadStopsTheListShownBefore(rows);
         delete(rows);
         assertNull(get(C + "batch/classroom/b1/l1"));
     }

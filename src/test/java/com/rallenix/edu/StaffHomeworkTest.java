@@ -32,6 +32,7 @@ public class StaffHomeworkTest extends AppTest {
         StaffHomeworkListActivity list = homework();
         RecyclerView rows = list.findViewById(R.id.recyclerView);
         assertEquals("Fractions", ((TextView) row(rows, 0).findViewById(R.id.textViewPostTitle)).getText().toString());
+        aReloadStopsTheListShownBefore(rows);
         delete(rows);
         assertNull(get(C + "batch/homework/b1/h1"));
     }

@@ -57,6 +57,10 @@ public class StudentPagesTest extends AppTest {
         assertEquals("Choosing a stream", ((TextView) article.findViewById(R.id.textViewPostTitle)).getText().toString());
         assertEquals(0, counts.getNewData("dynamicContent"));
         assertTrue(counts.getSubscription("cat1"));
+        // a category added after the home was closed does not reach it
+        leave(home);
+        put(C + "dynamic/categories/cat2", "{\"name\":\"Sports\",\"description\":\"Games\",\"image\":\"\"}");
+        assertEquals(1, categories.getChildCount());
     }
 
     @Test

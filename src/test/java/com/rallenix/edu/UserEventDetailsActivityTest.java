@@ -43,5 +43,9 @@ public class UserEventDetailsActivityTest extends AppTest {
         assertTrue(register.getCompoundDrawables()[0].getBounds().width() > 0);
         shadowOf(details).clickMenuItem(android.R.id.home);
         assertEquals(UserEventListActivity.class.getName(), nextIntent(details).getComponent().getClassName());
+        // a change to the event after the screen was closed does not reach it
+        leave(details);
+        put(C + "batch/event/b1/e1/title", "\"Sports week\"");
+        assertEquals("Sports day", text(details, R.id.textViewEventTitle));
     }
 }

@@ -1,6 +1,7 @@
 package com.rallenix.edu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -51,6 +52,7 @@ public class UserQueryActivityTest extends AppTest {
         assertEquals("When is the test?", ((TextView) row.findViewById(R.id.textViewMessage)).getText().toString());
         assertEquals("On Monday", ((TextView) row.findViewById(R.id.textViewReply)).getText().toString());
 
+        RecyclerView.Adapter<?> before = list.getAdapter();
         shadowOf(query).clickMenuItem(R.id.action_add);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         field(dialog.getWindow().getDecorView()).setText("Is Friday a holiday?");
@@ -65,5 +67,12 @@ public class UserQueryActivityTest extends AppTest {
         assertEquals("s1", asked.get("student"));
         assertEquals("Asha Rao (Class X - Morning)", asked.get("subject"));
         assertEquals(2, list.getAdapter().getItemCount());
+        // the list built before the message stopped following the thread
+        assertEquals(0, before.getItemCount());
+        // a reply after the screen was closed does not rebuild its list
+        RecyclerView.Adapter<?> shown = list.getAdapter();
+        leave(query);
+        put(C + "student/messaging/s1/q1/reply", "\"On Tuesday\"");
+        assertSame(shown, list.getAdapter());
     }
 }
