@@ -119,9 +119,9 @@ public class ContentListActivity extends AppCompatActivity implements
     }
 
     /**
-     * Keeps the category spinner live until onDestroy. Every change rebuilds both lists from scratch, in snapshot
-     * order, so labels and keys line up by index. An empty node only shows a toast and leaves the
-     * previous spinner contents in place.
+     * Keeps the category spinner live until onDestroy. Every change rebuilds both lists from
+     * scratch, in snapshot order, so labels and keys line up by index. An empty node only shows a
+     * toast and leaves the previous spinner contents in place.
      */
     private void readDynamicCategories() {
         DatabaseReference refDynamicCategories = FirebaseDatabase.getInstance()
@@ -875,9 +875,9 @@ public class ContentListActivity extends AppCompatActivity implements
 
 
     /**
-     * Keeps the user's authorization for the current center live until onDestroy. The drawer is re-rendered
-     * whenever it changes. If the user has no entry for this center, authorization stays as it was
-     * and the drawer is not touched.
+     * Keeps the user's authorization for the current center live until onDestroy. The drawer is
+     * re-rendered whenever it changes. If the user has no entry for this center, authorization
+     * stays as it was and the drawer is not touched.
      */
     private void readUser() {
         DatabaseReference refUser = FirebaseDatabase.getInstance()

@@ -340,8 +340,8 @@ public class UserEventDetailsActivity extends AppCompatActivity {
                                     .build();
 
                             // A new adapter is built on every event update, and each update
-                            // stops and replaces the one attached before. Rows inflate row_image, and each
-                            // bound URL is loaded as a thumbnail and made clickable.
+                            // stops and replaces the one attached before. Rows inflate row_image,
+                            // and each bound URL is loaded as a thumbnail and made clickable.
                             FirebaseRecyclerAdapter<String, ImageViewHolder> adapter = new FirebaseRecyclerAdapter<String, ImageViewHolder>(optionsHome) {
                                 @Override
                                 public ImageViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
