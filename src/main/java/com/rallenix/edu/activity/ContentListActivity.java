@@ -304,8 +304,6 @@ public class ContentListActivity extends AppCompatActivity implements
                 final String postKey = getRef(position).getKey();
 
                 viewHolder.textViewPostTitle.setText(model.getTitle());
-                // A post saved without a description binds as an empty one.
-                if (model.getDescription() == null) model.setDescription("");
                 viewHolder.textViewDescription.setText(model.getDescription());
                 viewHolder.textViewPostDate.setText(model.getDate());
 

@@ -233,8 +233,6 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
                 model.setKey(postKey);
                 MyUtils.logThis(model.getTitle());
                 viewHolder.textViewPostTitle.setText(model.getTitle());
-                // A post saved without a description binds as an empty one.
-                if (model.getDescription() == null) model.setDescription("");
                 viewHolder.textViewDescription.setText(model.getDescription());
                 viewHolder.textViewPostDate.setText(model.getDate());
                 // A RecyclerView reuses row views, so every optional section is hidden first and
@@ -285,8 +283,8 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
                 // expanded. The toggle button is shown only when the text is longer than 200
                 // characters.
                 viewHolder.textViewDescription.collapse();
-                // getDescription() is dereferenced here and again below; a missing description
-                // was made empty above.
+                // getDescription() is dereferenced here and again below; a post saved without a
+                // description reads as an empty one.
                 MyUtils.logThis("getDescription length=" + model.getDescription().length());
                 if (model.getDescription().length() <= 200) {
                     viewHolder.buttonExpandCollapse.setVisibility(View.GONE);

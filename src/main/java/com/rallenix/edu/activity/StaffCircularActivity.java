@@ -290,8 +290,6 @@ public class StaffCircularActivity extends AppCompatActivity implements Navigati
                 }
 
                 viewHolder.textViewPostTitle.setText(model.getTitle());
-                // A post saved without a description binds as an empty one.
-                if (model.getDescription() == null) model.setDescription("");
                 viewHolder.textViewDescription.setText(model.getDescription());
 
                 viewHolder.textViewPostDate.setText(model.getDate());

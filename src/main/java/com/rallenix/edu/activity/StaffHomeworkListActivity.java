@@ -245,8 +245,6 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements Navi
                 final String postKey = getRef(position).getKey();
                 MyUtils.logThis(model.getTitle());
                 viewHolder.textViewPostTitle.setText(model.getTitle());
-                // A post saved without a description binds as an empty one.
-                if (model.getDescription() == null) model.setDescription("");
                 viewHolder.textViewDescription.setText(model.getDescription());
                 viewHolder.textViewPostDate.setText(model.getDate());
                 viewHolder.buttonResponse.setText("View Submissions");

@@ -286,8 +286,6 @@ public class StudentCircularActivity extends AppCompatActivity implements Naviga
                 }
 
                 viewHolder.textViewPostTitle.setText(model.getTitle());
-                // A post saved without a description binds as an empty one.
-                if (model.getDescription() == null) model.setDescription("");
                 viewHolder.textViewDescription.setText(model.getDescription());
                 viewHolder.textViewPostDate.setText(model.getDate());
                 // Holders are recycled, so every optional section is hidden first and only

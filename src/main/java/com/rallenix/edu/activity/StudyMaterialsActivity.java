@@ -259,8 +259,6 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
                 // Deleting uses this key to remove the exact child node.
                 final String postKey = getRef(position).getKey();
                 viewHolder.textViewPostTitle.setText(model.getTitle());
-                // A post saved without a description binds as an empty one.
-                if (model.getDescription() == null) model.setDescription("");
                 viewHolder.textViewDescription.setText(model.getDescription());
                 viewHolder.textViewPostDate.setText(model.getDate());
                 // Rows are recycled, so every optional section is hidden first and then shown

@@ -282,8 +282,6 @@ public class UserDynamicContentActivity extends AppCompatActivity implements Nav
                 final String key = getRef(position).getKey();
                 MyUtils.logThis("Title : " + model.getTitle());
                 viewHolder.textViewPostTitle.setText(model.getTitle());
-                // A post saved without a description binds as an empty one.
-                if (model.getDescription() == null) model.setDescription("");
                 viewHolder.textViewDescription.setText(model.getDescription());
                 viewHolder.textViewPostDate.setText(model.getDate());
                 // Holders are recycled, so every optional section starts hidden and is shown again

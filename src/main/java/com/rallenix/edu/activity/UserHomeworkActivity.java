@@ -233,8 +233,6 @@ public class UserHomeworkActivity extends AppCompatActivity implements Navigatio
                 MyUtils.logThis("Title : " + model.getTitle());
                 final String postTitle = model.getTitle();
                 viewHolder.textViewPostTitle.setText(postTitle);
-                // A post saved without a description binds as an empty one.
-                if (model.getDescription() == null) model.setDescription("");
                 viewHolder.textViewDescription.setText(model.getDescription());
                 viewHolder.textViewPostDate.setText(model.getDate());
 

@@ -272,8 +272,6 @@ public class UserLiveClassActivity extends AppCompatActivity implements Navigati
 
                 MyUtils.logThis("Title : " + model.getTitle());
                 viewHolder.textViewPostTitle.setText(model.getTitle());
-                // A post saved without a description binds as an empty one.
-                if (model.getDescription() == null) model.setDescription("");
                 viewHolder.textViewDescription.setText(model.getDescription());
                 viewHolder.textViewPostDate.setText(model.getDate());
 

@@ -258,8 +258,6 @@ public class UserStudyMaterialsActivity extends AppCompatActivity
                 }
                 MyUtils.logThis("Title : " + model.getTitle());
                 viewHolder.textViewPostTitle.setText(model.getTitle());
-                // A post saved without a description binds as an empty one.
-                if (model.getDescription() == null) model.setDescription("");
                 viewHolder.textViewDescription.setText(model.getDescription());
                 viewHolder.textViewPostDate.setText(model.getDate());
                 // Every optional section is hidden first because holders are recycled; each later

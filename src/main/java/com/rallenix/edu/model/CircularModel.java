@@ -8,11 +8,12 @@ import java.util.Map;
 /**
  * One post: a circular, study material, event, live class or content article. files and images
  * map a key to a remote URL, video is a YouTube id, and key is the database key set by the reader.
+ * A post saved without a description reads as an empty one.
  */
 public class CircularModel {
     private String key;
     private String title;
-    private String description;
+    private String description = "";
     private Long date;
     private String video;
     private String url;

@@ -7,11 +7,11 @@ import java.util.Map;
 
 /**
  * One homework post. lastDate is the submission deadline in epoch millis, and submittable says
- * whether students may answer it.
+ * whether students may answer it. A post saved without a description reads as an empty one.
  */
 public class HomeworkModel {
     private String title;
-    private String description;
+    private String description = "";
     private Long date;
     private boolean submittable;
     private Long lastDate;
