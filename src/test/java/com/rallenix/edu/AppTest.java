@@ -237,6 +237,12 @@ public abstract class AppTest {
         idle();
     }
 
+    /** Deletes a path of the database stand-in. */
+    protected static void remove(String path) {
+        FirebaseDatabase.getInstance().getReference().child(path).removeValue();
+        idle();
+    }
+
     /** Reads a value of the database stand-in, as plain maps, lists and boxed values. */
     protected static Object get(String path) {
         final Object[] out = new Object[1];

@@ -18,6 +18,7 @@ import com.rallenix.edu.activity.UserQueryActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -74,5 +75,16 @@ public class UserQueryActivityTest extends AppTest {
         leave(query);
         put(C + "student/messaging/s1/q1/reply", "\"On Tuesday\"");
         assertSame(shown, list.getAdapter());
+        // without a profile nothing is sent
+        remove(C + "student/profile/s1");
+        click(home, R.id.cardViewMessaging);
+        UserQueryActivity orphan = follow(home, UserQueryActivity.class);
+        shadowOf(orphan).clickMenuItem(R.id.action_add);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        field(ask.getWindow().getDecorView()).setText("Anyone there?");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(orphan.getString(R.string.unable_to_submit), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ((Map<?, ?>) get(C + "student/messaging/s1")).size());
     }
 }

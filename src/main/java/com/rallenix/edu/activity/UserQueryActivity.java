@@ -124,6 +124,10 @@ public class UserQueryActivity extends AppCompatActivity implements NavigationVi
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                // A denied or cancelled read also closes the loading dialog, which cannot be
+                // cancelled by the user.
+                progressDialog.hide();
+                progressDialog.dismiss();
             }
         });
     }
@@ -351,9 +355,10 @@ public class UserQueryActivity extends AppCompatActivity implements NavigationVi
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // A single read is enough here because the profile is only used to build the
-                // subject when a message is sent.
+                // subject when a message is sent. A missing profile leaves student null, so
+                // nothing is sent.
                 student = dataSnapshot.getValue(StudentShortModel.class);
-                student.key = dataSnapshot.getKey();
+                if (student != null) student.key = dataSnapshot.getKey();
             }
 
             @Override
