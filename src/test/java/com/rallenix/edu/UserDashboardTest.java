@@ -116,6 +116,15 @@ public class UserDashboardTest extends AppTest {
 
     /** Mend of UserDashboardActivity.java:888: unlinking a student clears the defaults, so it runs once. */
     @Test
+    public void aCenterWithoutInfoStillShowsItsStudent() throws Exception {
+        put("center/NEW/student/profile/n1", "{\"name\":\"Nila Das\",\"id\":\"N1\",\"roll\":\"3\",\"gender\":\"Female\",\"course\":\"c1\",\"batch\":\"b1\"}");
+        String uid = account("new@ud.example");
+        put("user/" + uid + "/students/n1", "\"NEW\"");
+        UserDashboardActivity home = signIn("new@ud.example", UserDashboardActivity.class);
+        assertEquals("Nila Das", text(home, R.id.textViewName));
+    }
+
+    @Test
     public void aStudentWhoseProfileStaysMissingIsUnlinkedOnce() throws Exception {
         String uid = account("gone@ud.example");
         put("user/" + uid + "/students", "{\"s1\":\"DEMO\",\"x9\":\"DEMO\"}");

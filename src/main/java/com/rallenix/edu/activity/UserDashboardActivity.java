@@ -468,9 +468,10 @@ public class UserDashboardActivity extends AppCompatActivity implements Navigati
         databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                // getValue returns null when the info node is missing; the calls below assume it
-                // exists.
+                // getValue returns null when the info node is missing, and the header then keeps
+                // its layout text.
                 centerInfo = dataSnapshot.getValue(CenterInfoModel.class);
+                if (centerInfo == null) return;
                 textViewCenterName.setText(centerInfo.getName());
                 textViewCenterTiming.setText(String.valueOf(getResources().getString(R.string.timings) + MyUtils.getFormattedTime(centerInfo.getStartTime()) + " to " + MyUtils.getFormattedTime(centerInfo.getEndTime())));
                 // Facebook is the only link set visible on the data path; the other buttons keep

@@ -842,8 +842,13 @@ public class UserDashboardActivityOld extends AppCompatActivity implements Navig
         refCenter.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapCenter) {
-                // A missing info node gives null here, and the next line would throw.
+                // A missing info node gives null here; the dialog is then closed and the header
+                // keeps its layout text.
                 centerInfo = snapCenter.getValue(CenterInfoModel.class);
+                if (centerInfo == null) {
+                    progressDialog.dismiss();
+                    return;
+                }
 
                 textViewCenterName.setText(centerInfo.getName());
                 if (!TextUtils.isEmpty(centerInfo.getLogo())) {
