@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,5 +48,13 @@ public class UserEventDetailsActivityTest extends AppTest {
         leave(details);
         put(C + "batch/event/b1/e1/title", "\"Sports week\"");
         assertEquals("Sports day", text(details, R.id.textViewEventTitle));
+        // an event deleted while it is shown leaves the screen as it was
+        UserEventDetailsActivity again = start(UserEventDetailsActivity.class, new Intent().putExtra("key", "e1"));
+        remove(C + "batch/event/b1/e1");
+        assertEquals("Sports week", text(again, R.id.textViewEventTitle));
+        // a student whose profile is gone opens an event with nothing to look it up by
+        remove(C + "student/profile/s1");
+        UserEventDetailsActivity orphan = start(UserEventDetailsActivity.class, new Intent().putExtra("key", "e1"));
+        assertEquals("", text(orphan, R.id.textViewEventTitle));
     }
 }

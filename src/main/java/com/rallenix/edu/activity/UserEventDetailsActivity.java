@@ -185,6 +185,8 @@ public class UserEventDetailsActivity extends AppCompatActivity {
                             progressDialog.hide();
                             progressDialog.dismiss();
                             final EventModel eventModel = dataSnapshot.getValue(EventModel.class);
+                            // An event deleted while the screen is open leaves what it showed.
+                            if (eventModel == null) return;
 
                             // The click listener is set again on every update. It passes
                             // dataSnapshot.getKey(), the last segment of the event path, which is
@@ -408,7 +410,9 @@ public class UserEventDetailsActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Fills the student field, replacing the default instance it was created with.
+                // Without a full profile there is no batch, so no submission is looked up.
                 student = dataSnapshot.getValue(StudentModel.class);
+                if (student == null) return;
 
                 DatabaseReference databaseReferenceSingleEventSubmission = FirebaseDatabase.getInstance().getReferenceFromUrl(getString(R.string.database_url))
                         .child("center")
