@@ -2,6 +2,7 @@ package com.rallenix.edu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,6 +22,8 @@ import com.rallenix.edu.activity.UserDashboardActivity;
 import com.rallenix.edu.activity.UserLiveClassActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -57,6 +60,11 @@ public class StaffBatchPostsTest extends AppTest {
         RecyclerView rows = list.findViewById(R.id.recyclerViewStudyMaterials);
         row(rows, 0).findViewById(R.id.buttonResponse).performClick();
         assertEquals("https://meet.example/a", nextIntent(list).getDataString());
+        // a link that no installed app opens is told, not thrown
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        row(rows, 0).findViewById(R.id.buttonResponse).performClick();
+        assertEquals("unable to open link", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         aReloadStopsTheListShownBefore(rows);
         delete(rows);
         assertNull(get(C + "batch/classroom/b1/l1"));

@@ -2,6 +2,7 @@ package com.rallenix.edu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -20,6 +21,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,6 +54,10 @@ public class StudentLiveClassTest extends AppTest {
         Intent link = nextIntent((UserLiveClassActivity) list.getContext());
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://meet.example/physics", link.getDataString());
+        // a link that no installed app opens is told, not thrown
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        start.performClick();
+        assertEquals("unable to open link", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -253,7 +253,11 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
                         @Override
                         public void onClick(View view) {
                             Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse( model.getUrl()) );
-                            startActivity(browse);
+                            try {
+                                startActivity(browse);
+                            } catch (ActivityNotFoundException e) {
+                                Toast.makeText(context, "unable to open link", Toast.LENGTH_LONG).show();
+                            }
                         }
                     });
                 }
@@ -599,9 +603,9 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
                 if (dataSnapshot.child("authorization").child(localDB.getCenter()).exists()) {
                     authorization = dataSnapshot.child("authorization").child(localDB.getCenter()).getValue(AuthorizationModel.class);
                     MyUtils.renderDrawerUI(navMenu, authorization);
-                    if (!authorization.isW_live_class()) {
-                        // optionsMenu is set in onCreateOptionsMenu. If user data arrives before
-                        // the menu is created, this line throws a NullPointerException.
+                    // optionsMenu is set in onCreateOptionsMenu, which hides the action itself
+                    // when user data arrives before the menu is created.
+                    if (optionsMenu != null && !authorization.isW_live_class()) {
                         optionsMenu.findItem(R.id.action_add).setVisible(false);
                     }
                 }
@@ -732,6 +736,9 @@ public class LiveClassActivity extends AppCompatActivity implements NavigationVi
     public boolean onCreateOptionsMenu(Menu menu) {
         optionsMenu = menu;
         getMenuInflater().inflate(R.menu.menu_add, menu);
+        if (authorization != null && !authorization.isW_live_class()) {
+            menu.findItem(R.id.action_add).setVisible(false);
+        }
         return true;
     }
 

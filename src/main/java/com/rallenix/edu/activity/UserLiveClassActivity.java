@@ -289,7 +289,7 @@ public class UserLiveClassActivity extends AppCompatActivity implements Navigati
                 viewHolder.buttonResponse.setText("START CLASS");
 
                 // A missing or empty URL hides the start button. Otherwise, tapping it sends the
-                // URL to whatever app handles ACTION_VIEW.
+                // URL to whatever app handles ACTION_VIEW, and a toast tells when none does.
                 if (TextUtils.isEmpty(model.getUrl())) {
                     viewHolder.buttonResponse.setVisibility(GONE);
                 } else {
@@ -299,7 +299,11 @@ public class UserLiveClassActivity extends AppCompatActivity implements Navigati
                         public void onClick(View view) {
 
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(model.getUrl()));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                Toast.makeText(context, "unable to open link", Toast.LENGTH_LONG).show();
+                            }
                         }
                     });
                 }
