@@ -702,9 +702,9 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements Navi
                 if (dataSnapshot.child("authorization").child(localDB.getCenter()).exists()) {
                     authorization = dataSnapshot.child("authorization").child(localDB.getCenter()).getValue(AuthorizationModel.class);
                     MyUtils.renderDrawerUI(navMenu, authorization);
-                    // The add action is hidden when the user lacks homework write permission. This
-                    // relies on the options menu having been created by this point.
-                    if (!authorization.isW_homework())
+                    // The add action is hidden when the user lacks homework write permission; a
+                    // menu created after this point hides it in onCreateOptionsMenu.
+                    if (optionsMenu != null && !authorization.isW_homework())
                         optionsMenu.findItem(R.id.action_add).setVisible(false);
                 }
                 initProgramme(dataSnapshot.child("roles").child(localDB.getCenter()));
@@ -732,6 +732,9 @@ public class StaffHomeworkListActivity extends AppCompatActivity implements Navi
         // A reference to the menu is kept so readUser can hide the add action later.
         optionsMenu = menu;
         getMenuInflater().inflate(R.menu.menu_add, menu);
+        if (authorization != null && !authorization.isW_homework()) {
+            menu.findItem(R.id.action_add).setVisible(false);
+        }
         return true;
     }
 

@@ -479,7 +479,7 @@ public class StudentListActivity extends AppCompatActivity implements Navigation
                     //hide add option without student write permission
                     if (!authorization.isW_student()) {
                         canWriteStudent = false;
-                        optionsMenu.findItem(R.id.action_add).setVisible(false);
+                        if (optionsMenu != null) optionsMenu.findItem(R.id.action_add).setVisible(false);
                     }
                 }
 

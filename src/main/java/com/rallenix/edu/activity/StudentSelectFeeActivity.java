@@ -436,8 +436,8 @@ public class StudentSelectFeeActivity extends AppCompatActivity
                     MyUtils.renderDrawerUI(navMenu, authModel);
                     canAddStudent = authModel.isW_student();
                     // A user without student write permission loses the add action in the options
-                    // menu.
-                    if (!authModel.isW_student()) {
+                    // menu; a menu created later reads canAddStudent.
+                    if (optionsMenu != null && !authModel.isW_student()) {
                         optionsMenu.findItem(R.id.action_add).setVisible(false);
                     }
                 }

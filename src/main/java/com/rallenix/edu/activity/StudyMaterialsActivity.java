@@ -709,9 +709,8 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
                     authorization = dataSnapshot.child("authorization").child(localDB.getCenter()).getValue(AuthorizationModel.class);
 
                     MyUtils.renderDrawerUI(navMenu, authorization);
-                    if (!authorization.isW_study_materials()) {
-                        // This needs onCreateOptionsMenu to have already run so that optionsMenu
-                        // is set.
+                    // A menu created after this point hides the action in onCreateOptionsMenu.
+                    if (optionsMenu != null && !authorization.isW_study_materials()) {
                         optionsMenu.findItem(R.id.action_add).setVisible(false);
                     }
                 }
@@ -741,6 +740,9 @@ public class StudyMaterialsActivity extends AppCompatActivity implements Navigat
     public boolean onCreateOptionsMenu(Menu menu) {
         optionsMenu = menu;
         getMenuInflater().inflate(R.menu.menu_add, menu);
+        if (authorization != null && !authorization.isW_study_materials()) {
+            menu.findItem(R.id.action_add).setVisible(false);
+        }
         return true;
     }
 
