@@ -305,7 +305,7 @@ public class UserQueryActivity extends AppCompatActivity implements NavigationVi
         queryModel.setDate(System.currentTimeMillis());
         queryModel.setMessage(message);
         // The subject is built from the profile read in readStudentShortProfile(), for example
-        // "Name (Course - Batch)". Until that read has arrived nothing is sent.
+        // "Name (Course - Batch)". Until that read has found a profile nothing is sent.
         if (student == null) {
             progressDialog.dismiss();
             Toast.makeText(context, getString(R.string.unable_to_submit), Toast.LENGTH_LONG).show();
