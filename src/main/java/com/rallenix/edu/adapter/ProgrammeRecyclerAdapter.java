@@ -3,7 +3,8 @@
  * selected in a SparseBooleanArray keyed by adapter position. Each bind sets the row text and
  * the box from the stored entry, and attaches a checked-change listener that passes the box's new
  * state to toggleSelection and then sets the box again from the stored entry. selectAll and
- * selectNone rewrite the whole map and rebind every row. getSelectedItems reports the stored positions in ascending key order.
+ * selectNone rewrite the whole map and rebind every row. getSelectedItems reports the stored
+ * positions in ascending key order.
  */
 package com.rallenix.edu.adapter;
 
